@@ -1,0 +1,8 @@
+package com.dalrolia.debug;
+
+/**
+ * Chooses the dialog style applied through DialogUtils.setTheme.
+ */
+public enum Theme {
+	Dark, Light;
+}

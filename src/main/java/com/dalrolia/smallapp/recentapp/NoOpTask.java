@@ -1,0 +1,21 @@
+package com.dalrolia.smallapp.recentapp;
+
+import android.content.Context;
+
+import com.dalrolia.smallapp.recentapp.animation.FlipAnimator;
+
+/**
+ * Flip animation with nothing to do when the flip ends.
+ */
+class NoOpTask extends FlipAnimator {
+    final FastAppSwitcher switcher;
+
+    NoOpTask(FastAppSwitcher f, Context context) {
+        super(context);
+        switcher = f;
+    }
+
+    @Override
+    public void onFlipFinished() {
+    }
+}

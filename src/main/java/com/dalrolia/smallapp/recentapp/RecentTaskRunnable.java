@@ -1,0 +1,26 @@
+package com.dalrolia.smallapp.recentapp;
+
+import android.app.ActivityManager;
+
+import com.dalrolia.smallapp.recentapp.util.RecentAppsUtil;
+
+/**
+ * Looks up the previous task and posts the open through postTask. With no previous task it does
+ * nothing.
+ */
+class RecentTaskRunnable implements Runnable {
+    final FastAppSwitcher switcher;
+
+    RecentTaskRunnable(FastAppSwitcher f) {
+        switcher = f;
+    }
+
+    @Override
+    public void run() {
+        ActivityManager.RecentTaskInfo task = RecentAppsUtil.getPreviousTask(switcher.getApplicationContext());
+        if (task != null) {
+            switcher.postTask(new RecentTaskUpdater(this, task));
+        }
+    }
+
+}

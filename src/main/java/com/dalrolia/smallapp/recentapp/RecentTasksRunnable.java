@@ -1,0 +1,24 @@
+package com.dalrolia.smallapp.recentapp;
+
+import android.app.ActivityManager;
+
+import com.dalrolia.smallapp.recentapp.util.RecentAppsUtil;
+
+/**
+ * Kills the given recent tasks. The array is kept as passed, not copied.
+ */
+class RecentTasksRunnable implements Runnable {
+    private final ActivityManager.RecentTaskInfo[] infos;
+    final FastAppSwitcher switcher;
+
+
+    RecentTasksRunnable(FastAppSwitcher f, ActivityManager.RecentTaskInfo[] infos) {
+        switcher = f;
+        this.infos = infos;
+    }
+
+    @Override
+    public void run() {
+        RecentAppsUtil.killApps(switcher.getApplicationContext(), infos);
+    }
+}

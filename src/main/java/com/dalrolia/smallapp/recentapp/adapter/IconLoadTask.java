@@ -1,0 +1,36 @@
+package com.dalrolia.smallapp.recentapp.adapter;
+
+import android.graphics.drawable.BitmapDrawable;
+
+import com.dalrolia.smallapp.recentapp.FastAppSwitcherApp;
+import com.dalrolia.smallapp.recentapp.task.AppItem;
+
+class IconLoadTask extends AppItem {
+  final AppIconAdapter adapter;
+
+  private final FastAppSwitcherApp app;
+  private final IconTag tag;
+  private final String label;
+
+  IconLoadTask(AppIconAdapter adapter, int position, FastAppSwitcherApp app, String label, IconTag tag) {
+    super(position);
+    this.adapter = adapter;
+    this.app = app;
+    this.label = label;
+    this.tag = tag;
+  }
+
+  /* (non-Javadoc)
+   * @see java.lang.Runnable#run()
+   */
+  @Override
+  public void run() {
+    // Background Thread
+    BitmapDrawable icon = app.getCacheManager().getCachedIcon(label, true);
+    if (icon != null) {
+      IconPostRunnable postTask =
+              new IconPostRunnable(this, tag, app, icon);
+      adapter.mainHandler.post(postTask);
+    }
+  }
+}

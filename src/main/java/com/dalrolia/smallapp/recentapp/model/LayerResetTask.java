@@ -1,0 +1,23 @@
+package com.dalrolia.smallapp.recentapp.model;
+
+import android.view.View;
+
+/**
+ * Runs when the click flip finishes. It drops the hardware layer before finishing the click.
+ */
+class LayerResetTask implements Runnable {
+
+    private final View view;
+    final WebAppItem item;
+
+    LayerResetTask(WebAppItem i, View v) {
+        item = i;
+        view = v;
+    }
+
+    @Override
+    public void run() {
+        view.setLayerType(View.LAYER_TYPE_NONE, null);
+        item.onPostClick(view);
+    }
+}

@@ -1,0 +1,22 @@
+package com.dalrolia.smallapp.recentapp.setting.fragments;
+
+import android.os.Process;
+
+/**
+ * This changes only the thread that executes run, so it must run on the worker itself.
+ */
+class IconCacheRunnable implements Runnable
+{
+    final IconPickerFragment owner;
+
+    IconCacheRunnable(IconPickerFragment fragment)
+    {
+        this.owner = fragment;
+    }
+
+    public void run()
+    {
+        // Run the worker thread just below background priority.
+        Process.setThreadPriority(11);
+    }
+}

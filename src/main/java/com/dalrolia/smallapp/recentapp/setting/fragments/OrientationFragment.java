@@ -1,0 +1,32 @@
+package com.dalrolia.smallapp.recentapp.setting.fragments;
+
+import android.os.Bundle;
+
+import com.dalrolia.smallapp.recentapp.R;
+
+/**
+ * Preference screen loaded from orient_pref. It has no dependent states, so updatePreferenceStates
+ * does nothing.
+ */
+public class OrientationFragment extends BasePrefsFragment {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addPreferencesFromResource(R.xml.orient_pref);
+    }
+
+    @Override
+    public void updatePreferenceStates() {
+
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // The title is set only when the host activity is an android.support.v7.a.u.
+        if (getActivity() instanceof android.support.v7.a.u) {
+            ((android.support.v7.a.u) getActivity()).f().a(R.string.txt_orientation_menu);
+        }
+    }
+}

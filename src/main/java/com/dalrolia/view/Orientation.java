@@ -1,0 +1,3 @@
+package com.dalrolia.view;
+
+public enum Orientation {HORIZONTAL, VERTICAL}
