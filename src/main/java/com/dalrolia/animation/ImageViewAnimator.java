@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.dalrolia.AnimationResIds;
+import com.dalrolia.R;
 
 /**
  * Special {@link Animator.AnimatorListener} that will keep another reference to set target for running {@link AnimatorSet}.
@@ -29,8 +29,8 @@ public class ImageViewAnimator implements Animator.AnimatorListener {
     private Animator enterAnimator;
     private Animator exitAnimator;
 
-    private int startAnimRes = AnimationResIds.start_load_image;
-    private int endAnimRes = AnimationResIds.end_load_image;
+    private int startAnimRes = R.animator.start_load_image;
+    private int endAnimRes = R.animator.end_load_image;
 
     /**
      * -1 keeps the duration from the animator resource. Any value of 0 or more overrides it on

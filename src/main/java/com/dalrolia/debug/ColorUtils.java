@@ -55,8 +55,8 @@ public class ColorUtils {
     }
     
     public static int getPaletteColor(Bitmap pic, int default_color ,boolean dominant, boolean dark, int alpha) {
-    	android.support.v7.c.d palette = android.support.v7.c.d.a(pic).a();
-    	int picked_color = dominant ? (!dark?palette.c(default_color):palette.a(default_color)) : (!dark?palette.d(default_color):palette.b(default_color));
+    	android.support.v7.graphics.Palette palette = android.support.v7.graphics.Palette.from(pic).generate();
+    	int picked_color = dominant ? (!dark?palette.getVibrantColor(default_color):palette.getDarkVibrantColor(default_color)) : (!dark?palette.getMutedColor(default_color):palette.getDarkMutedColor(default_color));
     	return  Color.argb(alpha, Color.red(picked_color), Color.green(picked_color), Color.blue(picked_color));
     }
     

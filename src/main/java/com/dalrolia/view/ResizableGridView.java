@@ -2,6 +2,8 @@ package com.dalrolia.view;
 
 import android.animation.Animator;
 import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.animation.PropertyValuesHolder;
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -24,7 +26,7 @@ import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
-import com.dalrolia.Styleable;
+import com.dalrolia.R;
 import com.dalrolia.debug.DimensionUtils;
 import com.dalrolia.debug.Logger;
 
@@ -38,7 +40,7 @@ import java.util.List;
  * to specify the required column width in XML.
  *
  */
-public class ResizableGridView extends a.a.a.c {
+public class ResizableGridView extends GridView {
 
     int maxViewSize;
 
@@ -116,7 +118,7 @@ public class ResizableGridView extends a.a.a.c {
 
     int targetColumnWidth = 1;
 
-    private void scheduleRefresh(boolean forced) {
+    void scheduleRefresh(boolean forced) {
         handler.removeCallbacks(resizeRunnable);
         resizeRunnable.setForced(forced);
         handler.postDelayed(resizeRunnable, 50);
@@ -268,7 +270,7 @@ public class ResizableGridView extends a.a.a.c {
                     List<Animator> animRed = new ArrayList<Animator>();
                     if (prevPos != null && v != null) {
                         Logger.log("ANIMRESIZE: Anim added for item " + i + " LastPrev = " + (prevPos.x - v.getLeft()) + "," + (prevPos.y - v.getTop()));
-                        Animator o = a(v, prevPos.x - v.getLeft(), 0.0F, prevPos.y - v.getTop(), 0.0F);
+                        Animator o = translate(v, prevPos.x - v.getLeft(), 0.0F, prevPos.y - v.getTop(), 0.0F);
                         animRed.add(o);
 
                     }
@@ -293,6 +295,12 @@ public class ResizableGridView extends a.a.a.c {
                 }
             }
         }
+    }
+
+    private static Animator translate(View view, float fromX, float toX, float fromY, float toY) {
+        return ObjectAnimator.ofPropertyValuesHolder(view,
+                PropertyValuesHolder.ofFloat(View.TRANSLATION_X, fromX, toX),
+                PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, fromY, toY));
     }
 
     @Override
@@ -343,9 +351,9 @@ public class ResizableGridView extends a.a.a.c {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, Styleable.ResizableGridView, 0, 0);
-        maxViewSize = a.getDimensionPixelSize(Styleable.ResizableGridView_maxViewSize, DimensionUtils.dpToPx(getResources(), 128));
-        minViewSize = a.getDimensionPixelSize(Styleable.ResizableGridView_minViewSize, DimensionUtils.dpToPx(getResources(), 48));
+        final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ResizableGridView, 0, 0);
+        maxViewSize = a.getDimensionPixelSize(R.styleable.ResizableGridView_maxViewSize, DimensionUtils.dpToPx(getResources(), 128));
+        minViewSize = a.getDimensionPixelSize(R.styleable.ResizableGridView_minViewSize, DimensionUtils.dpToPx(getResources(), 48));
         Logger.log("Max Set: " + String.valueOf(maxViewSize));
     }
 

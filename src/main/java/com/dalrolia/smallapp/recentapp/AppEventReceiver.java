@@ -60,7 +60,7 @@ class AppEventReceiver extends BroadcastReceiver {
                     switcher.webView.addUrl(url);
                     // 45 s timeout: reloadTask runs unless a CACHE_WEB_APP_DONE broadcast cancels
                     // it first.
-                    switcher.scheduleDelayed(switcher.reloadTask, 45000);
+                    switcher.postDelayed(switcher.reloadTask, 45000);
                 } catch (MalformedURLException e) {
                     ToastUtil.show(switcher.getApplicationContext(), R.string.txt_web_app_url_invalid, Toast.LENGTH_SHORT);
                 }
@@ -69,19 +69,19 @@ class AppEventReceiver extends BroadcastReceiver {
             case "com.dalrolia.smallapp.CACHE_WEB_APP_DONE":
                 // The old timeout is cancelled first. A new 45 s one is armed only while the queue
                 // has a next page.
-                switcher.cancelDelayed(switcher.reloadTask);
+                switcher.removeCallbacks(switcher.reloadTask);
                 if (switcher.webView != null) {
                     if (!switcher.webView.loadNext()) {
                         switcher.destroyWebView();
                     } else {
-                        switcher.scheduleDelayed(switcher.reloadTask, 45000);
+                        switcher.postDelayed(switcher.reloadTask, 45000);
                     }
                 }
 
                 // Runs even without a web view, so web icons are always dropped and the list
                 // refreshed.
                 app.getWebCache().clear();
-                switcher.adjustButtonWindow(false);
+                switcher.adjustSize(false);
                 switcher.refreshAppList();
                 break;
 
@@ -95,11 +95,11 @@ class AppEventReceiver extends BroadcastReceiver {
 
             case Intent.ACTION_SCREEN_OFF:
                 // Screen off stops polling for the top app; screen on starts it again.
-                switcher.cancelCallback(switcher.checkerTask);
+                switcher.removeCallbacks(switcher.checkerTask);
                 break;
 
             case Intent.ACTION_SCREEN_ON:
-                switcher.startChecker(switcher.checkerTask);
+                switcher.postDelayed(switcher.checkerTask, 0);
                 break;
 
             case "com.dalrolia.smallapp.RESTART_APP":
@@ -129,7 +129,7 @@ class AppEventReceiver extends BroadcastReceiver {
                 break;
 
             case "com.dalrolia.smallapp.ADJUST_SIZE":
-                switcher.adjustButtonWindow(false);
+                switcher.adjustSize(false);
                 switcher.refreshAppList();
                 break;
 

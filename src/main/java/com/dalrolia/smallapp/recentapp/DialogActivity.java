@@ -15,7 +15,7 @@ import com.dalrolia.debug.Logger;
  * Shows one dialog chosen by the "DITY" extra and finishes once it closes. An unknown type
  * finishes at once; a missing intent shows nothing.
  */
-public class DialogActivity extends android.support.v7.a.u {
+public class DialogActivity extends android.support.v7.app.AppCompatActivity {
     @Override
     @SuppressLint("NewApi")
     protected void onStart() {

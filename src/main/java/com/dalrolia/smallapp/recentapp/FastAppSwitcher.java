@@ -51,10 +51,10 @@ import com.dalrolia.smallapp.recentapp.loader.SetupLoader;
 import com.dalrolia.smallapp.recentapp.setting.SettingsHelper;
 import com.dalrolia.smallapp.recentapp.setting.activity.FastAppSettingActivity;
 import com.dalrolia.smallapp.recentapp.setting.activity.QuickAddActivity;
-import com.dalrolia.smallapp.recentapp.setting.page.FavoriteAppsPage;
-import com.dalrolia.smallapp.recentapp.setting.page.ShortcutAppsPage;
+import com.dalrolia.smallapp.recentapp.setting.fragments.FavAppsFragment;
+import com.dalrolia.smallapp.recentapp.setting.fragments.ShortcutFragment;
 import com.dalrolia.smallapp.recentapp.util.ProLicenseManager;
-import com.lucasr.twowayview.TwoWayView;
+import org.lucasr.twowayview.TwoWayView;
 import com.sony.smallapp.SdkInfo;
 import com.sony.smallapp.SmallAppWindow;
 
@@ -84,7 +84,7 @@ public class FastAppSwitcher
     SwitchItem recentSource;
     Handler cacheHandler;
     FrameLayout webViewCacher;
-    Runnable checkerTask = new CheckerTask(this);
+    Runnable checkerTask = new TopActivityChecker(this);
     private TwoWayView recentAppView;
     private View refresher;
     private ImageButton settingsButton;
@@ -102,20 +102,20 @@ public class FastAppSwitcher
     ProgressBar progressBar;
     // Web Queue View Requirement
     com.dalrolia.smallapp.recentapp.web.WebQueueView webView = null;
-    Runnable reloadTask = new ReloadTask(this);
+    Runnable reloadTask = new CheckWebCacheRunnable(this);
     // Loader Requirement
     private SetupLoader setupLoader = null;
     private AppListLoader refreshLoader = null;
-    private final BroadcastReceiver screenReceiver = new SwitcherReceiver(this);
+    private final BroadcastReceiver screenReceiver = new AppEventReceiver(this);
     /**
      * Set when the host reports a configuration change it did not handle, so onDestroy releases
      * caches instead of scheduling a restart.
      */
     boolean changingConfiguration = false;
-    private ScrollAnimator scrollAnimator = null;
-    private Runnable autoMinimizeTask = new AutoMinimizeTask(this);
+    private ItemCacher scrollAnimator = null;
+    private Runnable autoMinimizeTask = new MinimizeRunnable(this);
     private FlipAnimator listAnimator;
-    private final Runnable layoutTask = new LayoutTask(this);
+    private final Runnable layoutTask = new SaveSizeRunnable(this);
 
     /**
      * Loader id 6 is the setup loader and id 7 is the list refresh loader. Both are registered in
@@ -182,7 +182,7 @@ public class FastAppSwitcher
 
                     // The interval is stored in seconds. The default 3 gives a check every 3000
                     // ms.
-                    scheduleTask(checkerTask, SettingsHelper.getPreferences(getApplicationContext()).getInt("automatic_interval", 3) * 1000);
+                    postDelayed(checkerTask, SettingsHelper.getPreferences(getApplicationContext()).getInt("automatic_interval", 3) * 1000);
                 }
 
                 animateAdapter(adapter, 0, true);
@@ -258,7 +258,7 @@ public class FastAppSwitcher
     /**
      * Adjusting size of Window, Buttons, and List
      */
-    private synchronized void adjustSize(boolean fromSettings) {
+    synchronized void adjustSize(boolean fromSettings) {
         Logger.debug("ANR: adjustSize..");
         SmallAppWindow apw = getWindow();
         if (apw != null) {
@@ -381,7 +381,7 @@ public class FastAppSwitcher
     public void killBackgroundTasks(ActivityManager.RecentTaskInfo... info) {
         Logger.debug("ANR: killBackgroundTasks..");
         // Runs on the base class executor, not on the UI thread.
-        execute(new KillBackgroundTask(this, info));
+        execute(new RecentTasksRunnable(this, info));
     }
 
     @Override
@@ -482,7 +482,7 @@ public class FastAppSwitcher
         cacheThread.setPriority(Thread.MIN_PRIORITY);
         cacheThread.start();
         cacheHandler = new Handler(cacheThread.getLooper());
-        cacheHandler.post(new CacheInitTask(this));
+        cacheHandler.post(new BackgroundPriorityRunnable(this));
 
         recentAppView = (TwoWayView) findViewById(R.id.rec_app_view);
         refresher = findViewById(R.id.rec_app_refresher);
@@ -499,7 +499,7 @@ public class FastAppSwitcher
         recentAppView.setOnCreateContextMenuListener(this);
         recentAppView.setChoiceMode(TwoWayView.ChoiceMode.SINGLE);
         recentAppView.addOnLayoutChangeListener(this);
-        recentAppView.setOnScrollListener(new ListScrollListener(this, isPortrait));
+        recentAppView.setOnScrollListener(new ScrollListener(this, isPortrait));
 
         settingsButton.setOnClickListener(this);
         settingsButton.setOnLongClickListener(this);
@@ -571,7 +571,7 @@ public class FastAppSwitcher
             listAnimator = null;
         }
 
-        cancelTask(checkerTask);
+        removeCallbacks(checkerTask);
 
         if (cacheThread != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -684,21 +684,21 @@ public class FastAppSwitcher
             switch (item.getItemId()) {
                 case R.id.add_web_fav:
                     // The window is minimized before the dialog or activity opens.
-                    minimizeWindow();
-                    DialogUtils.showDialog(this, R.string.txt_web_app_add_title, R.id.add_web_fav, android.R.string.ok, android.R.string.cancel);
+                    minimize();
+                    DialogUtils.launchInfoActivity(this, R.string.txt_web_app_add_title, R.id.add_web_fav, android.R.string.ok, android.R.string.cancel);
                     break;
                 case R.id.pick_fav_apps:
-                    minimizeWindow();
+                    minimize();
                     intent = new Intent(this, QuickAddActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.putExtra(Intent.EXTRA_INTENT, FavoriteAppsPage.class);
+                    intent.putExtra(Intent.EXTRA_INTENT, FavAppsFragment.class);
                     startActivity(intent);
                     break;
                 case R.id.shortcut_apps:
-                    minimizeWindow();
+                    minimize();
                     intent = new Intent(this, QuickAddActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.putExtra(Intent.EXTRA_INTENT, ShortcutAppsPage.class);
+                    intent.putExtra(Intent.EXTRA_INTENT, ShortcutFragment.class);
                     startActivity(intent);
                     break;
                 case R.id.settings:
@@ -783,7 +783,7 @@ public class FastAppSwitcher
 
             // Window state is stored separately for the portrait and landscape shapes. onStop
             // saves it with the same key.
-            SettingsHelper.restoreWindowState(wnd, ctx, atr.height > atr.width);
+            SettingsHelper.restoreLength(wnd, ctx, atr.height > atr.width);
         }
 
         if (savedListState != null) {
@@ -812,13 +812,13 @@ public class FastAppSwitcher
         Context applicationContext = this.getApplicationContext();
         FastAppSwitcherApp app = (FastAppSwitcherApp) applicationContext;
 
-        cancelTask(checkerTask);
+        removeCallbacks(checkerTask);
 
         SmallAppWindow wnd = this.getWindow();
         if (wnd != null) {
             SmallAppWindow.Attributes atr = wnd.getAttributes();
 
-            SettingsHelper.saveWindowState(wnd, app, atr.height > atr.width);
+            SettingsHelper.saveLength(wnd, app, atr.height > atr.width);
         }
 
         LocalBroadcastManager.getInstance(app).unregisterReceiver(screenReceiver);
@@ -858,19 +858,19 @@ public class FastAppSwitcher
         Logger.debug("ANR: onWindowMinimized..");
         adjustMinimizedView();
         // No periodic checks run while minimized. Restoring restarts them after 500 ms.
-        cancelTask(checkerTask);
+        removeCallbacks(checkerTask);
     }
 
     @Override
     public void onWindowRestored() {
         Logger.debug("ANR: onWindowRestored..");
-        scheduleTask(checkerTask, 500);
+        postDelayed(checkerTask, 500);
     }
 
     public void openPreviousApp() {
         Logger.debug("ANR: openPreviousApp..");
-        ToastUtil.showRes(getApplicationContext(), R.string.txt_open_prev, Toast.LENGTH_SHORT);
-        execute(new OpenPreviousAppTask(this));
+        ToastUtil.show(getApplicationContext(), R.string.txt_open_prev, Toast.LENGTH_SHORT);
+        execute(new RecentTaskRunnable(this));
     }
 
 
@@ -905,9 +905,9 @@ public class FastAppSwitcher
         refreshLoader.startLoading();
     }
 
-    private void animateAdapter(RecentAppAdapter adapter, int position, boolean forward) {
+    void animateAdapter(RecentAppAdapter adapter, int position, boolean forward) {
         if (scrollAnimator == null) {
-            scrollAnimator = new ScrollAnimator(this, adapter);
+            scrollAnimator = new ItemCacher(this, adapter);
         } else {
             // A pending run of the animator on the cache thread is removed before it is
             // reconfigured and restarted.
@@ -930,7 +930,7 @@ public class FastAppSwitcher
         // in handleLoadComplete. The plain path reloads at once.
         if (animated) {
             toggleProgressBar(true);
-            listAnimator = new ModeSwitchAnimator(this, this, recent).setView(recentAppView).start();
+            listAnimator = new RefreshTask(this, this, recent).setView(recentAppView).flipIn();
         } else {
             refreshMode(recent);
         }
@@ -941,7 +941,7 @@ public class FastAppSwitcher
         Logger.debug("ANR: setupRequirement..");
         toggleProgressBar(true);
         // The setup animation is kept in listAnimator until loader 6 completes.
-        listAnimator = new SetupAnimator(this, this).setView(recentAppView).start();
+        listAnimator = new NoOpTask(this, this).setView(recentAppView).flipIn();
 
         setupLoader = new SetupLoader((FastAppSwitcherApp) getApplicationContext(), first);
         setupLoader.registerListener(6, this);
@@ -950,7 +950,7 @@ public class FastAppSwitcher
 
     public void stopChecker() {
         Logger.debug("ANR: stopChecker..");
-        cancelTask(checkerTask);
+        removeCallbacks(checkerTask);
     }
 
     @SuppressLint("NewApi")
@@ -966,7 +966,7 @@ public class FastAppSwitcher
             progressBar.setVisibility(View.VISIBLE);
         }
 
-        Runnable runnable = new HideProgressTask(this);
+        Runnable runnable = new HideViewRunnable(this);
 
         ViewPropertyAnimator anim = progressBar.animate()
                 .setDuration(animSpeed)
@@ -995,7 +995,7 @@ public class FastAppSwitcher
     @Override
     public boolean onBackPressed() {
         // Back minimizes instead of closing. Returning true consumes the key.
-        minimizeWindow();
+        minimize();
 
         return true;
     }

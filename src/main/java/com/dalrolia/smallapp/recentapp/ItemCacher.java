@@ -43,7 +43,7 @@ public class ItemCacher implements Runnable {
         // 100-item budget resets either way.
         if (idle) {
             position = startPosition;
-            switcher.cancelCallback(this);
+            switcher.removeCallbacks(this);
             Logger.debug("CACHER: Resume from " + startPosition);
         }
         cachedCount = 0;

@@ -5,13 +5,12 @@ import com.dalrolia.smallapp.recentapp.adapter.RecentAppAdapter;
 import com.dalrolia.view.Alignment;
 import com.dalrolia.view.ItemTranslationAnimator;
 import com.dalrolia.view.Orientation;
-import com.lucasr.twowayview.TwoWayView;
-import com.lucasr.twowayview.k;
+import org.lucasr.twowayview.TwoWayView;
 
 /**
  * Scroll callback that animates items and drives the icon cacher.
  */
-class ScrollListener implements k {
+class ScrollListener implements TwoWayView.OnScrollListener {
     private int lastPosition;
     private boolean movingForward;
     final FastAppSwitcher switcher;
@@ -28,7 +27,7 @@ class ScrollListener implements k {
     }
 
     @Override
-    public void a(TwoWayView twoWayView, int i, int i2,
+    public void onScroll(TwoWayView twoWayView, int i, int i2,
                   int i3) {
         scroller.applyTranslation(twoWayView, i, i2, i3);
 
@@ -41,7 +40,7 @@ class ScrollListener implements k {
     }
 
     @Override
-    public void a(TwoWayView twoWayView, int i) {
+    public void onScrollStateChanged(TwoWayView twoWayView, int i) {
         scroller.onScrolled(twoWayView, i);
         // Cache icons while not flinging, stop the cacher otherwise.
         if (i < 2) {
@@ -49,7 +48,7 @@ class ScrollListener implements k {
             if (adapter != null) {
                 // Forward caching starts at the last visible item, backward caching at the first
                 // visible one.
-                switcher.cacheVisibleIcons(adapter,
+                switcher.animateAdapter(adapter,
                         movingForward ? twoWayView.getLastVisiblePosition() : twoWayView.getFirstVisiblePosition(),
                         movingForward);
             }

@@ -33,7 +33,7 @@ class TopActivityChecker implements Runnable {
             active = pm.isScreenOn();
         }
 
-        if (active && switcher.recentSource.isActive() && !switcher.isBusy()) {
+        if (active && switcher.recentSource.getRecent() && !switcher.isBusy()) {
             Context context = switcher.getApplicationContext();
             // The preference is in seconds: the default 3 becomes 3000 ms. Zero or below stops the
             // checker.
@@ -51,12 +51,12 @@ class TopActivityChecker implements Runnable {
 
                 // Reposts itself. The chain ends when the screen is off, the source is inactive or
                 // the switcher is busy.
-                switcher.scheduleCallback(switcher.checkerTask, val);
+                switcher.postDelayed(switcher.checkerTask, val);
             } else {
-                switcher.cancelCallback(switcher.checkerTask);
+                switcher.removeCallbacks(switcher.checkerTask);
             }
         } else {
-            switcher.cancelCallback(switcher.checkerTask);
+            switcher.removeCallbacks(switcher.checkerTask);
         }
     }
 }

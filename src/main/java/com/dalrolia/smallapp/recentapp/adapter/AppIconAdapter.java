@@ -125,7 +125,7 @@ public class AppIconAdapter extends ArrayAdapter {
 
         LabelHolder labelHolder = (LabelHolder)this.getItem(position);
         String label = labelHolder.label;
-        BitmapDrawable icon = app.getCacheManager().getCachedIcon(label, false);
+        BitmapDrawable icon = app.getCacheManager().getIconDrawable(label, false);
 
         tag.position = position;
         if (icon != null) {

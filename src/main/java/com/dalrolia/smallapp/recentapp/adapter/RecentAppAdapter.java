@@ -262,8 +262,8 @@ public class RecentAppAdapter extends ArrayAdapter<RecentItem> {
 			iconParams.height = iconSize;
 		}
 
-		com.lucasr.twowayview.i params = 
-				(com.lucasr.twowayview.i) rowView.getLayoutParams();
+		org.lucasr.twowayview.TwoWayView.LayoutParams params = 
+				(org.lucasr.twowayview.TwoWayView.LayoutParams) rowView.getLayoutParams();
 		// Only mode "2" sizes rows by pinned state; the other modes size by the compact setting
 		// alone. Horizontal mode "2" ignores the compact setting.
 		if (!viewMode.equals("2")) {

@@ -26,7 +26,7 @@ public class WebAppEntry implements DbRecord {
             "THUMBNAIL"
     };
 
-    public static final android.support.v4.e.a_2 columnTypes = new android.support.v4.e.a_2();
+    public static final android.support.v4.util.ArrayMap columnTypes = new android.support.v4.util.ArrayMap();
 
     /**
      * Column types are keyed by column name, and WEB_URL is the primary key.

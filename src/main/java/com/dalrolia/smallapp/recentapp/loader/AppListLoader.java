@@ -19,7 +19,7 @@ import java.util.List;
  * Builds the switcher list from recent or sorted apps, optionally adding the mode item and the
  * home and back nav items.
  */
-public class AppListLoader extends AsyncTaskLoader<List> {
+public class AppListLoader extends AsyncTaskLoader<List<RecentItem>> {
 
     final RecentAppAdapter adapter;
     final SwitchItem mode;

@@ -4,6 +4,7 @@ import android.content.AsyncTaskLoader;
 
 import com.dalrolia.debug.Logger;
 import com.dalrolia.smallapp.recentapp.FastAppSwitcherApp;
+import com.dalrolia.smallapp.recentapp.model.RecentItem;
 import com.dalrolia.smallapp.recentapp.setting.SettingsHelper;
 import com.dalrolia.smallapp.recentapp.util.IconPackManager;
 import com.dalrolia.smallapp.recentapp.util.RecentAppsUtil;
@@ -13,7 +14,7 @@ import java.util.List;
 /**
  * Sets up icon pack state, then loads the installed apps list off the main thread.
  */
-public class SetupLoader extends AsyncTaskLoader<List> {
+public class SetupLoader extends AsyncTaskLoader<List<RecentItem>> {
     private final boolean refresh;
 
     public SetupLoader(FastAppSwitcherApp context, boolean forceRefresh) {

@@ -62,7 +62,7 @@ public class NavItem extends RecentItem {
 
 	@Override
 	public CachedIcon loadIcon(FastAppSwitcherApp mApp) {
-		CachedIcon cachedIcon = mApp.getWebCache().obtainIcon();
+		CachedIcon cachedIcon = mApp.getWebCache().createDefaultThumbnail();
 
 		Logger.debug("Navbar: " + baseIntent.getComponent().getClassName());
 		int resId;

@@ -29,12 +29,12 @@ import com.dalrolia.smallapp.recentapp.FastAppSwitcher;
 import com.dalrolia.smallapp.recentapp.FastAppSwitcherApp;
 import com.dalrolia.smallapp.recentapp.R;
 import com.dalrolia.smallapp.recentapp.database.AppUsageDao;
-import com.dalrolia.smallapp.recentapp.database.DbRecord;
+import com.dalrolia.smallapp.recentapp.database.AppUsageEntry;
 import com.dalrolia.smallapp.recentapp.setting.SettingsHelper;
 import com.dalrolia.smallapp.recentapp.setting.activity.CustomIconActivity;
 import com.dalrolia.smallapp.recentapp.util.CachedIcon;
 import com.dalrolia.smallapp.recentapp.util.RecentAppsUtil;
-import com.lucasr.twowayview.TwoWayView;
+import org.lucasr.twowayview.TwoWayView;
 import com.sony.smallapp.SmallAppWindow;
 
 import java.util.ArrayList;
@@ -135,7 +135,7 @@ public abstract class RecentItem extends ActivityManager.RecentTaskInfo {
 
   public boolean handleLongPress(AdapterView parent, int position) {
     TwoWayView lv = (TwoWayView) parent;
-    lv.a(position, true);
+    lv.setItemChecked(position, true);
     boolean handle = parent.showContextMenu();
 
     return handle;
@@ -199,7 +199,7 @@ public abstract class RecentItem extends ActivityManager.RecentTaskInfo {
           break;
         case 4:
           AppUsageDao manager1 = AppUsageDao.create(activity.getApplicationContext());
-          ArrayList<DbRecord> list = manager1.queryEntries("COMPONENT_NAME = ?",
+          ArrayList<AppUsageEntry> list = manager1.queryEntries("COMPONENT_NAME = ?",
                   new String[]{baseIntent.getComponent().flattenToString()});
 
           if (list.size() == 1) {
@@ -263,7 +263,7 @@ public abstract class RecentItem extends ActivityManager.RecentTaskInfo {
     String iconPack = pref.getString("cust_icon_pack", "0");
     Drawable customIcon;
     if (!iconPack.equals("0")) {
-      customIcon = app.getCacheManager().getIconPackIcon(baseIntent.getComponent(), icor.drawable);
+      customIcon = app.getCacheManager().getIconForComponent(baseIntent.getComponent(), icor.drawable);
       if (customIcon != null)
         icor.drawable = customIcon;
     }
@@ -324,7 +324,7 @@ public abstract class RecentItem extends ActivityManager.RecentTaskInfo {
 
     if (pref.getBoolean("pro_license", false) && !pref.getString("order_fav_apps", "0").equals("0")) {
       AppUsageDao manager = AppUsageDao.create(switcher.getApplicationContext());
-      ArrayList<DbRecord> cursor = manager.queryEntries("COMPONENT_NAME = ?",
+      ArrayList<AppUsageEntry> cursor = manager.queryEntries("COMPONENT_NAME = ?",
               new String[]{baseIntent.getComponent().flattenToString()});
 
       if (cursor.size() == 1)

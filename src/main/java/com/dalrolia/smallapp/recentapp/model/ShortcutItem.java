@@ -53,7 +53,7 @@ public class ShortcutItem extends RecentItem {
 
 	@Override
 	public CachedIcon loadIcon(FastAppSwitcherApp mApp) {
-		CachedIcon cachedIcon = mApp.getWebCache().obtainIcon();
+		CachedIcon cachedIcon = mApp.getWebCache().createDefaultThumbnail();
 		StringBuilder query = new StringBuilder();
 		// Only the first match is used. With no match, or a null bitmap, the drawable stays as
 		// obtained.
@@ -72,7 +72,7 @@ public class ShortcutItem extends RecentItem {
 			// stored bitmap.
 			if (!png.equals("0")) {
 				Drawable customIcon = mApp.getCacheManager()
-						.applyIconPack(baseIntent.getComponent(),
+						.getIconForComponent(baseIntent.getComponent(),
 								cachedIcon.drawable);
 				if (customIcon != null) {
 					cachedIcon.drawable = customIcon;
@@ -133,7 +133,7 @@ public class ShortcutItem extends RecentItem {
 				.getApplicationContext();
 		SharedPreferences prefs = SettingsHelper.getPreferences(mApp);
 		final CachedIcon cachedIcon = mApp.getWebCache()
-				.obtainIcon(this, true);
+				.loadIcon(this, true);
 		menu.setHeaderTitle(getSubtitle() + label);
 		menu.setHeaderIcon(cachedIcon.drawable);
 
@@ -187,7 +187,7 @@ public class ShortcutItem extends RecentItem {
 								R.string.txt_toast_app_unset_as_fav, label),
 						Toast.LENGTH_SHORT);
 				((FastAppSwitcherApp) activity.getApplicationContext())
-						.getWebCache().invalidate(
+						.getWebCache().evict(
 								baseIntent.getComponent());
 			} catch (URISyntaxException e) {
 				e.printStackTrace();

@@ -15,7 +15,7 @@ import com.dalrolia.smallapp.recentapp.R;
 import com.dalrolia.smallapp.recentapp.adapter.RecentViewHolder;
 import com.dalrolia.smallapp.recentapp.util.CachedIcon;
 import com.dalrolia.smallapp.recentapp.util.RecentAppsUtil;
-import com.lucasr.twowayview.TwoWayView;
+import org.lucasr.twowayview.TwoWayView;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -86,7 +86,7 @@ public class TaggedItem extends RecentItem {
 			FastAppSwitcherApp mApp = (FastAppSwitcherApp) context
 					.getApplicationContext();
 			CachedIcon cachedIcon = mApp.getWebCache()
-					.obtainIcon(this, true);
+					.loadIcon(this, true);
 			menu.setHeaderTitle(context.getResources().getString(
 					R.string.lollipop_alt_recent));
 			menu.setHeaderIcon(cachedIcon.drawable);

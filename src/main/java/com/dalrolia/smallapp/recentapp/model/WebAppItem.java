@@ -125,7 +125,7 @@ public class WebAppItem extends RecentItem {
                 String iconPackPref = SettingsHelper.getPreferences(context).getString("cust_icon_pack", "0");
 
                 if (!iconPackPref.equals("0")) {
-                    Drawable customDrawable = context.getCacheManager().getCustomIcon(entry.getComponentName(), drawable);
+                    Drawable customDrawable = context.getCacheManager().getIconForComponent(entry.getComponentName(), drawable);
                     if (customDrawable != null) {
                         defaultIcon.drawable = customDrawable;
                     }
@@ -268,7 +268,7 @@ public class WebAppItem extends RecentItem {
                 retrieveIntent.setAction(Intent.ACTION_SEND);
                 retrieveIntent.putExtra(Intent.EXTRA_TEXT, address);
                 // Marks the request as a refresh of an address that is already saved.
-                retrieveIntent.putExtra("com.appdev.recentapp.smallapp.refresh", true);
+                retrieveIntent.putExtra("com.dalrolia.recentapp.smallapp.refresh", true);
                 retrieveIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 retrieveIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                 context.startActivity(retrieveIntent);

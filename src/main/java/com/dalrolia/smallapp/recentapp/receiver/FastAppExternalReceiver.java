@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.support.v4.b.o;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.dalrolia.debug.Logger;
 import com.dalrolia.smallapp.recentapp.util.RecentAppsUtil;
@@ -26,9 +26,9 @@ public class FastAppExternalReceiver extends BroadcastReceiver {
             case Intent.ACTION_PACKAGE_REMOVED:
             case Intent.ACTION_PACKAGE_ADDED:
                 // installed apps changed: ask for a refresh with the icon pack cleared
-                Intent refresh = new Intent("com.example.smallapp.recentapp.REFRESH_INSTALLED");
-                refresh.putExtra("com.example.smallapp.CLEAR_ICON_PACK", true);
-                o.a(context).a(refresh);
+                Intent refresh = new Intent("com.dalrolia.smallapp.recentapp.REFRESH_INSTALLED");
+                refresh.putExtra("com.dalrolia.smallapp.CLEAR_ICON_PACK", true);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(refresh);
                 break;
             case Intent.ACTION_BOOT_COMPLETED:
                 // Starts the switcher after boot only when startup_at_boot is set, and it defaults

@@ -11,9 +11,9 @@ import java.util.Comparator;
  */
 class AppSortComparator implements Comparator {
 	private final String sortKey;
-	private final android.support.v4.e.n usageMap;
+	private final android.support.v4.util.ArrayMap usageMap;
 
-	AppSortComparator(String sortKey, android.support.v4.e.n usageMap) {
+	AppSortComparator(String sortKey, android.support.v4.util.ArrayMap usageMap) {
 		this.sortKey = sortKey;
 		this.usageMap = usageMap;
 	}

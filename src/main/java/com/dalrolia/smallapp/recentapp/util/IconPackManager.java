@@ -170,7 +170,7 @@ public class IconPackManager {
 
 		synchronized (helper) {
 			if (entry != null) {
-				helper.deleteEntry(entry);
+				helper.delete(entry);
 				// remove from local repository
 
 				customDrawables.remove(component.flattenToString());
@@ -423,7 +423,7 @@ public class IconPackManager {
 				// perform db update
 				if (update && force) {
 					Logger.debug("MML: DB record with drwname=" + iconName + " updated for" + component.flattenToString());
-					helper.updateEntry(newEntry);
+					helper.update(newEntry);
 				}
 			} else {
 				// create a new entry
@@ -434,7 +434,7 @@ public class IconPackManager {
 				// perform db insert
 				if (update) {
 					Logger.debug("MML: DB record drwname=" + iconName + " inserted for" + component.flattenToString());
-					helper.insertEntry(newEntry);
+					helper.insert(newEntry);
 				}
 			}
 
@@ -510,8 +510,8 @@ public class IconPackManager {
 					ToastUtil.show(context, R.string.txt_icon_pack_fail, Toast.LENGTH_LONG);
 
 					// send a message to ask the setting to go back to default icon pack mode
-					Intent intent = new Intent("com.example.smallapp.recentapp.SET_TO_STOCK");
-					android.support.v4.b.o.a(context).a(intent);
+					Intent intent = new Intent("com.dalrolia.smallapp.recentapp.SET_TO_STOCK");
+					android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
 					e1.printStackTrace();
 				}

@@ -167,7 +167,7 @@ public class ProLicenseManager {
 					SettingsHelper.resetAll(context);
 				}
 
-				android.support.v4.b.o.a(context).a(new Intent("com.example.recentapp.REFRESH_PURCHASE_STATE"));
+				android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.dalrolia.recentapp.REFRESH_PURCHASE_STATE"));
 
 				ProLicenseManager.dispose();
 			}

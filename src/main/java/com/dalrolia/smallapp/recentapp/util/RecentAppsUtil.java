@@ -202,7 +202,7 @@ public class RecentAppsUtil {
 
 		// Get app position.
 		int pos = 0;
-		android.support.v4.e.n position = new android.support.v4.e.n();
+		android.support.v4.util.ArrayMap position = new android.support.v4.util.ArrayMap();
 		for (Object item : appList) {
 			if (((RecentItem) item).baseIntent.getComponent() != null) {
 				// pos counts only items that have a component, so keys map to indexes among those
@@ -247,12 +247,12 @@ public class RecentAppsUtil {
 			sortOrder = pref.getString("order_fav_apps", "0");
 		}
 
-		ArrayList<DbRecord> entries;
+		ArrayList<? extends DbRecord> entries;
 		entries = AppUsageDao.create(context.getApplicationContext())
 				.queryEntries(null, null);
 
 		// Sort key per component.
-		android.support.v4.e.n orderHash = new android.support.v4.e.n();
+		android.support.v4.util.ArrayMap orderHash = new android.support.v4.util.ArrayMap();
 		long value = 0;
 		for (DbRecord entry : entries ) {
 			switch (sortOrder) {
@@ -687,7 +687,7 @@ public class RecentAppsUtil {
 		List tmpList = new ArrayList();
 
 		// Positions of the recent tasks.
-		android.support.v4.e.n recentAppsPosition = new android.support.v4.e.n();
+		android.support.v4.util.ArrayMap recentAppsPosition = new android.support.v4.util.ArrayMap();
 
 		String curHome = getHomePackageName(context);
 
@@ -740,7 +740,7 @@ public class RecentAppsUtil {
 		tasksToRemove.clear();
 
 		// Build position comparison.
-		android.support.v4.e.n curPosition = new android.support.v4.e.n();
+		android.support.v4.util.ArrayMap curPosition = new android.support.v4.util.ArrayMap();
 		int pos = 0;
 		for (Object ai : curAppsList) {
 			curPosition.put(((RecentItem) ai).baseIntent.getComponent()
@@ -794,9 +794,9 @@ public class RecentAppsUtil {
 			}
 		}
 
-		android.support.v4.e.n label = null;
+		android.support.v4.util.ArrayMap label = null;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			label = new android.support.v4.e.n();
+			label = new android.support.v4.util.ArrayMap();
 			List instApps = getInstalledApps(context, false);
 			if (instApps != null) {
 				for (Object instApp : instApps) {

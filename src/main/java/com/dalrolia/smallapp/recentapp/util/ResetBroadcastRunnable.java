@@ -15,6 +15,6 @@ class ResetBroadcastRunnable implements Runnable {
 
     @Override
     public void run() {
-        android.support.v4.b.o.a(service.getApplicationContext()).a(new Intent("com.example.smallapp.RES_W"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(service.getApplicationContext()).sendBroadcast(new Intent("com.dalrolia.smallapp.RES_W"));
     }
 }

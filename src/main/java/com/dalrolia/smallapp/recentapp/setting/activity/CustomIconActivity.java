@@ -21,7 +21,7 @@ import com.dalrolia.smallapp.recentapp.adapter.IconTag;
 import com.dalrolia.smallapp.recentapp.model.LabelHolder;
 import com.dalrolia.smallapp.recentapp.setting.SettingsHelper;
 import com.dalrolia.smallapp.recentapp.setting.fragments.IconPickerFragment;
-import com.dalrolia.smallapp.recentapp.util.IconEntry;
+import com.dalrolia.smallapp.recentapp.util.CachedIcon;
 
 /**
  * Picks an icon-pack drawable for the single component passed in the "COM_EXT" extra. OK saves the
@@ -79,13 +79,13 @@ public class CustomIconActivity extends AppCompatActivity implements View.OnClic
                 cancelButton = (Button) findViewById(R.id.btn_cancel);
                 cancelButton.setOnClickListener(this);
 
-                final IconEntry currentDrawable = ((FastAppSwitcherApp) getApplicationContext()).getIconCache().getIcon(component);
+                final CachedIcon currentDrawable = ((FastAppSwitcherApp) getApplicationContext()).getWebCache().getCachedIcon(component);
                 if (currentDrawable != null) {
-                    currentIconView.setImageDrawable(currentDrawable.icon);
+                    currentIconView.setImageDrawable(currentDrawable.drawable);
                 }
                 // drawableKey is null on first creation; the preview is set only when a drawable
                 // comes back.
-                final BitmapDrawable cachedBtmDrawable = ((FastAppSwitcherApp) getApplicationContext()).getIconPackManager().getDrawable(drawableKey, false);
+                final BitmapDrawable cachedBtmDrawable = ((FastAppSwitcherApp) getApplicationContext()).getCacheManager().getIconDrawable(drawableKey, false);
                 if (cachedBtmDrawable != null) {
                     newIconView.setImageDrawable(cachedBtmDrawable);
                 }
@@ -141,8 +141,8 @@ public class CustomIconActivity extends AppCompatActivity implements View.OnClic
         // Both buttons send the same refresh broadcast with REFRESH_ICON set; the tasks send it
         // after changing the icon.
         if (v == okButton || v == cancelButton) {
-            final Intent refreshIntent = new Intent("com.appmaker.smallapp.recentapp.DO_REFRESH_APP_LIST");
-            refreshIntent.putExtra("com.appmaker.smallapp.REFRESH_ICON", true);
+            final Intent refreshIntent = new Intent("com.dalrolia.smallapp.recentapp.DO_REFRESH_APP_LIST");
+            refreshIntent.putExtra("com.dalrolia.smallapp.REFRESH_ICON", true);
 
             if (v == okButton) {
                 // Pressing OK with nothing picked does nothing and leaves the activity open.

@@ -30,10 +30,10 @@ import com.dalrolia.debug.Logger;
 import com.dalrolia.debug.ToastUtil;
 import com.dalrolia.smallapp.recentapp.R;
 import com.dalrolia.smallapp.recentapp.setting.SettingsHelper;
-import com.dalrolia.smallapp.recentapp.setting.fragments.IconSettingFragment;
-import com.dalrolia.smallapp.recentapp.setting.fragments.MainSettingFragment;
-import com.dalrolia.smallapp.recentapp.setting.fragments.ShortcutAppsFragment;
-import com.dalrolia.smallapp.recentapp.setting.fragments.StartupSettingFragment;
+import com.dalrolia.smallapp.recentapp.setting.fragments.IconFragment;
+import com.dalrolia.smallapp.recentapp.setting.fragments.SettingFragment;
+import com.dalrolia.smallapp.recentapp.setting.fragments.ShortcutFragment;
+import com.dalrolia.smallapp.recentapp.setting.fragments.StartupPrefsFragment;
 import com.dalrolia.smallapp.recentapp.util.RecentAppsUtil;
 import com.dalrolia.smallapp.recentapp.util.ProLicenseManager;
 
@@ -70,19 +70,19 @@ public class FastAppSettingActivity extends AppCompatActivity implements View.On
      * item is hidden once "pro_license" is true.
      */
     final void refreshSettings() {
-        final MainSettingFragment mainHeaderFragment = (MainSettingFragment) getFragmentManager().findFragmentByTag("MAIN");
+        final SettingFragment mainHeaderFragment = (SettingFragment) getFragmentManager().findFragmentByTag("MAIN");
         if (mainHeaderFragment != null) {
-            mainHeaderFragment.refresh();
+            mainHeaderFragment.updatePreferenceStates();
         }
 
-        final StartupSettingFragment startupSettingFragment = (StartupSettingFragment) getFragmentManager().findFragmentByTag("screen_startup");
+        final StartupPrefsFragment startupSettingFragment = (StartupPrefsFragment) getFragmentManager().findFragmentByTag("screen_startup");
         if (startupSettingFragment != null) {
-            startupSettingFragment.refresh();
+            startupSettingFragment.updatePreferenceStates();
         }
 
-        final IconSettingFragment iconSettingFragment = (IconSettingFragment) getFragmentManager().findFragmentByTag("screen_icon");
+        final IconFragment iconSettingFragment = (IconFragment) getFragmentManager().findFragmentByTag("screen_icon");
         if (iconSettingFragment != null) {
-            iconSettingFragment.refresh();
+            iconSettingFragment.updatePreferenceStates();
         }
 
         final SharedPreferences pref = SettingsHelper.getPreferences(getApplicationContext());
@@ -147,8 +147,8 @@ public class FastAppSettingActivity extends AppCompatActivity implements View.On
                     Logger.debug("PERM: Granted");
                     final Fragment shortcutAppsFragment = getFragmentManager().findFragmentByTag("shortcut_apps");
                     // Refreshes the shortcut list now that the contacts permission is granted.
-                    if (shortcutAppsFragment != null && (shortcutAppsFragment instanceof ShortcutAppsFragment)) {
-                        ((ShortcutAppsFragment) shortcutAppsFragment).refresh();
+                    if (shortcutAppsFragment != null && (shortcutAppsFragment instanceof ShortcutFragment)) {
+                        ((ShortcutFragment) shortcutAppsFragment).createShortcut();
                     }
                 } else {
                     // After a denial, false means the system will not show the prompt again, so a
@@ -205,7 +205,7 @@ public class FastAppSettingActivity extends AppCompatActivity implements View.On
         toolbar = (Toolbar) findViewById(R.id.base_toolbar);
         setSupportActionBar(toolbar);
 
-        final MainSettingFragment mainHeaderFragment = new MainSettingFragment();
+        final SettingFragment mainHeaderFragment = new SettingFragment();
         final FragmentManager fragmentManager = getFragmentManager();
         // On recreation the FragmentManager restores the main fragment and its back stack entry.
         // Because the main screen is itself on the back stack, onBackPressed compares against 1.
@@ -241,9 +241,9 @@ public class FastAppSettingActivity extends AppCompatActivity implements View.On
         super.onStart();
 
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.appmaker.recentapp.REFRESH_AUTO_MIN");
-        intentFilter.addAction("com.appmaker.recentapp.REFRESH_PURCHASE_STATE");
-        intentFilter.addAction("com.appmaker.recentapp.REFRESH_FAV_ORDER");
+        intentFilter.addAction("com.dalrolia.recentapp.REFRESH_AUTO_MIN");
+        intentFilter.addAction("com.dalrolia.recentapp.REFRESH_PURCHASE_STATE");
+        intentFilter.addAction("com.dalrolia.recentapp.REFRESH_FAV_ORDER");
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(refreshReceiver, intentFilter);
 
         refreshSettings();

@@ -16,8 +16,8 @@ import com.dalrolia.debug.DialogUtils;
 import com.dalrolia.debug.Logger;
 import com.dalrolia.smallapp.recentapp.R;
 import com.dalrolia.smallapp.recentapp.setting.SettingsHelper;
-import com.dalrolia.smallapp.recentapp.setting.fragments.QuickAddFragment;
-import com.dalrolia.smallapp.recentapp.setting.fragments.ShortcutAppsFragment;
+import com.dalrolia.smallapp.recentapp.setting.fragments.FavAppsFragment;
+import com.dalrolia.smallapp.recentapp.setting.fragments.ShortcutFragment;
 
 import java.io.Serializable;
 
@@ -43,14 +43,14 @@ public class QuickAddActivity extends AppCompatActivity implements View.OnClickL
                     intent.getSerializableExtra(Intent.EXTRA_INTENT);
             // This compares class identity. A missing or unknown class adds no fragment. Both
             // branches use the tag "DIALOG" so the permission handler can find the fragment.
-            if (ShortcutAppsFragment.class == fragClass) {
-                final ShortcutAppsFragment fragment = new ShortcutAppsFragment();
+            if (ShortcutFragment.class == fragClass) {
+                final ShortcutFragment fragment = new ShortcutFragment();
                 fragmentManager.beginTransaction().replace(R.id.base_content, fragment, "DIALOG").commit();
             } else {
                 final Serializable fragClass02 =
                         intent.getSerializableExtra(Intent.EXTRA_INTENT);
-                if (QuickAddFragment.class == fragClass02) {
-                    final QuickAddFragment fragment = new QuickAddFragment();
+                if (FavAppsFragment.class == fragClass02) {
+                    final FavAppsFragment fragment = new FavAppsFragment();
                     fragmentManager.beginTransaction().replace(R.id.base_content, fragment, "DIALOG").commit();
                 }
             }
@@ -87,8 +87,8 @@ public class QuickAddActivity extends AppCompatActivity implements View.OnClickL
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Logger.debug("PERM: Granted");
                     final Fragment shortcutAppsFragment = getFragmentManager().findFragmentByTag("DIALOG");
-                    if (shortcutAppsFragment != null && (shortcutAppsFragment instanceof ShortcutAppsFragment)) {
-                        ((ShortcutAppsFragment) shortcutAppsFragment).refresh();
+                    if (shortcutAppsFragment != null && (shortcutAppsFragment instanceof ShortcutFragment)) {
+                        ((ShortcutFragment) shortcutAppsFragment).createShortcut();
                     }
                     finish();
                 } else {
@@ -97,7 +97,7 @@ public class QuickAddActivity extends AppCompatActivity implements View.OnClickL
                     // activity just closes.
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)) {
                         Logger.debug("PERM: Asked Again");
-                        DialogUtils.showThreeButtonDialog(this, R.string.api_mm_title, R.string.api_mm_contact, R.drawable.ic_launcher, new QuickAddPermissionListener(this), new QuickAddCancelListener(this), null, R.string.api_mm_ok, R.string.api_mm_cancel, -1);
+                        DialogUtils.showThreeButtonDialog(this, R.string.api_mm_title, R.string.api_mm_contact, R.drawable.ic_launcher, new QuickAddPermissionListener(this), new FinishClickListener(this), null, R.string.api_mm_ok, R.string.api_mm_cancel, -1);
                     } else {
                         finish();
                     }

@@ -9,8 +9,8 @@ import android.preference.ListPreference;
 
 import com.dalrolia.debug.Logger;
 import com.dalrolia.smallapp.recentapp.setting.SettingsHelper;
-import com.dalrolia.smallapp.recentapp.setting.fragments.AutoHideSettingFragment;
-import com.dalrolia.smallapp.recentapp.setting.fragments.FavAppsSettingFragment;
+import com.dalrolia.smallapp.recentapp.setting.fragments.AutoHideFragment;
+import com.dalrolia.smallapp.recentapp.setting.fragments.FavMenuFragment;
 
 /**
  * Registered by FastAppSettingActivity only between onStart and onStop. It syncs visible
@@ -32,23 +32,23 @@ class RefreshReceiver extends BroadcastReceiver {
         // The fragments are absent when their screen isn't shown. The defaults true and "0" apply
         // when a preference was never written.
         switch (intent.getAction()) {
-            case "com.appmaker.recentapp.REFRESH_AUTO_MIN": {
-                final AutoHideSettingFragment autoHideFragment = (AutoHideSettingFragment) activity.getFragmentManager().findFragmentByTag("screen_autohide");
+            case "com.dalrolia.recentapp.REFRESH_AUTO_MIN": {
+                final AutoHideFragment autoHideFragment = (AutoHideFragment) activity.getFragmentManager().findFragmentByTag("screen_autohide");
                 if (autoHideFragment != null) {
                     final CheckBoxPreference autoHideCB = (CheckBoxPreference) autoHideFragment.findPreference("auto_minimize_on_blur");
                     autoHideCB.setChecked(pref.getBoolean("auto_minimize_on_blur", true));
                 }
                 break;
             }
-            case "com.appmaker.recentapp.REFRESH_FAV_ORDER": {
-                final FavAppsSettingFragment favFragment = (FavAppsSettingFragment) activity.getFragmentManager().findFragmentByTag("screen_fav_apps");
+            case "com.dalrolia.recentapp.REFRESH_FAV_ORDER": {
+                final FavMenuFragment favFragment = (FavMenuFragment) activity.getFragmentManager().findFragmentByTag("screen_fav_apps");
                 if (favFragment != null) {
                     final ListPreference favOrderCB = (ListPreference) favFragment.findPreference("order_fav_apps");
                     favOrderCB.setValue(pref.getString("order_fav_apps", "0"));
                 }
                 break;
             }
-            case "com.appmaker.recentapp.REFRESH_PURCHASE_STATE": {
+            case "com.dalrolia.recentapp.REFRESH_PURCHASE_STATE": {
                 // Purchase changes re-run the full settings refresh, which also toggles the pro
                 // menu item.
                 activity.refreshSettings();

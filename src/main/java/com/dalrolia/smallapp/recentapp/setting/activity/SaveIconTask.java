@@ -37,8 +37,8 @@ class SaveIconTask extends BackgroundTask {
 
         // The icon is assigned before the cache entry is invalidated, so the next lookup loads the
         // new icon.
-        app.getIconPackManager().assignIcon(owner.component, owner.drawableKey, false, true, true);
-        app.getIconCache().invalidate(owner.component);
+        app.getCacheManager().saveRecord(owner.component, owner.drawableKey, false, true, true);
+        app.getWebCache().evict(owner.component);
 
         final LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(app);
         // Broadcast last, after both updates, so receivers reload the new icon.

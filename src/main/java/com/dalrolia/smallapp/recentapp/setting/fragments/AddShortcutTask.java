@@ -14,7 +14,7 @@ import com.dalrolia.debug.BackgroundTask;
 import com.dalrolia.debug.BitmapUtils;
 import com.dalrolia.debug.ToastUtil;
 import com.dalrolia.smallapp.recentapp.R;
-import com.dalrolia.smallapp.recentapp.data.ShortcutItem;
+import com.dalrolia.smallapp.recentapp.database.ShortcutEntry;
 import com.dalrolia.smallapp.recentapp.database.ShortcutStore;
 
 /**
@@ -23,12 +23,12 @@ import com.dalrolia.smallapp.recentapp.database.ShortcutStore;
  */
 class AddShortcutTask extends BackgroundTask {
 
-    final ShortcutAppsFragment owner;
+    final ShortcutFragment owner;
     private final Intent.ShortcutIconResource iconResource;
     private final Intent intent;
     private final String label;
 
-    AddShortcutTask(final ShortcutAppsFragment aOwner, final Context aContext, final Intent.ShortcutIconResource aIconResource, final Intent aIntent, final String aLabel) {
+    AddShortcutTask(final ShortcutFragment aOwner, final Context aContext, final Intent.ShortcutIconResource aIconResource, final Intent aIntent, final String aLabel) {
         super(aContext);
         owner = aOwner;
         iconResource = aIconResource;
@@ -101,18 +101,18 @@ class AddShortcutTask extends BackgroundTask {
         if (bitmap == null) {
             bitmap = BitmapUtils.toBitmap(aContext.getResources().getDrawable(R.drawable.ic_shortcut));
         }
-        final ShortcutItem newShortcut = new ShortcutItem(intent, label, bitmap);
+        final ShortcutEntry newShortcut = new ShortcutEntry(intent, label, bitmap);
         shortcutStore.upsert(newShortcut);
         return true;
     }
 
     public void onShortcutBuilt(final Boolean result) {
         // Releases the fragment's reference to this task before notifying listeners.
-        owner.addTask = null;
+        owner.task = null;
         // This is a local broadcast, so only receivers registered in this process for this action
         // hear it.
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(
-                new Intent("com.appmaker.smallapp.recentapp.DO_REFRESH_APP_LIST"));
+                new Intent("com.dalrolia.smallapp.recentapp.DO_REFRESH_APP_LIST"));
 
         ToastUtil.show(getContext(), R.string.add_shortcut_finished, Toast.LENGTH_SHORT);
     }

@@ -24,9 +24,9 @@ public class AutoHideFragment extends BasePrefsFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // The title is set only when the host activity is an android.support.v7.a.u.
-        if (getActivity() instanceof android.support.v7.a.u) {
-            ((android.support.v7.a.u) getActivity()).f().a(R.string.txt_auto_hide_menu);
+        // The title is set only when the host activity is an AppCompatActivity.
+        if (getActivity() instanceof android.support.v7.app.AppCompatActivity) {
+            ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.txt_auto_hide_menu);
         }
     }
 }

@@ -58,9 +58,9 @@ public abstract class BasePrefsFragment extends PreferenceFragment
         // The listener is active only between onStart and onStop, so changes made while stopped
         // trigger no broadcast.
         getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
-        if (getActivity() instanceof android.support.v7.a.u)
+        if (getActivity() instanceof android.support.v7.app.AppCompatActivity)
         {
-            ((android.support.v7.a.u)getActivity()).f().a(R.string.app_name);
+            ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().setTitle(R.string.app_name);
         }
     }
 
@@ -112,14 +112,14 @@ public abstract class BasePrefsFragment extends PreferenceFragment
                     startActivity(intent);
                     break;
                 case "shortcut_apps":
-                    ShortcutPrefsFragment shortcutPrefsFragment = new ShortcutPrefsFragment();
+                    ShortcutFragment shortcutPrefsFragment = new ShortcutFragment();
                     openSubFragment(shortcutPrefsFragment, preference.getKey());
                     break;
                 case "purchase_pro":
                     ProLicenseManager.setupFromActivity(activity);
                     break;
                 case "screen_icon":
-                    IconPrefsFragment iconPrefsFragment = new IconPrefsFragment();
+                    IconFragment iconPrefsFragment = new IconFragment();
                     openSubFragment(iconPrefsFragment, preference.getKey());
                     break;
                 case "fav_apps":
@@ -127,7 +127,7 @@ public abstract class BasePrefsFragment extends PreferenceFragment
                     openSubFragment(favAppsFragment, preference.getKey());
                     break;
                 case "fav_manual_order":
-                    FavAppsManualFragment favAppsManualFragment = new FavAppsManualFragment();
+                    OrderFragment favAppsManualFragment = new OrderFragment();
                     openSubFragment(favAppsManualFragment, preference.getKey());
                     break;
                 case "screen_startup":
@@ -135,11 +135,11 @@ public abstract class BasePrefsFragment extends PreferenceFragment
                     openSubFragment(startupPrefsFragment, preference.getKey());
                     break;
                 case "screen_autohide":
-                    AutoHidePrefsFragment autoHidePrefsFragment = new AutoHidePrefsFragment();
+                    AutoHideFragment autoHidePrefsFragment = new AutoHideFragment();
                     openSubFragment(autoHidePrefsFragment, preference.getKey());
                     break;
                 case "screen_fav_apps":
-                    FavAppsPrefsFragment favAppsPrefsFragment = new FavAppsPrefsFragment();
+                    FavMenuFragment favAppsPrefsFragment = new FavMenuFragment();
                     openSubFragment(favAppsPrefsFragment, preference.getKey());
                     break;
                 case "screen_recent_apps":
@@ -147,7 +147,7 @@ public abstract class BasePrefsFragment extends PreferenceFragment
                     openSubFragment(recentAppsPrefsFragment, preference.getKey());
                     break;
                 case "screen_orient":
-                    OrientationPrefsFragment orientationPrefsFragment = new OrientationPrefsFragment();
+                    OrientationFragment orientationPrefsFragment = new OrientationFragment();
                     openSubFragment(orientationPrefsFragment, preference.getKey());
                     break;
                 // Reset actions run only from the confirm button. The other button has no
@@ -198,9 +198,9 @@ public abstract class BasePrefsFragment extends PreferenceFragment
                     break;
                 case "app_modes":
                     builder.append("com.dalrolia.smallapp.recentapp.DO_REFRESH_APP_LIST");
-                    if (this instanceof AppModesPrefsFragment)
+                    if (this instanceof SettingFragment)
                     {
-                        ((AppModesPrefsFragment)this).refreshAppModes();
+                        ((SettingFragment)this).updateScreenToggles();
                     }
                     break;
                 case "replace_navbar":
@@ -288,7 +288,7 @@ public abstract class BasePrefsFragment extends PreferenceFragment
             }
             // Every branch that reaches this line has appended exactly one action string, so the
             // Intent carries one action.
-            LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).a(new Intent(builder.toString()));
+            LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent(builder.toString()));
         }
     }
 

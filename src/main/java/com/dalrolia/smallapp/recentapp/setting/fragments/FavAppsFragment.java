@@ -113,10 +113,10 @@ public class FavAppsFragment extends ListFragment implements LoaderManager.Loade
         // The loader start, checkbox state and receiver registration live here, so they are redone
         // each time the fragment starts.
         super.onStart();
-        if (getActivity() instanceof android.support.v7.a.u) {
-            // Falls back to the activity title when f() returns null.
-            if (((android.support.v7.a.u) getActivity()).f() != null) {
-                ((android.support.v7.a.u) getActivity()).f().a(R.string.txt_fav_apps_title);
+        if (getActivity() instanceof android.support.v7.app.AppCompatActivity) {
+            // Falls back to the activity title when getSupportActionBar() returns null.
+            if (((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar() != null) {
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.txt_fav_apps_title);
             } else {
                 getActivity().setTitle(R.string.txt_fav_apps_title);
             }

@@ -32,8 +32,8 @@ public class FavMenuFragment extends BasePrefsFragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (getActivity() instanceof android.support.v7.a.u) {
-            ((android.support.v7.a.u) getActivity()).f().a(R.string.txt_fav_apps);
+        if (getActivity() instanceof android.support.v7.app.AppCompatActivity) {
+            ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.txt_fav_apps);
         }
     }
 }

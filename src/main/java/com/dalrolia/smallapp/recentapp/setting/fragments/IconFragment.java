@@ -19,8 +19,8 @@ public class IconFragment extends BasePrefsFragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (getActivity() instanceof android.support.v7.a.u) {
-            ((android.support.v7.a.u) getActivity()).f().a(R.string.txt_background_icon_menu);
+        if (getActivity() instanceof android.support.v7.app.AppCompatActivity) {
+            ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.txt_background_icon_menu);
         }
     }
 

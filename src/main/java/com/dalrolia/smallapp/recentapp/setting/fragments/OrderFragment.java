@@ -75,8 +75,8 @@ public class OrderFragment extends ListFragment implements LoaderManager.LoaderC
     @Override
     public void onStart() {
         super.onStart();
-        if (getActivity() instanceof android.support.v7.a.u) {
-            ((android.support.v7.a.u) getActivity()).f().a(R.string.activity_order);
+        if (getActivity() instanceof android.support.v7.app.AppCompatActivity) {
+            ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.activity_order);
         }
     }
 
@@ -104,7 +104,7 @@ public class OrderFragment extends ListFragment implements LoaderManager.LoaderC
             RecentItem item = (RecentItem) adap.getItem(i);
             adap.remove(item);
             adap.insert(item, i1);
-            dragListView.a(i, i1);
+            dragListView.moveCheckState(i, i1);
 
             // Cancels a save still running, so an older pass stops writing positions over the new
             // order.

@@ -7,9 +7,9 @@ import android.os.Process;
  */
 class PriorityRunnable implements Runnable
 {
-    final ShortcutPrefsFragment owner;
+    final ShortcutFragment owner;
 
-    PriorityRunnable(ShortcutPrefsFragment owner)
+    PriorityRunnable(ShortcutFragment owner)
     {
         this.owner = owner;
     }

@@ -34,7 +34,7 @@ class ResetIconTask extends BackgroundTask
     }
 
     @Override
-    public Object doWork(Context context)
+    public Object doInBackground(Context context)
     {
         return resetIconCache(context);
     }
@@ -43,7 +43,7 @@ class ResetIconTask extends BackgroundTask
     {
         // REFRESH_INSTALLED is sent rather than a list refresh, so icons are reloaded.
         Intent localIntent = new Intent("com.dalrolia.smallapp.recentapp.REFRESH_INSTALLED");
-        LocalBroadcastManager.getInstance(activity.getApplicationContext()).a(localIntent);
+        LocalBroadcastManager.getInstance(activity.getApplicationContext()).sendBroadcast(localIntent);
         ToastUtil.show(activity, R.string.txt_reset_all_icon_success, 0);
     }
 

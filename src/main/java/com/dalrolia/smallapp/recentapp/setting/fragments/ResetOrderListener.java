@@ -27,7 +27,7 @@ class ResetOrderListener implements DialogInterface.OnClickListener
     {
         AppUsageDao.create(activity.getApplicationContext()).clear();
         // The broadcast comes after the clear, so receivers rebuild from the emptied order.
-        LocalBroadcastManager.getInstance(activity.getApplicationContext()).a(new Intent("com.dalrolia.smallapp.recentapp.DO_REFRESH_APP_LIST"));
+        LocalBroadcastManager.getInstance(activity.getApplicationContext()).sendBroadcast(new Intent("com.dalrolia.smallapp.recentapp.DO_REFRESH_APP_LIST"));
         ToastUtil.show(activity, R.string.txt_order_fav_apps_reset_success, 0);
     }
 }

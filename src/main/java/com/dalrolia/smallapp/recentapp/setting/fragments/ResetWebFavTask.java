@@ -11,7 +11,7 @@ import com.dalrolia.smallapp.recentapp.R;
 import com.dalrolia.smallapp.recentapp.database.WebAppStore;
 
 /**
- * Clears the web app store in doWork. Then it broadcasts a refresh and shows a toast.
+ * Clears the web app store in doInBackground. Then it broadcasts a refresh and shows a toast.
  */
 class ResetWebFavTask extends BackgroundTask
 {
@@ -33,7 +33,7 @@ class ResetWebFavTask extends BackgroundTask
     }
 
     @Override
-    public Object doWork(Context context)
+    public Object doInBackground(Context context)
     {
         return resetWebFavCache(context);
     }
@@ -51,7 +51,7 @@ class ResetWebFavTask extends BackgroundTask
     {
         Intent localIntent = new Intent("com.dalrolia.smallapp.recentapp.DO_REFRESH_APP_LIST");
 
-        LocalBroadcastManager.getInstance(activity.getApplicationContext()).a(localIntent);
+        LocalBroadcastManager.getInstance(activity.getApplicationContext()).sendBroadcast(localIntent);
         ToastUtil.show(activity, R.string.txt_web_app_reset_data_finish, 0);
     }
 }

@@ -24,12 +24,12 @@ class SaveOrderTask extends BackgroundTask {
     }
 
     @Override
-    public void onFinished(Object result) {
+    public void onResult(Object result) {
         onPostExecute((Void) result);
     }
 
     @Override
-    public Object runInBackground(Context bgContext) {
+    public Object doInBackground(Context bgContext) {
         return saveOrder(bgContext);
     }
 

@@ -148,10 +148,10 @@ public class ShortcutFragment extends ListFragment implements LoaderManager.Load
     @Override
     public void onStart() {
         super.onStart();
-        if (getActivity() instanceof android.support.v7.a.u) {
-            // Falls back to the activity title when f() returns null.
-            if (((android.support.v7.a.u) getActivity()).f() != null) {
-                ((android.support.v7.a.u) getActivity()).f().a(R.string.add_shortcut_app);
+        if (getActivity() instanceof android.support.v7.app.AppCompatActivity) {
+            // Falls back to the activity title when getSupportActionBar() returns null.
+            if (((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar() != null) {
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.add_shortcut_app);
             } else {
                 getActivity().setTitle(R.string.add_shortcut_app);
             }

@@ -22,9 +22,9 @@ public class StartupPrefsFragment extends BasePrefsFragment
         super.onStart();
         // This runs after super.onStart, so this call comes after the base class's own call that
         // passes app_name.
-        if (getActivity() instanceof android.support.v7.a.u)
+        if (getActivity() instanceof android.support.v7.app.AppCompatActivity)
         {
-            ((android.support.v7.a.u)getActivity()).f().a(R.string.txt_startup_at_boot_title);
+            ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().setTitle(R.string.txt_startup_at_boot_title);
         }
     }
 

@@ -1,0 +1,9 @@
+package com.dalrolia.debug;
+
+/**
+ * Told when the billing setup has finished.
+ */
+public interface SetupFinishedListener {
+
+    void onSetupFinished(ErrorDetail result);
+}

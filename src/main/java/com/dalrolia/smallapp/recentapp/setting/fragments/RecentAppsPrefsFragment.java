@@ -1,0 +1,32 @@
+package com.dalrolia.smallapp.recentapp.setting.fragments;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+import com.dalrolia.smallapp.recentapp.R;
+
+/**
+ * Preference screen loaded from recent_pref. It has no dependent states, so updatePreferenceStates
+ * does nothing.
+ */
+public class RecentAppsPrefsFragment extends BasePrefsFragment {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addPreferencesFromResource(R.xml.recent_pref);
+    }
+
+    @Override
+    public void updatePreferenceStates() {
+
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (getActivity() instanceof AppCompatActivity) {
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.txt_recent_apps);
+        }
+    }
+}
