@@ -69,15 +69,15 @@ public class SettingsHelper {
         // Checked before setDefaultValues, because that can write a default for this key and hide
         // whether it was already set.
         boolean hasautominimize = prefs.contains("auto_minimize_on_blur");
-        // With readAgain false, a file's defaults apply only once, and values already set are
-        // kept.
-        PreferenceManager.setDefaultValues(context, R.xml.setting_pref, false);
-        PreferenceManager.setDefaultValues(context, R.xml.startup_pref, false);
-        PreferenceManager.setDefaultValues(context, R.xml.collapse_pref, false);
-        PreferenceManager.setDefaultValues(context, R.xml.fav_pref, false);
-        PreferenceManager.setDefaultValues(context, R.xml.recent_pref, false);
-        PreferenceManager.setDefaultValues(context, R.xml.icon_pref, false);
-        PreferenceManager.setDefaultValues(context, R.xml.orient_pref, false);
+        // readAgain is true because the "defaults set" flag is one for all files: with false only
+        // the first file would apply. Values already set are kept.
+        PreferenceManager.setDefaultValues(context, R.xml.setting_pref, true);
+        PreferenceManager.setDefaultValues(context, R.xml.startup_pref, true);
+        PreferenceManager.setDefaultValues(context, R.xml.collapse_pref, true);
+        PreferenceManager.setDefaultValues(context, R.xml.fav_pref, true);
+        PreferenceManager.setDefaultValues(context, R.xml.recent_pref, true);
+        PreferenceManager.setDefaultValues(context, R.xml.icon_pref, true);
+        PreferenceManager.setDefaultValues(context, R.xml.orient_pref, true);
         // Screen size constants are ordered, so >= LARGE takes large and xlarge screens. On those,
         // a first run stores false over the XML default.
         if (!hasautominimize && (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
