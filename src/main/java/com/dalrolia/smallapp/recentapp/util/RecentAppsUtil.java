@@ -953,7 +953,7 @@ public class RecentAppsUtil {
 
 		ToastUtil.show(ctx, ctx.getResources().getString(
 				R.string.txt_app_kill_background_complete,
-				num == 1 ? infoList[0] : num + " Apps"), Toast.LENGTH_SHORT);
+				num == 1 ? ((RecentItem) infoList[0]).label : num + " Apps"), Toast.LENGTH_SHORT);
 	}
 
 	public static void startFastAppSwitcher(Context context) {
