@@ -99,10 +99,7 @@ public class PreferenceJobsTest {
         for (FastAppSwitcher switcher : switchers) {
             switcher.onDestroy();
         }
-        // The support library keeps one manager (and every receiver of this test) in a static.
-        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestSupport.resetStatics();
     }
 
     // ---- J3 ----

@@ -25,7 +25,6 @@ import android.widget.ListView;
 import com.dalrolia.debug.BillingHelper;
 import com.dalrolia.smallapp.recentapp.setting.SettingsHelper;
 import com.dalrolia.smallapp.recentapp.setting.activity.FastAppSettingActivity;
-import com.dalrolia.smallapp.recentapp.util.ProLicenseManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
-import java.util.Set;
 
 /** The launcher and the settings screen: defaults and licence, sub-screens, pro purchase, usage-access reminder, rating. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,12 +43,8 @@ public class SettingsJobsTest {
     private static final String[] PRO_KEYS = {"startup_at_boot", "persist_on_exit", "cust_icon_pack", "replace_navbar"};
 
     @After
-    public void forgetPurchases() throws Exception {
-        // The store stand-in and the licence manager keep static state across tests of one sandbox.
-        java.lang.reflect.Field f = BillingHelper.class.getDeclaredField("testPurchases");
-        f.setAccessible(true);
-        ((Set<?>) f.get(null)).clear();
-        ProLicenseManager.dispose();
+    public void tearDown() {
+        TestSupport.resetStatics();
     }
 
     private static SharedPreferences prefs() {

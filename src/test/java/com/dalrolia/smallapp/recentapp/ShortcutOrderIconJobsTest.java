@@ -80,9 +80,8 @@ public class ShortcutOrderIconJobsTest {
     private static final int RED = Color.rgb(220, 20, 20), GREEN = Color.rgb(20, 200, 40), BLUE = Color.rgb(20, 40, 220);
 
     @After
-    public void forgetPurchase() throws Exception {
-        ((java.util.Set<?>) ReflectionHelpers.getStaticField(BillingHelper.class, "testPurchases")).clear();
-        ProLicenseManager.dispose();
+    public void tearDown() {
+        TestSupport.resetStatics();
     }
 
     // ---- J13 -----------------------------------------------------------------------------

@@ -43,7 +43,6 @@ import com.dalrolia.smallapp.recentapp.setting.activity.FastAppSettingActivity;
 import com.dalrolia.smallapp.recentapp.setting.activity.ShortcutActivity;
 import com.dalrolia.smallapp.recentapp.util.NavBarAccessibilityService;
 import com.dalrolia.smallapp.recentapp.util.IconPackManager;
-import com.dalrolia.smallapp.recentapp.util.ProLicenseManager;
 import com.dalrolia.smallapp.recentapp.util.RecentAppsUtil;
 
 import org.junit.After;
@@ -61,7 +60,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 /** J18 boot/package receiver, J19 back/home items, J20 restart, J21 home-screen shortcut, J24 memory trim. */
@@ -85,14 +83,8 @@ public class SystemJobsTest {
     }
 
     @After
-    public void tearDown() throws Exception {
-        // The store stand-in, the licence manager and the support library's broadcast manager keep
-        // static state across tests of one sandbox.
-        ((Set<?>) field(BillingHelper.class, null, "testPurchases")).clear();
-        ProLicenseManager.dispose();
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void tearDown() {
+        TestSupport.resetStatics();
     }
 
     // ---- J18 ----

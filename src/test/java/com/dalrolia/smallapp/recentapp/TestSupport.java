@@ -16,15 +16,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.dalrolia.debug.BillingHelper;
+import com.dalrolia.smallapp.recentapp.util.ProLicenseManager;
 import com.dalrolia.smallapp.recentapp.util.RecentAppsUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowUsageStatsManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** Shared steps of the job tests: device input, the small app's start, waiting, and reading views. */
@@ -34,6 +40,16 @@ public final class TestSupport {
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Forgets what outlives a test in statics: the store stand-in's recorded purchases, the
+     * licence manager's billing helper, and the local broadcast manager with its receivers.
+     */
+    public static void resetStatics() {
+        ((Set<?>) ReflectionHelpers.getStaticField(BillingHelper.class, "testPurchases")).clear();
+        ProLicenseManager.dispose();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** Runs the main looper (and lets background loaders finish) until the condition holds. */

@@ -72,6 +72,7 @@ public class WebAndPickerJobsTest {
     @After
     public void closeWindows() {
         windows.forEach(FastAppSwitcher::onDestroy);
+        TestSupport.resetStatics();
     }
 
     private FastAppSwitcher window() {

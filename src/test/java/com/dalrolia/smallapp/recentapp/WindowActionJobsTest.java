@@ -36,6 +36,7 @@ import com.dalrolia.smallapp.recentapp.setting.SettingsHelper;
 import com.dalrolia.smallapp.recentapp.setting.activity.CustomIconActivity;
 import com.dalrolia.smallapp.recentapp.setting.activity.FastAppSettingActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.lucasr.twowayview.TwoWayView;
@@ -56,6 +57,11 @@ import java.util.Set;
 public class WindowActionJobsTest {
 
     private static final String MAIL = "org.sample.mail";
+
+    @After
+    public void tearDown() {
+        TestSupport.resetStatics();
+    }
 
     private static SharedPreferences prefs() {
         return SettingsHelper.getPreferences(app());

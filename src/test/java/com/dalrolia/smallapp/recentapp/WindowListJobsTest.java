@@ -45,11 +45,8 @@ public class WindowListJobsTest {
     private static final String[] APPS = {"Alpha", "Bravo", "Charlie", "Delta"};
 
     @After
-    public void forgetPurchases() throws Exception {
-        // The billing stand-in's purchases are static: keep them from reaching other tests.
-        java.lang.reflect.Field f = BillingHelper.class.getDeclaredField("testPurchases");
-        f.setAccessible(true);
-        ((Set<?>) f.get(null)).clear();
+    public void tearDown() {
+        TestSupport.resetStatics();
     }
 
     @Test
