@@ -1,5 +1,10 @@
 package com.dalrolia.smallapp.recentapp;
 
+import static com.dalrolia.smallapp.recentapp.TestSupport.clickPreference;
+import static com.dalrolia.smallapp.recentapp.TestSupport.contextMenu;
+import static com.dalrolia.smallapp.recentapp.TestSupport.labels;
+import static com.dalrolia.smallapp.recentapp.TestSupport.nextActivity;
+import static com.dalrolia.smallapp.recentapp.TestSupport.prefFragment;
 import static com.dalrolia.smallapp.recentapp.TestSupport.app;
 import static com.dalrolia.smallapp.recentapp.TestSupport.installApp;
 import static com.dalrolia.smallapp.recentapp.TestSupport.startSmallApp;
@@ -7,7 +12,6 @@ import static com.dalrolia.smallapp.recentapp.TestSupport.texts;
 import static com.dalrolia.smallapp.recentapp.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +33,6 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.preference.ListPreference;
-import android.preference.PreferenceFragment;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.AdapterView;
@@ -46,7 +49,6 @@ import com.dalrolia.smallapp.recentapp.database.CustomIconEntry;
 import com.dalrolia.smallapp.recentapp.database.ShortcutEntry;
 import com.dalrolia.smallapp.recentapp.database.ShortcutStore;
 import com.dalrolia.smallapp.recentapp.model.LabelHolder;
-import com.dalrolia.smallapp.recentapp.model.RecentItem;
 import com.dalrolia.smallapp.recentapp.setting.SettingsHelper;
 import com.dalrolia.smallapp.recentapp.setting.activity.CustomIconActivity;
 import com.dalrolia.smallapp.recentapp.setting.activity.FastAppSettingActivity;
@@ -71,7 +73,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /** J13 shortcuts, J14 the manual favourite order and J16 icon packs, each from where the user starts it. */
@@ -198,7 +199,7 @@ public class ShortcutOrderIconJobsTest {
         installApp("org.sample.maps", "Maps");
         ComponentName pack = installIconPack();
         Activity settings = openScreen("screen_icon");
-        ListPreference packPref = (ListPreference) fragment(settings, "cust_icon_pack").findPreference("cust_icon_pack");
+        ListPreference packPref = (ListPreference) prefFragment(settings, "cust_icon_pack").findPreference("cust_icon_pack");
         waitFor(() -> packPref.getEntries().length == 2);
         assertEquals(app().getString(R.string.txt_stock_iconpack), packPref.getEntries()[0]);
         assertEquals("Sample Icons", packPref.getEntries()[1]);
@@ -322,14 +323,6 @@ public class ShortcutOrderIconJobsTest {
         return b.getPixel(b.getWidth() / 2, b.getHeight() / 2) | 0xFF000000;
     }
 
-    private static List<String> labels(AdapterView<?> list) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getCount(); i++) {
-            out.add(((RecentItem) list.getItemAtPosition(i)).label);
-        }
-        return out;
-    }
-
     /** The test's own apps in the list, in its order. */
     private static List<String> ours(AdapterView<?> list) {
         List<String> out = labels(list);
@@ -358,35 +351,6 @@ public class ShortcutOrderIconJobsTest {
         return settings;
     }
 
-    private static PreferenceFragment fragment(Activity activity, String key) {
-        android.app.Fragment f = activity.getFragmentManager().findFragmentById(R.id.base_content);
-        return f instanceof PreferenceFragment && ((PreferenceFragment) f).findPreference(key) != null
-                && f.getView() != null ? (PreferenceFragment) f : null;
-    }
-
-    private static void clickPreference(Activity activity, String key) {
-        waitFor(() -> fragment(activity, key) != null);
-        PreferenceFragment fragment = fragment(activity, key);
-        ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == fragment.findPreference(key)) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
-                waitFor(() -> true);
-                return;
-            }
-        }
-        throw new AssertionError(key + " not shown");
-    }
-
-    private static Intent nextActivity(Class<?> type) {
-        Intent intent = shadowOf(app()).getNextStartedActivity();
-        while (intent != null && (intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName()))) {
-            intent = shadowOf(app()).getNextStartedActivity();
-        }
-        assertNotNull("no " + type.getSimpleName() + " started", intent);
-        return intent;
-    }
-
     private static void tap(TwoWayView list, String label) {
         shadowOf(app()).clearNextStartedActivities();
         int pos = position(list, label);
@@ -394,19 +358,4 @@ public class ShortcutOrderIconJobsTest {
         waitFor(() -> true);
     }
 
-    /** Long-presses the item and picks the entry of the context menu the window shows. */
-    private static void contextMenu(TwoWayView list, String label, String entry) {
-        int pos = position(list, label);
-        list.getChildAt(pos - list.getFirstVisiblePosition()).performLongClick();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        ListView items = menu.getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (entry.equals(String.valueOf(((android.view.MenuItem) items.getItemAtPosition(i)).getTitle()))) {
-                shadowOf(menu).clickOnItem(i);
-                waitFor(() -> true);
-                return;
-            }
-        }
-        throw new AssertionError(entry + " not in menu");
-    }
 }

@@ -1,6 +1,11 @@
 package com.dalrolia.smallapp.recentapp;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Fragment;
 
 import android.app.Application;
 import android.app.usage.UsageStatsManager;
@@ -12,19 +17,28 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.dalrolia.debug.BillingHelper;
+import com.dalrolia.smallapp.recentapp.model.RecentItem;
 import com.dalrolia.smallapp.recentapp.util.ProLicenseManager;
 import com.dalrolia.smallapp.recentapp.util.RecentAppsUtil;
 
+import org.lucasr.twowayview.TwoWayView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -32,6 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /** Shared steps of the job tests: device input, the small app's start, waiting, and reading views. */
 public final class TestSupport {
@@ -126,6 +141,68 @@ public final class TestSupport {
     public static FastAppSwitcher startSmallApp() {
         RecentAppsUtil.startFastAppSwitcher(app());
         return startRequestedSmallApp();
+    }
+
+    /** The first started activity that matches, skipping others (such as the launcher the window opens). */
+    public static Intent nextStarted(Predicate<Intent> match) {
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        while (intent != null && !match.test(intent)) {
+            intent = shadowOf(app()).getNextStartedActivity();
+        }
+        assertNotNull("expected activity not started", intent);
+        return intent;
+    }
+
+    public static Intent nextActivity(Class<?> type) {
+        return nextStarted(i -> i.getComponent() != null && type.getName().equals(i.getComponent().getClassName()));
+    }
+
+    public static PreferenceFragment prefFragment(Activity activity, String key) {
+        Fragment f = activity.getFragmentManager().findFragmentById(R.id.base_content);
+        return f instanceof PreferenceFragment && ((PreferenceFragment) f).findPreference(key) != null
+                && f.getView() != null ? (PreferenceFragment) f : null;
+    }
+
+    /** Clicks the preference's row in the shown settings screen. */
+    public static Preference clickPreference(Activity activity, String key) {
+        waitFor(() -> prefFragment(activity, key) != null);
+        PreferenceFragment fragment = prefFragment(activity, key);
+        Preference pref = fragment.findPreference(key);
+        ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) == pref) {
+                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+                waitFor(() -> true);
+                return pref;
+            }
+        }
+        throw new AssertionError(key + " not shown");
+    }
+
+    /** The labels of the list's items, in its order. */
+    public static List<String> labels(AdapterView<?> list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            out.add(((RecentItem) list.getItemAtPosition(i)).label);
+        }
+        return out;
+    }
+
+    /** Long-presses the item and picks the entry of the context menu the window shows. */
+    public static void contextMenu(TwoWayView list, String label, String entry) {
+        int pos = labels(list).indexOf(label);
+        list.getChildAt(pos - list.getFirstVisiblePosition()).performLongClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (entry.equals(String.valueOf(((MenuItem) items.getItemAtPosition(i)).getTitle()))) {
+                shadowOf(menu).clickOnItem(i);
+                waitFor(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError(entry + " not in menu");
     }
 
     /** The texts of every TextView below the view, in layout order. */

@@ -1,5 +1,10 @@
 package com.dalrolia.smallapp.recentapp;
 
+import static com.dalrolia.smallapp.recentapp.TestSupport.clickPreference;
+import static com.dalrolia.smallapp.recentapp.TestSupport.contextMenu;
+import static com.dalrolia.smallapp.recentapp.TestSupport.labels;
+import static com.dalrolia.smallapp.recentapp.TestSupport.nextActivity;
+import static com.dalrolia.smallapp.recentapp.TestSupport.nextStarted;
 import static com.dalrolia.smallapp.recentapp.TestSupport.app;
 import static com.dalrolia.smallapp.recentapp.TestSupport.installApp;
 import static com.dalrolia.smallapp.recentapp.TestSupport.startSmallApp;
@@ -13,28 +18,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.preference.EditTextPreference;
-import android.preference.Preference;
-import android.preference.PreferenceFragment;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
 import com.dalrolia.smallapp.recentapp.database.WebAppEntry;
 import com.dalrolia.smallapp.recentapp.database.WebAppStore;
-import com.dalrolia.smallapp.recentapp.model.RecentItem;
 import com.dalrolia.smallapp.recentapp.setting.SettingsHelper;
 import com.dalrolia.smallapp.recentapp.setting.activity.FastAppSettingActivity;
 import com.dalrolia.smallapp.recentapp.setting.activity.QuickAddActivity;
@@ -59,7 +58,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.function.Predicate;
 
 /** J11 web favourites and J12 the favourite-app picker, each from where the user starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -223,20 +221,6 @@ public class WebAndPickerJobsTest {
         waitFor(() -> true);
     }
 
-    private static Intent nextActivity(Class<?> type) {
-        return nextStarted(i -> i.getComponent() != null && type.getName().equals(i.getComponent().getClassName()));
-    }
-
-    /** The first started activity that matches, skipping others (such as the launcher the window opens). */
-    private static Intent nextStarted(Predicate<Intent> match) {
-        Intent intent = shadowOf(app()).getNextStartedActivity();
-        while (intent != null && !match.test(intent)) {
-            intent = shadowOf(app()).getNextStartedActivity();
-        }
-        assertNotNull("expected activity not started", intent);
-        return intent;
-    }
-
     private static void chooseFromPopup(int id) {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         assertTrue(shadowOf(popup).isShowing());
@@ -262,57 +246,10 @@ public class WebAndPickerJobsTest {
         return web;
     }
 
-    private static List<String> labels(TwoWayView list) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getCount(); i++) {
-            out.add(((RecentItem) list.getItemAtPosition(i)).label);
-        }
-        return out;
-    }
-
-    /** Long-presses the item and picks the entry of the context menu the window shows. */
-    private static void contextMenu(TwoWayView list, String label, String entry) {
-        int pos = labels(list).indexOf(label);
-        list.getChildAt(pos - list.getFirstVisiblePosition()).performLongClick();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        ListView items = menu.getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (entry.equals(String.valueOf(((MenuItem) items.getItemAtPosition(i)).getTitle()))) {
-                shadowOf(menu).clickOnItem(i);
-                waitFor(() -> true);
-                return;
-            }
-        }
-        throw new AssertionError(entry + " not in menu");
-    }
-
     private static Activity openFavScreen() {
         Activity settings = Robolectric.buildActivity(FastAppSettingActivity.class).setup().get();
         clickPreference(settings, "screen_fav_apps");
         return settings;
-    }
-
-    private static PreferenceFragment prefFragment(Activity activity, String key) {
-        Fragment f = activity.getFragmentManager().findFragmentById(R.id.base_content);
-        return f instanceof PreferenceFragment && ((PreferenceFragment) f).findPreference(key) != null
-                && f.getView() != null ? (PreferenceFragment) f : null;
-    }
-
-    /** Clicks the preference's row in the shown screen. */
-    private static Preference clickPreference(Activity activity, String key) {
-        waitFor(() -> prefFragment(activity, key) != null);
-        PreferenceFragment fragment = prefFragment(activity, key);
-        Preference pref = fragment.findPreference(key);
-        ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == pref) {
-                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
-                waitFor(() -> true);
-                return pref;
-            }
-        }
-        throw new AssertionError(key + " not shown");
     }
 
     /** Types the address into the add_web_fav preference's dialog, presses OK, runs the activity it starts. */
