@@ -7,17 +7,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
-import com.dalrolia.R;
 
 public class DialogUtils {
 
 	/**
 	 * Shared by every dialog built here, so setTheme affects all later dialogs.
 	 */
-	private static int dialogTheme = R.style.Theme_AppCompat_Dialog;
+	private static int dialogTheme = android.R.style.Theme_DeviceDefault_Dialog_Alert;
 
 	public static void setTheme(Theme theme) {
-		dialogTheme = theme==Theme.Dark?R.style.Theme_AppCompat_Dialog:R.style.Theme_AppCompat_Light_Dialog;
+		dialogTheme = theme==Theme.Dark?android.R.style.Theme_DeviceDefault_Dialog_Alert:android.R.style.Theme_DeviceDefault_Light_Dialog_Alert;
 	}
 
     /**
