@@ -57,10 +57,15 @@ public class ItemCacher implements Runnable {
     public void run() {
         if (adapter != null) {
             RecentItem item = null;
-            int count = adapter.getCount();
-            if (count > 0 && position <= count) {
-                item = (RecentItem) adapter.getItem(position);
-                Logger.debug("CACHER: Caching pos " + position);
+            int count;
+            // The main thread refills the adapter under its monitor, so count and item are read
+            // under it too.
+            synchronized (adapter) {
+                count = adapter.getCount();
+                if (count > 0 && position <= count) {
+                    item = (RecentItem) adapter.getItem(position);
+                    Logger.debug("CACHER: Caching pos " + position);
+                }
             }
 
             // A null item ends the walk without reposting, and idle stays false.
