@@ -175,17 +175,20 @@ public class BitmapUtils {
 	
     // IMAGE DECODING
     private static int getExifOrientation(ContentResolver contentResolver, Uri imageUri) {
-		// Only MediaStore external image URIs are queried. Anything else, or a row count other
-		// than one, gives 0 degrees.
+		// Only MediaStore external image URIs are queried. Anything else, no cursor, or a row
+		// count other than one, gives 0 degrees.
 		int rotation = 0;
 		if ( imageUri.toString().contains(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()) ) {
 	        String[] orientationColumn = { MediaStore.Images.Media.ORIENTATION };
 	        Cursor cur = contentResolver.query(imageUri, orientationColumn, null, null, null);
-	        if (cur.getCount() != 1) {
+	        if (cur == null || cur.getCount() != 1) {
 	            rotation = 0;
 	        } else {
 	            cur.moveToFirst();
 	            rotation = cur.getInt(0);
+	        }
+	        if (cur != null) {
+	            cur.close();
 	        }
 		}
         return rotation;

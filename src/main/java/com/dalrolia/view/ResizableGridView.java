@@ -354,6 +354,7 @@ public class ResizableGridView extends GridView {
         final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ResizableGridView, 0, 0);
         maxViewSize = a.getDimensionPixelSize(R.styleable.ResizableGridView_maxViewSize, DimensionUtils.dpToPx(getResources(), 128));
         minViewSize = a.getDimensionPixelSize(R.styleable.ResizableGridView_minViewSize, DimensionUtils.dpToPx(getResources(), 48));
+        a.recycle();
         Logger.log("Max Set: " + String.valueOf(maxViewSize));
     }
 

@@ -613,8 +613,8 @@ public class FastAppSwitcher
         webViewCacher.removeAllViews();
         if (webView != null) {
             webView.stopLoading();
-            webView.destroy();
             webView.clearCache(true);
+            webView.destroy();
             webView = null;
             Logger.debug("THUMB_WEB: WebView destroyed");
         }
@@ -900,6 +900,10 @@ public class FastAppSwitcher
      */
     private void refreshModeInternal(boolean modeChanged) {
         Logger.debug("ANR: refreshModeInternal..");
+        // A load still running for an earlier call is no longer delivered.
+        if (refreshLoader != null) {
+            refreshLoader.abandon();
+        }
         refreshLoader = new AppListLoader(this, (RecentAppAdapter) recentAppView.getAdapter(), recentSource, modeChanged);
         refreshLoader.registerListener(7, this);
         refreshLoader.startLoading();

@@ -67,6 +67,13 @@ public class FastAppSwitcherApp extends Application {
         recentApps.addAll(source);
     }
 
+    /**
+     * Forgets the list without clearing it, so lists handed out before keep their items.
+     */
+    public void dropRecentApps() {
+        recentApps = null;
+    }
+
     public IconCache getWebCache() {
         if (webCache == null) {
             webCache = new IconCache(this);

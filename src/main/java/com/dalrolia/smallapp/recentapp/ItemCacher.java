@@ -62,7 +62,7 @@ public class ItemCacher implements Runnable {
             // under it too.
             synchronized (adapter) {
                 count = adapter.getCount();
-                if (count > 0 && position <= count) {
+                if (count > 0 && position < count) {
                     item = (RecentItem) adapter.getItem(position);
                     Logger.debug("CACHER: Caching pos " + position);
                 }

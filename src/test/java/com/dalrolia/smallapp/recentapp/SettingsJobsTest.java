@@ -228,5 +228,11 @@ public class SettingsJobsTest {
         Intent next = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, next.getAction());
         assertEquals("market://details?id=" + app().getPackageName(), next.getDataString());
+
+        // no app takes store links: a failure toast, and the screen stays
+        shadowOf(app()).checkActivities(true);
+        menu(activity, R.id.rating_shortcut);
+        waitFor(() -> app().getString(R.string.fail_open_app).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(activity.isFinishing());
     }
 }

@@ -140,6 +140,19 @@ public class ShortcutOrderIconJobsTest {
         assertEquals(open.toUri(Intent.URI_INTENT_SCHEME), shortcuts().get(0).getColumnValue(0));
         assertNull(shadow.getLastRequestedPermission());
         waitFor(() -> app().getString(R.string.add_shortcut_finished).equals(ShadowToast.getTextOfLatestToast()));
+
+        // a shortcut with data but no action is stored too
+        returnShortcut(settings, "Note shortcut", new Intent().setData(Uri.parse("https://example.org/today")), "Web note");
+        waitFor(() -> shortcuts().size() == 2);
+
+        // the notes app is uninstalled since: a tap on its shortcut toasts the failure
+        SettingsHelper.getPreferences(app()).edit().putString("app_modes", "1").commit();
+        TwoWayView window = (TwoWayView) startSmallApp().findViewById(R.id.rec_app_view);
+        waitFor(() -> texts(window).contains("Today's note"));
+        shadowOf(app().getPackageManager()).removePackage("org.sample.notes");
+        shadowOf(app()).checkActivities(true);
+        tap(window, "Today's note");
+        waitFor(() -> app().getString(R.string.fail_open_app).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -243,6 +256,19 @@ public class ShortcutOrderIconJobsTest {
         for (CustomIconEntry e : CustomIconDao.create(app()).queryEntries(null, null)) {
             assertFalse("alt_green".equals(e.getColumnValue(3)));
         }
+    }
+
+    /** A theme app without xml/appfilter: the window tells so and falls back to the stock icons. */
+    @Test
+    public void iconPackWithoutAppfilterFallsBackToStock() {
+        installApp("org.sample.plain", "Plain theme");
+        ShadowPackageManager.resources.put("org.sample.plain", app().getResources());
+        BillingHelper.recordPurchaseForTest("pro_version");
+        SettingsHelper.getPreferences(app()).edit().putString("app_modes", "1")
+                .putString("cust_icon_pack", "org.sample.plain/org.sample.plain.Main").commit();
+        startSmallApp();
+        waitFor(() -> app().getString(R.string.txt_icon_pack_fail).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "0".equals(SettingsHelper.getPreferences(app()).getString("cust_icon_pack", null)));
     }
 
     // ---- helpers -------------------------------------------------------------------------

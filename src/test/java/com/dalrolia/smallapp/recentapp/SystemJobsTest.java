@@ -92,13 +92,16 @@ public class SystemJobsTest {
     @Test
     public void bootStartsTheSmallAppOnlyWhenAskedAndPackageChangesRescan() {
         installApp("org.sample.mail", "Mail");
+        // the favourites picker, opened first, fills the in-memory app list; Maps comes after it
+        RecentAppsUtil.getInstalledApps(app(), false);
+        installApp("org.sample.maps", "Maps");
         deliver(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertNull("not asked to start at boot", shadowOf(app()).getNextStartedService());
 
         prefs().edit().putBoolean("startup_at_boot", true).putString("app_modes", "1").commit();
         deliver(new Intent(Intent.ACTION_BOOT_COMPLETED));
         FastAppSwitcher switcher = TestSupport.startRequestedSmallApp();
-        waitFor(() -> texts(switcher.getBaseViewer()).contains("Mail"));
+        waitFor(() -> texts(switcher.getBaseViewer()).containsAll(List.of("Mail", "Maps")));
 
         local.clear();
         installApp("org.sample.notes", "Notes");

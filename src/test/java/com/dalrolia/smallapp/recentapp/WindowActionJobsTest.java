@@ -216,6 +216,21 @@ public class WindowActionJobsTest {
         assertEquals(List.of("App info"), menu(switcher, "Maps", null));
     }
 
+    /** Mail loses its launcher activity while its menu is open: its favourite entry then changes nothing. */
+    @Test
+    public void favouriteEntryOfAnAppNoLongerLaunchableChangesNothing() {
+        prefs().edit().putBoolean("only_view_fav", true).commit();
+        FastAppSwitcher switcher = start("2");
+        ShadowAlertDialog.reset();
+        longPress(list(switcher), child(list(switcher), "Mail"));
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Add to favorites", String.valueOf(((MenuItem) shadowOf(menu).getAdapter().getItem(1)).getTitle()));
+        shadowOf(app().getPackageManager()).removeActivity(new ComponentName(MAIL, MAIL + ".Main"));
+        shadowOf(menu).clickOnItem(1);
+        idle(0);
+        assertEquals(Set.of(), prefs().getStringSet("fav_apps", Set.of()));
+    }
+
     @Test
     public void switchItemFlipsModesAndLongPressActs() {
         FastAppSwitcher switcher = start("2");

@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.ImageButton;
 
 import com.dalrolia.debug.BillingHelper;
+import com.dalrolia.smallapp.recentapp.adapter.RecentAppAdapter;
 import com.dalrolia.smallapp.recentapp.database.AppUsageDao;
 import com.dalrolia.smallapp.recentapp.database.AppUsageEntry;
 import com.dalrolia.smallapp.recentapp.model.RecentItem;
@@ -104,6 +105,24 @@ public class WindowListJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         waitFor(() -> labels(sw).contains("Foxtrot"));
         assertEquals("Foxtrot", labels(sw).get(1));
+    }
+
+    /** The list shrinks between two steps of the icon cacher's walk, to the position it is at. */
+    @Test
+    public void j5_iconCacherEndsItsWalkWhenTheListShrinksToItsPosition() {
+        installAndUse(3);
+        FastAppSwitcher sw = start();
+        shadowOf(sw.cacheHandler.getLooper()).pause();
+        RecentAppAdapter adapter = (RecentAppAdapter) list(sw).getAdapter();
+        ItemCacher cacher = new ItemCacher(sw, adapter);
+        cacher.run();
+        synchronized (adapter) {
+            RecentItem first = adapter.getItem(0);
+            adapter.clear();
+            adapter.add(first);
+        }
+        cacher.run();
+        shadowOf(sw.cacheHandler.getLooper()).unPause();
     }
 
     @Test

@@ -35,6 +35,8 @@ public class AppUsageDao extends BaseStore {
                 ));
             } while (curs.moveToNext());
         }
+        curs.close();
+        db.close();
 
         return entries;
     }

@@ -37,6 +37,8 @@ public class CustomIconDao extends BaseStore {
                 ));
             } while (curs.moveToNext());
         }
+        curs.close();
+        db.close();
 
         return entries;
     }
@@ -58,6 +60,7 @@ public class CustomIconDao extends BaseStore {
         // back into the entry.
         entry.getValues().remove(entry.getKeyName());
         entry.setId(db.insert(getTableName(), null, entry.getValues()));
+        db.close();
     }
 
     /**

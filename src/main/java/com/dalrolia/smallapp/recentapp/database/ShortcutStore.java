@@ -51,6 +51,8 @@ public class ShortcutStore extends BaseStore {
                 }
             } while (cursor.moveToNext());
         }
+        cursor.close();
+        db.close();
         return result;
     }
 

@@ -63,6 +63,8 @@ public class WebAppStore extends BaseStore {
                 }
             } while (cursor.moveToNext());
         }
+        cursor.close();
+        db.close();
         return result;
     }
 }

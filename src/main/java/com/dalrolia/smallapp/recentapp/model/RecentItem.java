@@ -166,6 +166,9 @@ public abstract class RecentItem extends ActivityManager.RecentTaskInfo {
           Intent toPin = baseIntent;
           if (activity.isRecentMode())
             toPin = manager.getLaunchIntentForPackage(baseIntent.getComponent().getPackageName());
+          // A package that lost its launcher activity since the menu was built has nothing to pin.
+          if (toPin == null)
+            break;
 
           CharSequence pinLabel = label;
           String pinString = "";

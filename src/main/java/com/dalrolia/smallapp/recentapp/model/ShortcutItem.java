@@ -1,6 +1,7 @@
 package com.dalrolia.smallapp.recentapp.model;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -118,8 +119,8 @@ public class ShortcutItem extends RecentItem {
 						activity.getApplicationContext())
 						.recordUse(baseIntent.getComponent());
 			}
-		} catch (URISyntaxException e) {
-			// A URI that fails to parse shows a failure toast and launches nothing.
+		} catch (URISyntaxException | ActivityNotFoundException e) {
+			// A URI that fails to parse, or a target no longer installed, shows a failure toast.
 			ToastUtil.show(activity, R.string.fail_open_app,
 					Toast.LENGTH_SHORT);
 			e.printStackTrace();

@@ -151,6 +151,7 @@ public class IconPackManager {
 					}
 			}
 		}
+		parser.close();
 	}
 
 	private void reset() {
@@ -238,6 +239,7 @@ public class IconPackManager {
 					}
 			}
 		}
+		parser.close();
 
 		return ret;
 	}
@@ -453,7 +455,7 @@ public class IconPackManager {
 	/**
 	 * "0" leaves the current state, and the same pack without forceReload rebuilds nothing.
 	 * Otherwise the state is reset and loaded from the cache files and database. If that fails, it
-	 * is loaded from the pack's APK and the cache files are rewritten.
+	 * is loaded from the pack's APK and the cache files are rewritten, unless that load fails too.
 	 */
 	public void setIconPack(String pickedPackage, boolean forceReload) {
 		boolean reBuild = false;
@@ -505,7 +507,7 @@ public class IconPackManager {
 				try {
 					loadFromApk();
 					Logger.debug("ICPACKSET: Read from APK finished");
-				} catch (NameNotFoundException | XmlPullParserException | IOException e1) {
+				} catch (NameNotFoundException | XmlPullParserException | IOException | Resources.NotFoundException e1) {
 					Logger.debug("ICPACKSET: Read from APK failed. Reset Icon Pack Selection to Default");
 					ToastUtil.show(context, R.string.txt_icon_pack_fail, Toast.LENGTH_LONG);
 
@@ -514,6 +516,8 @@ public class IconPackManager {
 					android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
 					e1.printStackTrace();
+					// The partly read state is not written as cache.
+					return;
 				}
 
 				try {

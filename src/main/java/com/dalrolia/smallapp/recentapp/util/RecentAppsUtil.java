@@ -380,10 +380,11 @@ public class RecentAppsUtil {
 		List list = null;
 		FastAppSwitcherApp app = null;
 
-		if (context.getApplicationContext() instanceof FastAppSwitcherApp
-				&& !refresh) {
+		if (context.getApplicationContext() instanceof FastAppSwitcherApp) {
 			app = (FastAppSwitcherApp) context.getApplicationContext();
-			list = app.getRecentApps();
+			if (!refresh) {
+				list = app.getRecentApps();
+			}
 		}
 
 		// Fall back to the cache file, then to a full package scan.
@@ -453,9 +454,12 @@ public class RecentAppsUtil {
 					}
 				}
 
-				// app is only set when refresh is false, so a forced refresh rewrites the cache
-				// file but not the in-memory list.
+				// A forced refresh drops the in-memory list first (lists handed out before keep
+				// their items), so later calls see the rescan.
 				if (app != null) {
+					if (refresh) {
+						app.dropRecentApps();
+					}
 					app.addRecentApps(list);
 				}
 				

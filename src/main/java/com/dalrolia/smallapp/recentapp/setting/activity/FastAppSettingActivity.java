@@ -3,6 +3,7 @@ package com.dalrolia.smallapp.recentapp.setting.activity;
 import android.Manifest;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -183,7 +184,12 @@ public class FastAppSettingActivity extends AppCompatActivity implements View.On
             case R.id.rating_shortcut: {
                 final Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                 browserIntent.setData(Uri.parse("market://details?id=" + getPackageName()));
-                startActivity(browserIntent);
+                try {
+                    startActivity(browserIntent);
+                } catch (ActivityNotFoundException e) {
+                    // No app on the device takes store links.
+                    ToastUtil.show(this, R.string.fail_open_app, Toast.LENGTH_SHORT);
+                }
                 break;
             }
             case R.id.pro_shortcut: {

@@ -72,7 +72,8 @@ class AddShortcutTask extends BackgroundTask {
             } else if (intent.getData() != null) {
                 // Contact-based shortcuts fall back to a contact icon when no photo is found
                 boolean test = false;
-                switch (intent.getAction()) {
+                // An intent without an action matches no case.
+                switch (String.valueOf(intent.getAction())) {
                     case Intent.ACTION_CALL:
                         test = true;
                         bitmap = BitmapUtils.getContactPhoto(aContext, intent.getData().getSchemeSpecificPart());

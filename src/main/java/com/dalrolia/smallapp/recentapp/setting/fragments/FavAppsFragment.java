@@ -104,6 +104,12 @@ public class FavAppsFragment extends ListFragment implements LoaderManager.Loade
         super.onPause();
         // Sent on every pause, so the app list reloads with any change made on this screen.
         LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("com.dalrolia.smallapp.recentapp.DO_REFRESH_APP_LIST"));
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // Registered again in onStart.
         LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(refreshReceiver);
     }
 

@@ -91,7 +91,8 @@ public class ShortcutFragment extends ListFragment implements LoaderManager.Load
             boolean requestPerm = false;
             // Call, sendto and quick-contact shortcuts set requestPerm, so READ_CONTACTS is
             // checked before creating them.
-            switch (shortcutName) {
+            // An intent without an action matches no case and asks for no permission.
+            switch (String.valueOf(shortcutName)) {
                 case Intent.ACTION_CALL:
                     requestPerm = true;
                 case Intent.ACTION_SENDTO:
