@@ -58,9 +58,9 @@ class AppEventReceiver extends BroadcastReceiver {
                     }
 
                     switcher.webView.addUrl(url);
-                    // 45 s timeout: reloadTask runs unless a CACHE_WEB_APP_DONE broadcast cancels
-                    // it first.
-                    switcher.postDelayed(switcher.reloadTask, 45000);
+                    // 45 s timeout: webCacheTimeoutTask runs unless a CACHE_WEB_APP_DONE broadcast
+                    // cancels it first.
+                    switcher.postDelayed(switcher.webCacheTimeoutTask, 45000);
                 } catch (MalformedURLException e) {
                     ToastUtil.show(switcher.getApplicationContext(), R.string.txt_web_app_url_invalid, Toast.LENGTH_SHORT);
                 }
@@ -69,12 +69,12 @@ class AppEventReceiver extends BroadcastReceiver {
             case "com.dalrolia.smallapp.CACHE_WEB_APP_DONE":
                 // The old timeout is cancelled first. A new 45 s one is armed only while the queue
                 // has a next page.
-                switcher.removeCallbacks(switcher.reloadTask);
+                switcher.removeCallbacks(switcher.webCacheTimeoutTask);
                 if (switcher.webView != null) {
                     if (!switcher.webView.loadNext()) {
                         switcher.destroyWebView();
                     } else {
-                        switcher.postDelayed(switcher.reloadTask, 45000);
+                        switcher.postDelayed(switcher.webCacheTimeoutTask, 45000);
                     }
                 }
 

@@ -54,6 +54,7 @@ import com.dalrolia.smallapp.recentapp.setting.activity.QuickAddActivity;
 import com.dalrolia.smallapp.recentapp.setting.fragments.FavAppsFragment;
 import com.dalrolia.smallapp.recentapp.setting.fragments.ShortcutFragment;
 import com.dalrolia.smallapp.recentapp.util.ProLicenseManager;
+import com.dalrolia.smallapp.recentapp.web.WebQueueView;
 import org.lucasr.twowayview.TwoWayView;
 import com.sony.smallapp.SdkInfo;
 import com.sony.smallapp.SmallAppWindow;
@@ -79,9 +80,8 @@ public class FastAppSwitcher
         AdapterView.OnItemLongClickListener,
         PopupMenu.OnMenuItemClickListener,
         SmallAppWindow.OnWindowStateChangeListener {
-    String packageName;
-    // Real Refresh Requirement
-    SwitchItem recentSource;
+    String lastTopApp;
+    SwitchItem switchItem;
     Handler cacheHandler;
     FrameLayout webViewCacher;
     Runnable checkerTask = new TopActivityChecker(this);
@@ -98,21 +98,18 @@ public class FastAppSwitcher
      */
     private Parcelable savedListState;
     private HandlerThread cacheThread;
-    // Progress Requirement
     ProgressBar progressBar;
-    // Web Queue View Requirement
-    com.dalrolia.smallapp.recentapp.web.WebQueueView webView = null;
-    Runnable reloadTask = new CheckWebCacheRunnable(this);
-    // Loader Requirement
+    WebQueueView webView = null;
+    Runnable webCacheTimeoutTask = new WebCacheTimeoutTask(this);
     private SetupLoader setupLoader = null;
     private AppListLoader refreshLoader = null;
-    private final BroadcastReceiver screenReceiver = new AppEventReceiver(this);
+    private final BroadcastReceiver eventReceiver = new AppEventReceiver(this);
     /**
      * Set when the host reports a configuration change it did not handle, so onDestroy releases
      * caches instead of scheduling a restart.
      */
     boolean changingConfiguration = false;
-    private ItemCacher scrollAnimator = null;
+    private ItemCacher itemCacher = null;
     private Runnable autoMinimizeTask = new MinimizeRunnable(this);
     private FlipAnimator listAnimator;
     private final Runnable layoutTask = new SaveSizeRunnable(this);
@@ -128,7 +125,7 @@ public class FastAppSwitcher
             case 6:
                 // Setup is done, so reload the list in the current mode with the mode-switch
                 // animation.
-                setRecentMode(recentSource.getRecent(), true);
+                setRecentMode(switchItem.getRecent(), true);
                 break;
 
             case 7:
@@ -185,7 +182,7 @@ public class FastAppSwitcher
                     postDelayed(checkerTask, SettingsHelper.getPreferences(getApplicationContext()).getInt("automatic_interval", 3) * 1000);
                 }
 
-                animateAdapter(adapter, 0, true);
+                cacheVisibleIcons(adapter, 0, true);
                 break;
 
             default:
@@ -194,7 +191,7 @@ public class FastAppSwitcher
     }
 
     public boolean isRecentMode() {
-        return recentSource.getRecent();
+        return switchItem.getRecent();
     }
 
     /**
@@ -238,7 +235,7 @@ public class FastAppSwitcher
         SharedPreferences pref = SettingsHelper.getPreferences(this.getApplicationContext());
         int backColor = ColorUtils.toDarkColor(pref.getInt("trans_level", 128), pref.getBoolean("black_or_white", false));
         setMinimizedBackgroundColor(backColor);
-        boolean isRecent = recentSource.getRecent();
+        boolean isRecent = switchItem.getRecent();
         Logger.debug("ANR: adjustMinimizedView.." + isRecent);
         miniThumb.setImageResource(isRecent ? R.drawable.ic_launcher : R.drawable.ic_fav);
     }
@@ -381,7 +378,7 @@ public class FastAppSwitcher
     public void killBackgroundTasks(ActivityManager.RecentTaskInfo... info) {
         Logger.debug("ANR: killBackgroundTasks..");
         // Runs on the base class executor, not on the UI thread.
-        execute(new RecentTasksRunnable(this, info));
+        execute(new KillBackgroundTask(this, info));
     }
 
     @Override
@@ -440,7 +437,7 @@ public class FastAppSwitcher
         super.onCreate();
         Logger.debug("ANR: onCreate..");
 
-        packageName = this.getPackageName();
+        lastTopApp = this.getPackageName();
 
         Logger.debug("DEBUG: On Create Called API " + SdkInfo.VERSION.API_LEVEL);
 
@@ -456,7 +453,7 @@ public class FastAppSwitcher
         String mode = pref.getString("app_modes", "0");
         // Only mode "1" starts in favourites mode. Any other value, including the default "0",
         // starts in recent mode.
-        recentSource = new SwitchItem(!mode.equals("1"));
+        switchItem = new SwitchItem(!mode.equals("1"));
 
         ProLicenseManager.setup(app);
 
@@ -477,7 +474,7 @@ public class FastAppSwitcher
         setTitle("");
 
         // Caching work runs on this minimum-priority thread. Its handler is shared with the
-        // adapter and the scroll animator.
+        // adapter and the item cacher.
         cacheThread = new HandlerThread("cacher");
         cacheThread.setPriority(Thread.MIN_PRIORITY);
         cacheThread.start();
@@ -766,11 +763,11 @@ public class FastAppSwitcher
         filter.addAction("com.dalrolia.smallapp.MIN_W");
         filter.addAction("com.dalrolia.smallapp.RES_W");
 
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(screenReceiver, filter);
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(eventReceiver, filter);
 
         filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
-        registerReceiver(screenReceiver, filter);
+        registerReceiver(eventReceiver, filter);
 
         // Every start reruns setup, showing the progress bar and the setup animation until loader
         // 6 completes.
@@ -821,8 +818,8 @@ public class FastAppSwitcher
             SettingsHelper.saveLength(wnd, app, atr.height > atr.width);
         }
 
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(screenReceiver);
-        unregisterReceiver(screenReceiver);
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(eventReceiver);
+        unregisterReceiver(eventReceiver);
 
         // Restored on the next start or after the next list load.
         savedListState = recentAppView.onSaveInstanceState();
@@ -849,7 +846,7 @@ public class FastAppSwitcher
     }
 
     @Override
-    public void onWindowMaximized(boolean android) {
+    public void onWindowMaximized(boolean maximized) {
         Logger.debug("ANR: onWindowMaximized..");
     }
 
@@ -870,13 +867,13 @@ public class FastAppSwitcher
     public void openPreviousApp() {
         Logger.debug("ANR: openPreviousApp..");
         ToastUtil.show(getApplicationContext(), R.string.txt_open_prev, Toast.LENGTH_SHORT);
-        execute(new RecentTaskRunnable(this));
+        execute(new OpenPreviousAppTask(this));
     }
 
 
-    final void stopScroll() {
-        if (scrollAnimator != null) {
-            scrollAnimator.stop();
+    final void stopItemCacher() {
+        if (itemCacher != null) {
+            itemCacher.stop();
         }
     }
 
@@ -890,8 +887,8 @@ public class FastAppSwitcher
     final void refreshMode(boolean recent) {
         Logger.debug("ANR: refreshMode..");
         // XOR is true only when the requested mode differs from the current one.
-        boolean modeChanged = recentSource.getRecent() ^ recent;
-        recentSource.setRecent(recent, this);
+        boolean modeChanged = switchItem.getRecent() ^ recent;
+        switchItem.setRecent(recent, this);
         refreshModeInternal(modeChanged);
     }
 
@@ -904,37 +901,37 @@ public class FastAppSwitcher
         if (refreshLoader != null) {
             refreshLoader.abandon();
         }
-        refreshLoader = new AppListLoader(this, (RecentAppAdapter) recentAppView.getAdapter(), recentSource, modeChanged);
+        refreshLoader = new AppListLoader(this, (RecentAppAdapter) recentAppView.getAdapter(), switchItem, modeChanged);
         refreshLoader.registerListener(7, this);
         refreshLoader.startLoading();
     }
 
-    void animateAdapter(RecentAppAdapter adapter, int position, boolean forward) {
-        if (scrollAnimator == null) {
-            scrollAnimator = new ItemCacher(this, adapter);
+    void cacheVisibleIcons(RecentAppAdapter adapter, int position, boolean forward) {
+        if (itemCacher == null) {
+            itemCacher = new ItemCacher(this, adapter);
         } else {
-            // A pending run of the animator on the cache thread is removed before it is
+            // A pending run of the cacher on the cache thread is removed before it is
             // reconfigured and restarted.
             if (cacheHandler != null) {
-                cacheHandler.removeCallbacks(scrollAnimator);
+                cacheHandler.removeCallbacks(itemCacher);
             }
-            scrollAnimator.setAdapter(adapter);
+            itemCacher.setAdapter(adapter);
         }
-        scrollAnimator.setStartPosition(position);
-        scrollAnimator.setForward(forward);
+        itemCacher.setStartPosition(position);
+        itemCacher.setForward(forward);
 
-        scrollAnimator.start();
+        itemCacher.start();
     }
 
     @SuppressLint("NewApi")
     public void setRecentMode(boolean recent, boolean animated) {
         Logger.debug("ANR: setRecentModeAndAnimate..");
-        stopScroll();
+        stopItemCacher();
         // The animated path starts a flip whose completion reloads the list. The flip-out happens
         // in handleLoadComplete. The plain path reloads at once.
         if (animated) {
             toggleProgressBar(true);
-            listAnimator = new RefreshTask(this, this, recent).setView(recentAppView).flipIn();
+            listAnimator = new ModeSwitchAnimator(this, this, recent).setView(recentAppView).flipIn();
         } else {
             refreshMode(recent);
         }
@@ -945,7 +942,7 @@ public class FastAppSwitcher
         Logger.debug("ANR: setupRequirement..");
         toggleProgressBar(true);
         // The setup animation is kept in listAnimator until loader 6 completes.
-        listAnimator = new NoOpTask(this, this).setView(recentAppView).flipIn();
+        listAnimator = new SetupAnimator(this, this).setView(recentAppView).flipIn();
 
         setupLoader = new SetupLoader((FastAppSwitcherApp) getApplicationContext(), first);
         setupLoader.registerListener(6, this);
@@ -970,7 +967,7 @@ public class FastAppSwitcher
             progressBar.setVisibility(View.VISIBLE);
         }
 
-        Runnable runnable = new HideViewRunnable(this);
+        Runnable runnable = new HideProgressTask(this);
 
         ViewPropertyAnimator anim = progressBar.animate()
                 .setDuration(animSpeed)

@@ -27,33 +27,34 @@ class ScrollListener implements TwoWayView.OnScrollListener {
     }
 
     @Override
-    public void onScroll(TwoWayView twoWayView, int i, int i2,
-                  int i3) {
-        scroller.applyTranslation(twoWayView, i, i2, i3);
+    public void onScroll(TwoWayView twoWayView, int firstVisibleItem, int visibleItemCount,
+                  int totalItemCount) {
+        scroller.applyTranslation(twoWayView, firstVisibleItem, visibleItemCount, totalItemCount);
 
-        // Direction changes only when i changes, so it keeps its last value otherwise.
-        if (lastPosition != i) {
-            movingForward = lastPosition < i;
-            Logger.debug("CACHER: Move Forward =" + lastPosition + "<" + i);
-            lastPosition = i;
+        // Direction changes only when firstVisibleItem changes, so it keeps its last value
+        // otherwise.
+        if (lastPosition != firstVisibleItem) {
+            movingForward = lastPosition < firstVisibleItem;
+            Logger.debug("CACHER: Move Forward =" + lastPosition + "<" + firstVisibleItem);
+            lastPosition = firstVisibleItem;
         }
     }
 
     @Override
-    public void onScrollStateChanged(TwoWayView twoWayView, int i) {
-        scroller.onScrolled(twoWayView, i);
+    public void onScrollStateChanged(TwoWayView twoWayView, int scrollState) {
+        scroller.onScrolled(twoWayView, scrollState);
         // Cache icons while not flinging, stop the cacher otherwise.
-        if (i < 2) {
+        if (scrollState < SCROLL_STATE_FLING) {
             RecentAppAdapter adapter = (RecentAppAdapter) twoWayView.getAdapter();
             if (adapter != null) {
                 // Forward caching starts at the last visible item, backward caching at the first
                 // visible one.
-                switcher.animateAdapter(adapter,
+                switcher.cacheVisibleIcons(adapter,
                         movingForward ? twoWayView.getLastVisiblePosition() : twoWayView.getFirstVisiblePosition(),
                         movingForward);
             }
         } else {
-            switcher.stopScroll();
+            switcher.stopItemCacher();
         }
     }
 }

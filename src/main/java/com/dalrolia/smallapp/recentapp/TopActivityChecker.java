@@ -33,25 +33,25 @@ class TopActivityChecker implements Runnable {
             active = pm.isScreenOn();
         }
 
-        if (active && switcher.recentSource.getRecent() && !switcher.isBusy()) {
+        if (active && switcher.switchItem.getRecent() && !switcher.isBusy()) {
             Context context = switcher.getApplicationContext();
             // The preference is in seconds: the default 3 becomes 3000 ms. Zero or below stops the
             // checker.
-            int val = SettingsHelper.getPreferences(context).getInt("automatic_interval", 3);
-            val *= 1000;
-            if (val > 0) {
-                String topApacket = RecentAppsUtil.getTopAppClassName(context);
-                // While packageName is null nothing is refreshed, and this code never sets it from
+            int interval = SettingsHelper.getPreferences(context).getInt("automatic_interval", 3);
+            interval *= 1000;
+            if (interval > 0) {
+                String topClassName = RecentAppsUtil.getTopAppClassName(context);
+                // While lastTopApp is null nothing is refreshed, and this code never sets it from
                 // null.
-                if (switcher.packageName != null && !switcher.packageName.equals(topApacket)) {
-                    Logger.debug("Top Activity is different" + topApacket + "<>" + switcher.packageName + ". Refreshing now..");
-                    switcher.packageName = topApacket;
+                if (switcher.lastTopApp != null && !switcher.lastTopApp.equals(topClassName)) {
+                    Logger.debug("Top Activity is different" + topClassName + "<>" + switcher.lastTopApp + ". Refreshing now..");
+                    switcher.lastTopApp = topClassName;
                     switcher.refreshAppList();
                 }
 
                 // Reposts itself. The chain ends when the screen is off, the source is inactive or
                 // the switcher is busy.
-                switcher.postDelayed(switcher.checkerTask, val);
+                switcher.postDelayed(switcher.checkerTask, interval);
             } else {
                 switcher.removeCallbacks(switcher.checkerTask);
             }

@@ -7,12 +7,12 @@ import com.dalrolia.smallapp.recentapp.util.RecentAppsUtil;
 /**
  * Kills the given recent tasks. The array is kept as passed, not copied.
  */
-class RecentTasksRunnable implements Runnable {
+class KillBackgroundTask implements Runnable {
     private final ActivityManager.RecentTaskInfo[] infos;
     final FastAppSwitcher switcher;
 
 
-    RecentTasksRunnable(FastAppSwitcher f, ActivityManager.RecentTaskInfo[] infos) {
+    KillBackgroundTask(FastAppSwitcher f, ActivityManager.RecentTaskInfo[] infos) {
         switcher = f;
         this.infos = infos;
     }

@@ -3,10 +3,10 @@ package com.dalrolia.smallapp.recentapp;
 /**
  * Advances the web queue and tears the web view down when processQueue returns false.
  */
-class CheckWebCacheRunnable implements Runnable {
+class WebCacheTimeoutTask implements Runnable {
     final FastAppSwitcher switcher;
 
-    CheckWebCacheRunnable(FastAppSwitcher f) {
+    WebCacheTimeoutTask(FastAppSwitcher f) {
         switcher = f;
     }
 

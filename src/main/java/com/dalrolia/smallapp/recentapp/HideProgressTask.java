@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Hides the progress bar. It touches a view, so post it to the UI thread.
  */
-class HideViewRunnable implements Runnable {
+class HideProgressTask implements Runnable {
     final FastAppSwitcher switcher;
 
-    HideViewRunnable(FastAppSwitcher f) {
+    HideProgressTask(FastAppSwitcher f) {
         switcher = f;
     }
 

@@ -5,13 +5,13 @@ import android.app.ActivityManager;
 import com.dalrolia.smallapp.recentapp.util.RecentAppsUtil;
 
 /**
- * Opens the task found by RecentTaskRunnable, reaching the switcher through that runnable.
+ * Opens the task found by OpenPreviousAppTask, reaching the switcher through that runnable.
  */
-class RecentTaskUpdater implements Runnable {
+class OpenTaskRunnable implements Runnable {
     private final ActivityManager.RecentTaskInfo task;
-    final RecentTaskRunnable outer;
+    final OpenPreviousAppTask outer;
 
-    RecentTaskUpdater(RecentTaskRunnable r, ActivityManager.RecentTaskInfo recentTaskInfo) {
+    OpenTaskRunnable(OpenPreviousAppTask r, ActivityManager.RecentTaskInfo recentTaskInfo) {
         outer = r;
         task = recentTaskInfo;
     }

@@ -7,10 +7,10 @@ import com.dalrolia.smallapp.recentapp.animation.FlipAnimator;
 /**
  * Flip animation with nothing to do when the flip ends.
  */
-class NoOpTask extends FlipAnimator {
+class SetupAnimator extends FlipAnimator {
     final FastAppSwitcher switcher;
 
-    NoOpTask(FastAppSwitcher f, Context context) {
+    SetupAnimator(FastAppSwitcher f, Context context) {
         super(context);
         switcher = f;
     }

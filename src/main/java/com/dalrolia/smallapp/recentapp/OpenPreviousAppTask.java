@@ -8,10 +8,10 @@ import com.dalrolia.smallapp.recentapp.util.RecentAppsUtil;
  * Looks up the previous task and posts the open through postTask. With no previous task it does
  * nothing.
  */
-class RecentTaskRunnable implements Runnable {
+class OpenPreviousAppTask implements Runnable {
     final FastAppSwitcher switcher;
 
-    RecentTaskRunnable(FastAppSwitcher f) {
+    OpenPreviousAppTask(FastAppSwitcher f) {
         switcher = f;
     }
 
@@ -19,7 +19,7 @@ class RecentTaskRunnable implements Runnable {
     public void run() {
         ActivityManager.RecentTaskInfo task = RecentAppsUtil.getPreviousTask(switcher.getApplicationContext());
         if (task != null) {
-            switcher.postTask(new RecentTaskUpdater(this, task));
+            switcher.postTask(new OpenTaskRunnable(this, task));
         }
     }
 
