@@ -39,7 +39,7 @@ class AppEventReceiver extends BroadcastReceiver {
             case "com.dalrolia.smallapp.recentapp.REFRESH_INSTALLED":
                 // Caches are emptied before setupRequirement runs, so it starts from nothing.
                 app.getRecentApps().clear();
-                app.getWebCache().clear();
+                app.getIconCache().clear();
                 switcher.setupRequirement(intent.getBooleanExtra("com.dalrolia.smallapp.CLEAR_ICON_PACK", false));
                 break;
 
@@ -80,7 +80,7 @@ class AppEventReceiver extends BroadcastReceiver {
 
                 // Runs even without a web view, so web icons are always dropped and the list
                 // refreshed.
-                app.getWebCache().clear();
+                app.getIconCache().clear();
                 switcher.adjustSize(false);
                 switcher.refreshAppList();
                 break;
@@ -89,7 +89,7 @@ class AppEventReceiver extends BroadcastReceiver {
                 // Same as REFRESH_INSTALLED, but the icon pack is reset first.
                 SettingsHelper.resetIconPack(app);
                 app.getRecentApps().clear();
-                app.getWebCache().clear();
+                app.getIconCache().clear();
                 switcher.setupRequirement(intent.getBooleanExtra("com.dalrolia.smallapp.CLEAR_ICON_PACK", false));
                 break;
 

@@ -24,8 +24,8 @@ public class FastAppSwitcherApp extends Application {
     boolean confirmRestart;
 
     private List recentApps;
-    private IconCache webCache;
-    private IconPackManager cacheManager;
+    private IconCache iconCache;
+    private IconPackManager iconPackManager;
 
     private Runnable restartCheck;
 
@@ -38,8 +38,8 @@ public class FastAppSwitcherApp extends Application {
         // run.
         confirmRestart = true;
         recentApps = null;
-        webCache = null;
-        cacheManager = null;
+        iconCache = null;
+        iconPackManager = null;
         restartScheduled = false;
 
         restartCheck = new RestartPromptRunnable(this);
@@ -74,20 +74,20 @@ public class FastAppSwitcherApp extends Application {
         recentApps = null;
     }
 
-    public IconCache getWebCache() {
-        if (webCache == null) {
-            webCache = new IconCache(this);
+    public IconCache getIconCache() {
+        if (iconCache == null) {
+            iconCache = new IconCache(this);
         }
 
-        return webCache;
+        return iconCache;
     }
 
-    public IconPackManager getCacheManager() {
-        if (cacheManager == null) {
-            cacheManager = new IconPackManager(this);
+    public IconPackManager getIconPackManager() {
+        if (iconPackManager == null) {
+            iconPackManager = new IconPackManager(this);
         }
 
-        return cacheManager;
+        return iconPackManager;
     }
 
     /**
@@ -95,15 +95,15 @@ public class FastAppSwitcherApp extends Application {
      * license manager and requests a GC.
      */
     public void releaseCaches() {
-        if (webCache != null) {
-            webCache.clear();
-            webCache = null;
+        if (iconCache != null) {
+            iconCache.clear();
+            iconCache = null;
         }
 
-        if (cacheManager != null) {
-            cacheManager.clearBitmapCache();
-            cacheManager.clearIdMap();
-            cacheManager = null;
+        if (iconPackManager != null) {
+            iconPackManager.clearBitmapCache();
+            iconPackManager.clearIdMap();
+            iconPackManager = null;
         }
 
         if (recentApps != null) {
@@ -133,17 +133,17 @@ public class FastAppSwitcherApp extends Application {
                     recentApps.clear();
                 }
             case ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW:
-                if (webCache != null) {
-                    webCache.clear();
+                if (iconCache != null) {
+                    iconCache.clear();
                 }
 
-                if (cacheManager != null) {
-                    cacheManager.clearIdMap();
+                if (iconPackManager != null) {
+                    iconPackManager.clearIdMap();
                 }
 
             case ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE:
-                if (cacheManager != null) {
-                    cacheManager.clearBitmapCache();
+                if (iconPackManager != null) {
+                    iconPackManager.clearBitmapCache();
                 }
                 break;
 

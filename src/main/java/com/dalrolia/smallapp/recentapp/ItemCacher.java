@@ -70,7 +70,7 @@ public class ItemCacher implements Runnable {
 
             // A null item ends the walk without reposting, and idle stays false.
             if (item != null) {
-                ((FastAppSwitcherApp) switcher.getApplicationContext()).getWebCache().loadIcon(item, true);
+                ((FastAppSwitcherApp) switcher.getApplicationContext()).getIconCache().loadIcon(item, true);
                 this.cachedCount++;
                 // At most 100 icons are cached per start(); then the cacher rewinds and stops.
                 if (this.cachedCount < 100) {

@@ -243,17 +243,17 @@ public class SystemJobsTest {
                 {ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL, false, false, false, false}};
         for (Object[] level : levels) {
             application.addRecentApps(List.of(new TaggedItem(mail, "Mail")));
-            application.getWebCache().loadIcon(new TaggedItem(mail, "Mail"), true);
-            Map<Object, Object> ids = field(IconPackManager.class, application.getCacheManager(), "idCache");
+            application.getIconCache().loadIcon(new TaggedItem(mail, "Mail"), true);
+            Map<Object, Object> ids = field(IconPackManager.class, application.getIconPackManager(), "idCache");
             ids.put("mail", 1);
-            LruCache<Object, Object> bitmaps = field(IconPackManager.class, application.getCacheManager(), "iconCache");
+            LruCache<Object, Object> bitmaps = field(IconPackManager.class, application.getIconPackManager(), "iconCache");
             bitmaps.put("mail", new BitmapDrawable(app().getResources(), Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
 
             application.onTrimMemory((Integer) level[0]);
 
             String at = "level " + level[0];
             assertEquals(at + " recent apps", level[1], !application.getRecentApps().isEmpty());
-            assertEquals(at + " web icons", level[2], application.getWebCache().loadIcon(new TaggedItem(mail, "Mail"), false) != null);
+            assertEquals(at + " web icons", level[2], application.getIconCache().loadIcon(new TaggedItem(mail, "Mail"), false) != null);
             assertEquals(at + " pack ids", level[3], !ids.isEmpty());
             assertEquals(at + " pack bitmaps", level[4], !bitmaps.snapshot().isEmpty());
         }

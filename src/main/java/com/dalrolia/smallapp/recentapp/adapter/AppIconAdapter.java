@@ -111,7 +111,7 @@ public class AppIconAdapter extends ArrayAdapter {
 
         final IconTag tag = (IconTag) rowView.getTag();
 
-        final IconCache cache = app.getWebCache();
+        final IconCache cache = app.getIconCache();
         CachedIcon cachedIcor = cache.createDefaultThumbnail();
         tag.iconView.setImageDrawable(cachedIcor.drawable);
 
@@ -125,7 +125,7 @@ public class AppIconAdapter extends ArrayAdapter {
 
         LabelHolder labelHolder = (LabelHolder)this.getItem(position);
         String label = labelHolder.label;
-        BitmapDrawable icon = app.getCacheManager().getIconDrawable(label, false);
+        BitmapDrawable icon = app.getIconPackManager().getIconDrawable(label, false);
 
         tag.position = position;
         if (icon != null) {

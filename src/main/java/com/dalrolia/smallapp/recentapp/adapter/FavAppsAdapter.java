@@ -147,7 +147,7 @@ public class FavAppsAdapter extends ArrayAdapter<RecentItem> {
 		holder.position = position;
 		holder.checkBox.setChecked(favApps.contains(item.baseIntent.getComponent().flattenToString()));
 
-		IconCache iconCache = app.getWebCache();
+		IconCache iconCache = app.getIconCache();
 		CachedIcon thumb = iconCache.createDefaultThumbnail();
 
 		holder.iconView.setImageDrawable(thumb.drawable);

@@ -26,7 +26,7 @@ class IconLoadTask extends AppItem {
   @Override
   public void run() {
     // Background Thread
-    BitmapDrawable icon = app.getCacheManager().getIconDrawable(label, true);
+    BitmapDrawable icon = app.getIconPackManager().getIconDrawable(label, true);
     if (icon != null) {
       IconPostRunnable postTask =
               new IconPostRunnable(this, tag, app, icon);

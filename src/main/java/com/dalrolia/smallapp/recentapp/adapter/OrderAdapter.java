@@ -137,7 +137,7 @@ public class OrderAdapter extends ArrayAdapter<RecentItem> {
 		// result.
 		holder.position = position;
 
-		IconCache iconCache = app.getWebCache();
+		IconCache iconCache = app.getIconCache();
 		CachedIcon thumb = iconCache.createDefaultThumbnail();
 
 		holder.iconView.setImageDrawable(thumb.drawable);

@@ -193,7 +193,7 @@ public class RecentAppAdapter extends ArrayAdapter<RecentItem> {
 		CachedIcon thumb;
 		CachedIcon loadedItem;
 
-		IconCache iconCache = app.getWebCache();
+		IconCache iconCache = app.getIconCache();
 		thumb = iconCache.createDefaultThumbnail();
 		int newId;
 

@@ -100,7 +100,7 @@ public class ShortcutAdapter extends ArrayAdapter {
         shortcutTag.position = position;
 
         // Set the generic icon:
-        IconCache cache = app.getWebCache();
+        IconCache cache = app.getIconCache();
         CachedIcon icon = cache.createDefaultThumbnail();
         icon.drawable.setBounds(iconBounds);
         shortcutTag.labelView.setCompoundDrawables(icon.drawable, null, null, null);

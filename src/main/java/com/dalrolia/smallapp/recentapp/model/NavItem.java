@@ -62,7 +62,7 @@ public class NavItem extends RecentItem {
 
 	@Override
 	public CachedIcon loadIcon(FastAppSwitcherApp mApp) {
-		CachedIcon cachedIcon = mApp.getWebCache().createDefaultThumbnail();
+		CachedIcon cachedIcon = mApp.getIconCache().createDefaultThumbnail();
 
 		Logger.debug("Navbar: " + baseIntent.getComponent().getClassName());
 		int resId;

@@ -259,14 +259,14 @@ public abstract class RecentItem extends ActivityManager.RecentTaskInfo {
 
   public CachedIcon loadIcon(FastAppSwitcherApp app)
           throws PackageManager.NameNotFoundException {
-    CachedIcon icor = app.getWebCache().createDefaultThumbnail();
+    CachedIcon icor = app.getIconCache().createDefaultThumbnail();
     icor.drawable = app.getPackageManager().getActivityIcon(baseIntent);
 
     SharedPreferences pref = SettingsHelper.getPreferences(app);
     String iconPack = pref.getString("cust_icon_pack", "0");
     Drawable customIcon;
     if (!iconPack.equals("0")) {
-      customIcon = app.getCacheManager().getIconForComponent(baseIntent.getComponent(), icor.drawable);
+      customIcon = app.getIconPackManager().getIconForComponent(baseIntent.getComponent(), icor.drawable);
       if (customIcon != null)
         icor.drawable = customIcon;
     }
@@ -281,7 +281,7 @@ public abstract class RecentItem extends ActivityManager.RecentTaskInfo {
   public void onCreateContextMenu(FastAppSwitcher switcher, ContextMenu menu) {
     FastAppSwitcherApp app = (FastAppSwitcherApp) switcher.getApplicationContext();
     SharedPreferences pref = SettingsHelper.getPreferences(app);
-    CachedIcon cachedIcon = app.getWebCache().loadIcon(this, true);
+    CachedIcon cachedIcon = app.getIconCache().loadIcon(this, true);
 
     menu.setHeaderTitle(label);
     menu.setHeaderIcon(cachedIcon.drawable);

@@ -54,7 +54,7 @@ public class ShortcutItem extends RecentItem {
 
 	@Override
 	public CachedIcon loadIcon(FastAppSwitcherApp mApp) {
-		CachedIcon cachedIcon = mApp.getWebCache().createDefaultThumbnail();
+		CachedIcon cachedIcon = mApp.getIconCache().createDefaultThumbnail();
 		StringBuilder query = new StringBuilder();
 		// Only the first match is used. With no match, or a null bitmap, the drawable stays as
 		// obtained.
@@ -72,7 +72,7 @@ public class ShortcutItem extends RecentItem {
 			// The icon pack applies only when the setting is not "0". A null result keeps the
 			// stored bitmap.
 			if (!png.equals("0")) {
-				Drawable customIcon = mApp.getCacheManager()
+				Drawable customIcon = mApp.getIconPackManager()
 						.getIconForComponent(baseIntent.getComponent(),
 								cachedIcon.drawable);
 				if (customIcon != null) {
@@ -133,7 +133,7 @@ public class ShortcutItem extends RecentItem {
 		FastAppSwitcherApp mApp = (FastAppSwitcherApp) activity
 				.getApplicationContext();
 		SharedPreferences prefs = SettingsHelper.getPreferences(mApp);
-		final CachedIcon cachedIcon = mApp.getWebCache()
+		final CachedIcon cachedIcon = mApp.getIconCache()
 				.loadIcon(this, true);
 		menu.setHeaderTitle(getSubtitle() + label);
 		menu.setHeaderIcon(cachedIcon.drawable);
@@ -188,7 +188,7 @@ public class ShortcutItem extends RecentItem {
 								R.string.txt_toast_app_unset_as_fav, label),
 						Toast.LENGTH_SHORT);
 				((FastAppSwitcherApp) activity.getApplicationContext())
-						.getWebCache().evict(
+						.getIconCache().evict(
 								baseIntent.getComponent());
 			} catch (URISyntaxException e) {
 				e.printStackTrace();

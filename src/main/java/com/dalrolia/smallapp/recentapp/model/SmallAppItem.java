@@ -44,7 +44,7 @@ public class SmallAppItem extends RecentItem {
 	@Override
 	public CachedIcon loadIcon(FastAppSwitcherApp mApp)
 			throws PackageManager.NameNotFoundException {
-		CachedIcon cachedIcon = mApp.getWebCache().createDefaultThumbnail();
+		CachedIcon cachedIcon = mApp.getIconCache().createDefaultThumbnail();
 		Intent intent = baseIntent;
 		PackageManager mPackageManager = mApp.getPackageManager();
 		// Throws NameNotFoundException to the caller if the service is gone. An icon id of 0 means
@@ -67,7 +67,7 @@ public class SmallAppItem extends RecentItem {
 		// The icon pack applies only when the setting is not "0". A null result keeps the service
 		// or app icon.
 		if (!png.equals("0")) {
-			Drawable customIcon = mApp.getCacheManager().getIconForComponent(
+			Drawable customIcon = mApp.getIconPackManager().getIconForComponent(
 					intent.getComponent(), cachedIcon.drawable);
 			if (customIcon != null) {
 				cachedIcon.drawable = customIcon;

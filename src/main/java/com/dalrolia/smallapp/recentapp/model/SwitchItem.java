@@ -36,7 +36,7 @@ public class SwitchItem extends RecentItem {
 
 	@Override
 	public CachedIcon loadIcon(FastAppSwitcherApp mApp) {
-		CachedIcon cachedIcon = mApp.getWebCache().createDefaultThumbnail();
+		CachedIcon cachedIcon = mApp.getIconCache().createDefaultThumbnail();
 		cachedIcon.drawable = (BitmapDrawable) mApp.getResources().getDrawable(
 				recent ? R.drawable.ic_sys_recent : R.drawable.ic_sys_fav);
 		

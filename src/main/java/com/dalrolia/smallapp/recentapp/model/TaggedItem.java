@@ -85,7 +85,7 @@ public class TaggedItem extends RecentItem {
 		if (menuPending) {
 			FastAppSwitcherApp mApp = (FastAppSwitcherApp) context
 					.getApplicationContext();
-			CachedIcon cachedIcon = mApp.getWebCache()
+			CachedIcon cachedIcon = mApp.getIconCache()
 					.loadIcon(this, true);
 			menu.setHeaderTitle(context.getResources().getString(
 					R.string.lollipop_alt_recent));

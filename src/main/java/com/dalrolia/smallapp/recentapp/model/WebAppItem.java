@@ -71,7 +71,7 @@ public class WebAppItem extends RecentItem {
     @Override
     public CachedIcon loadIcon(FastAppSwitcherApp context) {
 
-        IconCache cache = context.getWebCache();
+        IconCache cache = context.getIconCache();
         CachedIcon defaultIcon = cache.createDefaultThumbnail();
 
         final ArrayList<WebAppEntry> rows = WebAppStore.getInstance(context).queryWebApps(
@@ -125,7 +125,7 @@ public class WebAppItem extends RecentItem {
                 String iconPackPref = SettingsHelper.getPreferences(context).getString("cust_icon_pack", "0");
 
                 if (!iconPackPref.equals("0")) {
-                    Drawable customDrawable = context.getCacheManager().getIconForComponent(entry.getComponentName(), drawable);
+                    Drawable customDrawable = context.getIconPackManager().getIconForComponent(entry.getComponentName(), drawable);
                     if (customDrawable != null) {
                         defaultIcon.drawable = customDrawable;
                     }
@@ -186,7 +186,7 @@ public class WebAppItem extends RecentItem {
         final FastAppSwitcherApp appContext = (FastAppSwitcherApp)context.getApplicationContext();
         final SharedPreferences prefs = SettingsHelper.getPreferences(appContext);
 
-        final CachedIcon icon = ((FastAppSwitcherApp) context.getApplicationContext()).getWebCache().loadIcon(this, true);
+        final CachedIcon icon = ((FastAppSwitcherApp) context.getApplicationContext()).getIconCache().loadIcon(this, true);
 
         menu.setHeaderTitle(getSubtitle() + label);
         menu.setHeaderIcon(icon.drawable);
@@ -253,7 +253,7 @@ public class WebAppItem extends RecentItem {
                     FastAppSwitcherApp myApp = (FastAppSwitcherApp) context.getApplicationContext();
                     // Evicts the cached icon once the row is gone so the removed page's icon is
                     // not reused.
-                    myApp.getWebCache().evict(baseIntent.getComponent());
+                    myApp.getIconCache().evict(baseIntent.getComponent());
 
                 } catch (MalformedURLException e) {
                     e.printStackTrace();

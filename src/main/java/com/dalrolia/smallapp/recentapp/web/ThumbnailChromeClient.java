@@ -109,7 +109,7 @@ public class ThumbnailChromeClient extends WebChromeClient {
                 if (webApp != null) {
                     Logger.log("THUMB_WEB: Web Page Thumbnail " + this.webApp.getColumnValue(0) + " is stored into Database");
                     store.upsert(this.webApp);
-                    ((FastAppSwitcherApp) context.getApplicationContext()).getWebCache().evict(webApp.getComponentName());
+                    ((FastAppSwitcherApp) context.getApplicationContext()).getIconCache().evict(webApp.getComponentName());
                     ToastUtil.show(context.getApplicationContext(), context.getResources().getString(R.string.txt_web_retrieve_help_done, this.webApp.getColumnValue(0)), Toast.LENGTH_SHORT);
                     synchronized (this) {
                         webApp = null;

@@ -79,13 +79,13 @@ public class CustomIconActivity extends AppCompatActivity implements View.OnClic
                 cancelButton = (Button) findViewById(R.id.btn_cancel);
                 cancelButton.setOnClickListener(this);
 
-                final CachedIcon currentDrawable = ((FastAppSwitcherApp) getApplicationContext()).getWebCache().getCachedIcon(component);
+                final CachedIcon currentDrawable = ((FastAppSwitcherApp) getApplicationContext()).getIconCache().getCachedIcon(component);
                 if (currentDrawable != null) {
                     currentIconView.setImageDrawable(currentDrawable.drawable);
                 }
                 // drawableKey is null on first creation; the preview is set only when a drawable
                 // comes back.
-                final BitmapDrawable cachedBtmDrawable = ((FastAppSwitcherApp) getApplicationContext()).getCacheManager().getIconDrawable(drawableKey, false);
+                final BitmapDrawable cachedBtmDrawable = ((FastAppSwitcherApp) getApplicationContext()).getIconPackManager().getIconDrawable(drawableKey, false);
                 if (cachedBtmDrawable != null) {
                     newIconView.setImageDrawable(cachedBtmDrawable);
                 }

@@ -36,8 +36,8 @@ class ResetIconTask extends BackgroundTask {
 
         // The icon is cleared before the cache entry is invalidated, so the next lookup falls back
         // to the default icon.
-        app.getCacheManager().deleteRecord(owner.component);
-        app.getWebCache().evict(owner.component);
+        app.getIconPackManager().deleteRecord(owner.component);
+        app.getIconCache().evict(owner.component);
 
         final LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(app);
         // Broadcast last, after both updates, so receivers reload the reset icon.

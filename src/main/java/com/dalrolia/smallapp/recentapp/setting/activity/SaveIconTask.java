@@ -37,8 +37,8 @@ class SaveIconTask extends BackgroundTask {
 
         // The icon is assigned before the cache entry is invalidated, so the next lookup loads the
         // new icon.
-        app.getCacheManager().saveRecord(owner.component, owner.drawableKey, false, true, true);
-        app.getWebCache().evict(owner.component);
+        app.getIconPackManager().saveRecord(owner.component, owner.drawableKey, false, true, true);
+        app.getIconCache().evict(owner.component);
 
         final LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(app);
         // Broadcast last, after both updates, so receivers reload the new icon.

@@ -193,7 +193,7 @@ public abstract class BasePrefsFragment extends PreferenceFragment
                 case "view_mode":
                     // Web cache entries are cleared before the refresh, so the list is rebuilt for
                     // the new mode.
-                    application.getWebCache().clear();
+                    application.getIconCache().clear();
                     builder.append("com.dalrolia.smallapp.recentapp.DO_REFRESH_APP_LIST");
                     break;
                 case "app_modes":
@@ -270,13 +270,13 @@ public abstract class BasePrefsFragment extends PreferenceFragment
                         packageManager.setComponentEnabledSetting(
                                 componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
                     }
-                    application.getWebCache().clear();
+                    application.getIconCache().clear();
                     builder.append("com.dalrolia.smallapp.recentapp.REFRESH_INSTALLED");
                     break;
                 case "persist_on_exit":
                     return;
                 case "cust_icon_pack":
-                    application.getWebCache().clear();
+                    application.getIconCache().clear();
                     builder.append("com.dalrolia.smallapp.recentapp.REFRESH_INSTALLED");
                     break;
                 case "auto_minimize_on_blur":

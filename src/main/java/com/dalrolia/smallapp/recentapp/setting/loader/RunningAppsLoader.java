@@ -20,7 +20,7 @@ public class RunningAppsLoader extends AsyncTaskLoader {
     }
 
     public List loadRunningApps() {
-        IconPackManager ipm = ((FastAppSwitcherApp) getContext()).getCacheManager();
+        IconPackManager ipm = ((FastAppSwitcherApp) getContext()).getIconPackManager();
         List runningApps = null;
         // Any exception while reading the icon pack falls back to an empty list instead of
         // propagating.
