@@ -63,7 +63,7 @@ public class ItemCacher implements Runnable {
             synchronized (adapter) {
                 count = adapter.getCount();
                 if (count > 0 && position < count) {
-                    item = (RecentItem) adapter.getItem(position);
+                    item = adapter.getItem(position);
                     Logger.debug("CACHER: Caching pos " + position);
                 }
             }

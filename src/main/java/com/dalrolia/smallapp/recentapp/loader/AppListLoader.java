@@ -57,7 +57,7 @@ public class AppListLoader extends AsyncTaskLoader<List<RecentItem>> {
                 // empty id list.
                 if (!hideApps) {
                     for (int i = 0; i < adapter.getCount(); i++) {
-                        RecentItem info = (RecentItem) adapter.getItem(i);
+                        RecentItem info = adapter.getItem(i);
                         if (info != null) {
                             current_ids.add(info);
                         }

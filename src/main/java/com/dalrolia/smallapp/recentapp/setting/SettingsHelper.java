@@ -18,19 +18,19 @@ public class SettingsHelper {
     }
 
     /**
-     * Applies the stored length as height when landscape is true, and as width otherwise. The
+     * Applies the stored length as height when portrait is true, and as width otherwise. The
      * minimum is set to the same value so the length holds; MinimumSizeRestorer lowers it again
      * after 200 ms.
      */
-    public static void restoreLength(SmallAppWindow window, Context context, boolean landscape) {
-        // The preference key follows the device's actual orientation, while the landscape argument
+    public static void restoreLength(SmallAppWindow window, Context context, boolean portrait) {
+        // The preference key follows the device's actual orientation, while the portrait argument
         // picks the dimension. The two are independent.
         boolean isLandscape = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         // When nothing is stored, both keys fall back to default_height_portrait.
         int storedLength = SettingsHelper.getPreferences(context).getInt(isLandscape ? "prefered_length_h" : "prefered_length_v", context.getResources().getDimensionPixelSize(R.dimen.default_height_portrait));
         Logger.log("Last Length restored as " + storedLength + "px");
         SmallAppWindow.Attributes attrs = window.getAttributes();
-        if (landscape) {
+        if (portrait) {
             attrs.height = storedLength;
             attrs.minHeight = storedLength;
         } else {
@@ -40,20 +40,20 @@ public class SettingsHelper {
         window.setAttributes(attrs);
         // new Handler() binds to the calling thread's Looper, so this must run on a thread that
         // has one, such as the main thread.
-        new Handler().postDelayed(new MinimumSizeRestorer(window, landscape, context), 200);
+        new Handler().postDelayed(new MinimumSizeRestorer(window, portrait, context), 200);
     }
 
     /**
      * Uses the same key and dimension choice as restoreLength. Nothing is saved when the window or
      * its attributes are null.
      */
-    public static void saveLength(SmallAppWindow window, Context context, boolean landscape) {
+    public static void saveLength(SmallAppWindow window, Context context, boolean portrait) {
         if (window != null) {
             SmallAppWindow.Attributes attrs = window.getAttributes();
             if (attrs != null) {
                 boolean isLandscape = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
                 int lengthToStore;
-                if (landscape) {
+                if (portrait) {
                     lengthToStore = attrs.height;
                 } else {
                     lengthToStore = attrs.width;

@@ -71,25 +71,25 @@ class AddShortcutTask extends BackgroundTask {
                 bitmap = BitmapUtils.toBitmap(aContext.getPackageManager().getActivityIcon(intent.getComponent()));
             } else if (intent.getData() != null) {
                 // Contact-based shortcuts fall back to a contact icon when no photo is found
-                boolean test = false;
+                boolean contactAction = false;
                 // An intent without an action matches no case.
                 switch (String.valueOf(intent.getAction())) {
                     case Intent.ACTION_CALL:
-                        test = true;
+                        contactAction = true;
                         bitmap = BitmapUtils.getContactPhoto(aContext, intent.getData().getSchemeSpecificPart());
                         break;
                     case Intent.ACTION_SENDTO:
-                        test = true;
+                        contactAction = true;
                         bitmap = BitmapUtils.getContactPhoto(aContext, intent.getData().getSchemeSpecificPart());
                         break;
                     case ContactsContract.QuickContact.ACTION_QUICK_CONTACT:
-                        test = true;
+                        contactAction = true;
                         bitmap = BitmapUtils.getThumbnail(aContext, intent.getData(), "image/*");
                         break;
                 }
-                // test is set only for the three contact actions. Other actions that carry data
+                // contactAction is set only for the three contact actions. Other actions that carry data
                 // skip this fallback and get the generic shortcut icon below.
-                if (test && bitmap == null) {
+                if (contactAction && bitmap == null) {
                     bitmap = BitmapUtils.toBitmap(aContext.getResources().getDrawable(R.drawable.ic_contact));
                 }
             }

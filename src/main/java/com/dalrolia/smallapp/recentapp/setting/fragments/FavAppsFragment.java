@@ -69,7 +69,7 @@ public class FavAppsFragment extends ListFragment implements LoaderManager.Loade
             checkbox.setChecked(!checkbox.isChecked());
 
             FavAppsAdapter adapter = (FavAppsAdapter) (getListView().getAdapter());
-            RecentItem item = (RecentItem) adapter.getItem(position);
+            RecentItem item = adapter.getItem(position);
 
             SharedPreferences prefs = SettingsHelper.getPreferences(getActivity().getApplicationContext());
             // work on a copy, the set returned by the preferences must not be modified

@@ -18,7 +18,7 @@ import com.dalrolia.debug.Logger;
 import com.dalrolia.smallapp.recentapp.FastAppSwitcherApp;
 import com.dalrolia.smallapp.recentapp.R;
 import com.dalrolia.smallapp.recentapp.adapter.AppIconAdapter;
-import com.dalrolia.smallapp.recentapp.setting.loader.RunningAppsLoader;
+import com.dalrolia.smallapp.recentapp.setting.loader.IconPackDrawablesLoader;
 
 import java.util.List;
 
@@ -50,7 +50,7 @@ public class IconPickerFragment extends Fragment implements LoaderManager.Loader
             {
                 case 5:
                     application = (FastAppSwitcherApp)getActivity().getApplicationContext();
-                    return new RunningAppsLoader(application);
+                    return new IconPackDrawablesLoader(application);
             }
         }
         return null;

@@ -17,7 +17,7 @@ import com.dalrolia.debug.BackgroundTask;
 import com.dalrolia.smallapp.recentapp.R;
 import com.dalrolia.smallapp.recentapp.adapter.OrderAdapter;
 import com.dalrolia.smallapp.recentapp.model.RecentItem;
-import com.dalrolia.smallapp.recentapp.setting.loader.RecentAppsLoader;
+import com.dalrolia.smallapp.recentapp.setting.loader.FavAppsLoader;
 import com.mobeta.android.dslv.DragSortListView;
 
 import java.util.List;
@@ -96,15 +96,15 @@ public class OrderFragment extends ListFragment implements LoaderManager.LoaderC
      * order is the one written.
      */
     @Override
-    public void drop(int i, int i1) {
+    public void drop(int from, int to) {
         //handle drop event
-        if (i != i1) {
-            OrderAdapter adap = (OrderAdapter) getListAdapter();
+        if (from != to) {
+            OrderAdapter adapter = (OrderAdapter) getListAdapter();
             DragSortListView dragListView = getDragListView();
-            RecentItem item = (RecentItem) adap.getItem(i);
-            adap.remove(item);
-            adap.insert(item, i1);
-            dragListView.moveCheckState(i, i1);
+            RecentItem item = adapter.getItem(from);
+            adapter.remove(item);
+            adapter.insert(item, to);
+            dragListView.moveCheckState(from, to);
 
             // Cancels a save still running, so an older pass stops writing positions over the new
             // order.
@@ -113,7 +113,7 @@ public class OrderFragment extends ListFragment implements LoaderManager.LoaderC
                 saveTask = null;
             }
 
-            saveTask = new SaveOrderTask(this, getActivity().getApplicationContext(), adap);
+            saveTask = new SaveOrderTask(this, getActivity().getApplicationContext(), adapter);
 
             saveTask.execute();
         }
@@ -125,7 +125,7 @@ public class OrderFragment extends ListFragment implements LoaderManager.LoaderC
         Loader loader = null;
         switch (i) {
             case 1:
-                loader = new RecentAppsLoader(getActivity());
+                loader = new FavAppsLoader(getActivity());
                 break;
             default:
         }

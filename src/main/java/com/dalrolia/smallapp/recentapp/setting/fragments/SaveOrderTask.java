@@ -17,15 +17,15 @@ class SaveOrderTask extends BackgroundTask {
     final OrderFragment fragment;
     private final OrderAdapter adapter;
 
-    SaveOrderTask(OrderFragment orderFragment, Context applicationContext, OrderAdapter adap) {
+    SaveOrderTask(OrderFragment orderFragment, Context applicationContext, OrderAdapter adapter) {
         super(applicationContext);
         this.fragment = orderFragment;
-        this.adapter = adap;
+        this.adapter = adapter;
     }
 
     @Override
     public void onResult(Object result) {
-        onPostExecute((Void) result);
+        onOrderSaved((Void) result);
     }
 
     @Override
@@ -47,7 +47,7 @@ class SaveOrderTask extends BackgroundTask {
             if (isCancelled()) {
                 break;
             }
-            item = (RecentItem) adapter.getItem(i);
+            item = adapter.getItem(i);
             dao.setManualOrder(item.baseIntent.getComponent(), i);
         }
 
@@ -58,7 +58,7 @@ class SaveOrderTask extends BackgroundTask {
     /**
      * Clears the fragment's reference so the next drop does not try to cancel a finished task.
      */
-    public void onPostExecute(Void result) {
+    public void onOrderSaved(Void result) {
         fragment.saveTask = null;
         LocalBroadcastManager.getInstance(fragment.getActivity().getApplicationContext()).sendBroadcast(new Intent("com.dalrolia.smallapp.recentapp.DO_REFRESH_APP_LIST"));
     }

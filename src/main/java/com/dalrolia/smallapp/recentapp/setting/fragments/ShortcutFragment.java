@@ -8,11 +8,13 @@ import android.app.LoaderManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.Loader;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +26,7 @@ import com.dalrolia.smallapp.recentapp.R;
 import com.dalrolia.smallapp.recentapp.adapter.ShortcutAdapter;
 import com.dalrolia.smallapp.recentapp.model.RecentItem;
 import com.dalrolia.smallapp.recentapp.setting.activity.QuickAddActivity;
-import com.dalrolia.smallapp.recentapp.setting.loader.AppListLoader;
+import com.dalrolia.smallapp.recentapp.setting.loader.ShortcutActivitiesLoader;
 
 import java.util.List;
 
@@ -80,19 +82,18 @@ public class ShortcutFragment extends ListFragment implements LoaderManager.Load
     }
 
     @Override
-    public void onActivityResult(int rcode, int rsultcode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Logger.log("OAR: Masuk");
         // Only results for request 31 that came back OK are handled.
-        if (rcode == 31 && rsultcode == Activity.RESULT_OK) {
+        if (requestCode == 31 && resultCode == Activity.RESULT_OK) {
             Logger.log("OAR: Masuk2");
-            Intent result = data;
-            Intent shortcutIntent = result.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
-            String shortcutName = shortcutIntent.getAction();
+            Intent shortcutIntent = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+            String shortcutAction = shortcutIntent.getAction();
             boolean requestPerm = false;
             // Call, sendto and quick-contact shortcuts set requestPerm, so READ_CONTACTS is
             // checked before creating them.
             // An intent without an action matches no case and asks for no permission.
-            switch (String.valueOf(shortcutName)) {
+            switch (String.valueOf(shortcutAction)) {
                 case Intent.ACTION_CALL:
                     requestPerm = true;
                 case Intent.ACTION_SENDTO:
@@ -104,9 +105,9 @@ public class ShortcutFragment extends ListFragment implements LoaderManager.Load
             if (requestPerm) {
 
                 int permissionCheck = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS);
-                // 0 is PERMISSION_GRANTED. Otherwise the result is kept in pendingData, permission
-                // is requested with code 5, and creation does not happen here.
-                if (permissionCheck != 0) {
+                // Without the permission, the result is kept in pendingData, permission is
+                // requested with code 5, and creation does not happen here.
+                if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                     pendingData = data;
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_CONTACTS}, 5);
                     return;
@@ -149,10 +150,10 @@ public class ShortcutFragment extends ListFragment implements LoaderManager.Load
     @Override
     public void onStart() {
         super.onStart();
-        if (getActivity() instanceof android.support.v7.app.AppCompatActivity) {
+        if (getActivity() instanceof AppCompatActivity) {
             // Falls back to the activity title when getSupportActionBar() returns null.
-            if (((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar() != null) {
-                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.add_shortcut_app);
+            if (((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
+                ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.add_shortcut_app);
             } else {
                 getActivity().setTitle(R.string.add_shortcut_app);
             }
@@ -183,7 +184,7 @@ public class ShortcutFragment extends ListFragment implements LoaderManager.Load
         Loader loader = null;
         switch (i) {
             case 4:
-                loader = new AppListLoader(getActivity());
+                loader = new ShortcutActivitiesLoader(getActivity());
                 break;
             default:
         }

@@ -5,27 +5,30 @@ import android.content.Context;
 
 import com.dalrolia.smallapp.recentapp.util.RecentAppsUtil;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Loads the shortcut activities from RecentAppsUtil in the background, reloading on every start.
+ * Background loader for the list RecentAppsUtil.loadSortedApps builds, starting from a new empty
+ * list on every load.
  */
-public class AppListLoader extends AsyncTaskLoader {
-    public AppListLoader(final Context context) {
+public class FavAppsLoader extends AsyncTaskLoader {
+    public FavAppsLoader(Context context) {
         super(context);
     }
 
-    public List loadApps() {
-        return RecentAppsUtil.getShortcutActivities(getContext());
+    public List loadFavApps() {
+        return RecentAppsUtil.loadSortedApps(getContext(), true, new ArrayList());
     }
 
     @Override
     public Object loadInBackground() {
-        return loadApps();
+        return loadFavApps();
     }
 
     @Override
     protected void onStartLoading() {
         forceLoad();
     }
+
 }

@@ -9,34 +9,34 @@ import com.dalrolia.smallapp.recentapp.util.IconPackManager;
 import java.util.ArrayList;
 import java.util.List;
 
-public class RunningAppsLoader extends AsyncTaskLoader {
+public class IconPackDrawablesLoader extends AsyncTaskLoader {
 
     /**
-     * Takes the application object because loadRunningApps casts getContext() back to
+     * Takes the application object because loadDrawables casts getContext() back to
      * FastAppSwitcherApp.
      */
-    public RunningAppsLoader(FastAppSwitcherApp app) {
+    public IconPackDrawablesLoader(FastAppSwitcherApp app) {
         super(app);
     }
 
-    public List loadRunningApps() {
+    public List loadDrawables() {
         IconPackManager ipm = ((FastAppSwitcherApp) getContext()).getIconPackManager();
-        List runningApps = null;
+        List drawables = null;
         // Any exception while reading the icon pack falls back to an empty list instead of
         // propagating.
         try {
-            runningApps = ipm.loadDrawableList(ipm.getIconPackResources());
+            drawables = ipm.loadDrawableList(ipm.getIconPackResources());
         } catch (Exception e) {
             e.printStackTrace();
-            runningApps = new ArrayList();
+            drawables = new ArrayList();
         }
         Logger.debug("PICKER: Running AsyncTask is done on Background");
-        return runningApps;
+        return drawables;
     }
 
     @Override
     public Object loadInBackground() {
-        return loadRunningApps();
+        return loadDrawables();
     }
 
     @Override
