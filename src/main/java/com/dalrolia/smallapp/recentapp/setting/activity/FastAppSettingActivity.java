@@ -56,9 +56,9 @@ public class FastAppSettingActivity extends AppCompatActivity implements View.On
             // 6. This also runs from onStart with getIntent(), and setIntent() is never called
             // here, so starts check the original launch intent.
             if ("android.permission.CALL_PHONE".equals(intent.getStringExtra("PERMISSION_REQUEST"))) {
-                final int permissionCheck = ActivityCompat.checkSelfPermission((Context) FastAppSettingActivity.this, "android.permission.CALL_PHONE");
+                final int permissionCheck = ActivityCompat.checkSelfPermission(this, "android.permission.CALL_PHONE");
                 if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(FastAppSettingActivity.this,
+                    ActivityCompat.requestPermissions(this,
                             new String[]{"android.permission.CALL_PHONE"},
                             6);
                 }

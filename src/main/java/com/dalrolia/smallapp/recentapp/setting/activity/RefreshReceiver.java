@@ -43,8 +43,8 @@ class RefreshReceiver extends BroadcastReceiver {
             case "com.dalrolia.recentapp.REFRESH_FAV_ORDER": {
                 final FavMenuFragment favFragment = (FavMenuFragment) activity.getFragmentManager().findFragmentByTag("screen_fav_apps");
                 if (favFragment != null) {
-                    final ListPreference favOrderCB = (ListPreference) favFragment.findPreference("order_fav_apps");
-                    favOrderCB.setValue(pref.getString("order_fav_apps", "0"));
+                    final ListPreference favOrderPref = (ListPreference) favFragment.findPreference("order_fav_apps");
+                    favOrderPref.setValue(pref.getString("order_fav_apps", "0"));
                 }
                 break;
             }

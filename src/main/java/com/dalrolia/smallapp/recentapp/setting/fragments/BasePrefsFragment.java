@@ -112,43 +112,34 @@ public abstract class BasePrefsFragment extends PreferenceFragment
                     startActivity(intent);
                     break;
                 case "shortcut_apps":
-                    ShortcutFragment shortcutPrefsFragment = new ShortcutFragment();
-                    openSubFragment(shortcutPrefsFragment, preference.getKey());
+                    openSubFragment(new ShortcutFragment(), preference.getKey());
                     break;
                 case "purchase_pro":
                     ProLicenseManager.setupFromActivity(activity);
                     break;
                 case "screen_icon":
-                    IconFragment iconPrefsFragment = new IconFragment();
-                    openSubFragment(iconPrefsFragment, preference.getKey());
+                    openSubFragment(new IconFragment(), preference.getKey());
                     break;
                 case "fav_apps":
-                    FavAppsFragment favAppsFragment = new FavAppsFragment();
-                    openSubFragment(favAppsFragment, preference.getKey());
+                    openSubFragment(new FavAppsFragment(), preference.getKey());
                     break;
                 case "fav_manual_order":
-                    OrderFragment favAppsManualFragment = new OrderFragment();
-                    openSubFragment(favAppsManualFragment, preference.getKey());
+                    openSubFragment(new OrderFragment(), preference.getKey());
                     break;
                 case "screen_startup":
-                    StartupPrefsFragment startupPrefsFragment = new StartupPrefsFragment();
-                    openSubFragment(startupPrefsFragment, preference.getKey());
+                    openSubFragment(new StartupPrefsFragment(), preference.getKey());
                     break;
                 case "screen_autohide":
-                    AutoHideFragment autoHidePrefsFragment = new AutoHideFragment();
-                    openSubFragment(autoHidePrefsFragment, preference.getKey());
+                    openSubFragment(new AutoHideFragment(), preference.getKey());
                     break;
                 case "screen_fav_apps":
-                    FavMenuFragment favAppsPrefsFragment = new FavMenuFragment();
-                    openSubFragment(favAppsPrefsFragment, preference.getKey());
+                    openSubFragment(new FavMenuFragment(), preference.getKey());
                     break;
                 case "screen_recent_apps":
-                    RecentAppsPrefsFragment recentAppsPrefsFragment = new RecentAppsPrefsFragment();
-                    openSubFragment(recentAppsPrefsFragment, preference.getKey());
+                    openSubFragment(new RecentAppsPrefsFragment(), preference.getKey());
                     break;
                 case "screen_orient":
-                    OrientationFragment orientationPrefsFragment = new OrientationFragment();
-                    openSubFragment(orientationPrefsFragment, preference.getKey());
+                    openSubFragment(new OrientationFragment(), preference.getKey());
                     break;
                 // Reset actions run only from the confirm button. The other button has no
                 // listener, so it just closes the dialog.

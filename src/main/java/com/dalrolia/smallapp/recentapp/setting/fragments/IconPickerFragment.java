@@ -106,7 +106,7 @@ public class IconPickerFragment extends Fragment implements LoaderManager.Loader
         workerHandler = new Handler(workerThread.getLooper());
         // This is the first task on the worker queue, so work posted later runs at the lowered OS
         // priority.
-        workerHandler.post(new IconCacheRunnable(this));
+        workerHandler.post(new PickerPriorityRunnable(this));
         // onCreate and onDestroy then run once per fragment, not once per rotation, so only one
         // worker thread is created.
         setRetainInstance(true);

@@ -20,7 +20,7 @@ class ResetIconListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialogInterface, int i)
     {
         // Unlike the other reset listeners, this passes the activity itself as the task's context.
-        ResetIconTask task = new ResetIconTask(this, activity, activity);
+        ResetAllIconsTask task = new ResetAllIconsTask(this, activity, activity);
         task.execute(new Integer[]{0});
     }
 }

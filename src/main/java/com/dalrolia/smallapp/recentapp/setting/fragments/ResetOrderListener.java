@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.Toast;
 
 import com.dalrolia.debug.ToastUtil;
 import com.dalrolia.smallapp.recentapp.R;
@@ -28,6 +29,6 @@ class ResetOrderListener implements DialogInterface.OnClickListener
         AppUsageDao.create(activity.getApplicationContext()).clear();
         // The broadcast comes after the clear, so receivers rebuild from the emptied order.
         LocalBroadcastManager.getInstance(activity.getApplicationContext()).sendBroadcast(new Intent("com.dalrolia.smallapp.recentapp.DO_REFRESH_APP_LIST"));
-        ToastUtil.show(activity, R.string.txt_order_fav_apps_reset_success, 0);
+        ToastUtil.show(activity, R.string.txt_order_fav_apps_reset_success, Toast.LENGTH_SHORT);
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.Toast;
 
 import com.dalrolia.debug.BackgroundTask;
 import com.dalrolia.debug.ToastUtil;
@@ -52,6 +53,6 @@ class ResetShortcutTask extends BackgroundTask
         Intent localIntent = new Intent("com.dalrolia.smallapp.recentapp.DO_REFRESH_APP_LIST");
 
         LocalBroadcastManager.getInstance(activity.getApplicationContext()).sendBroadcast(localIntent);
-        ToastUtil.show(activity, R.string.txt_shortcut_reset_data_finish, 0);
+        ToastUtil.show(activity, R.string.txt_shortcut_reset_data_finish, Toast.LENGTH_SHORT);
     }
 }

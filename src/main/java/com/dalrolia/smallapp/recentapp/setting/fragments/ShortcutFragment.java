@@ -141,7 +141,7 @@ public class ShortcutFragment extends ListFragment implements LoaderManager.Load
         thread.setPriority(Thread.MIN_PRIORITY);
         thread.start();
         handler = new Handler(thread.getLooper());
-        handler.post(new PriorityRunnable(this));
+        handler.post(new ShortcutPriorityRunnable(this));
         // Loader id 4 must match the cases in onCreateLoader and populateAdapter.
         getLoaderManager().initLoader(4, null, this).startLoading();
         getActivity().setTitle(R.string.add_shortcut_app);

@@ -5,11 +5,11 @@ import android.os.Process;
 /**
  * This changes only the thread that executes run, so it must run on the worker itself.
  */
-class IconCacheRunnable implements Runnable
+class PickerPriorityRunnable implements Runnable
 {
     final IconPickerFragment owner;
 
-    IconCacheRunnable(IconPickerFragment fragment)
+    PickerPriorityRunnable(IconPickerFragment fragment)
     {
         this.owner = fragment;
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.Toast;
 
 import com.dalrolia.debug.BackgroundTask;
 import com.dalrolia.debug.ToastUtil;
@@ -14,12 +15,12 @@ import com.dalrolia.smallapp.recentapp.util.IconPackManager;
 /**
  * Removes custom icons and the icon pack cache, then asks installed apps to reload.
  */
-class ResetIconTask extends BackgroundTask
+class ResetAllIconsTask extends BackgroundTask
 {
     final ResetIconListener parent;
     private final Activity activity;
 
-    ResetIconTask(ResetIconListener parent, Context context, Activity activity)
+    ResetAllIconsTask(ResetIconListener parent, Context context, Activity activity)
     {
         super(context);
         this.parent = parent;
@@ -44,7 +45,7 @@ class ResetIconTask extends BackgroundTask
         // REFRESH_INSTALLED is sent rather than a list refresh, so icons are reloaded.
         Intent localIntent = new Intent("com.dalrolia.smallapp.recentapp.REFRESH_INSTALLED");
         LocalBroadcastManager.getInstance(activity.getApplicationContext()).sendBroadcast(localIntent);
-        ToastUtil.show(activity, R.string.txt_reset_all_icon_success, 0);
+        ToastUtil.show(activity, R.string.txt_reset_all_icon_success, Toast.LENGTH_SHORT);
     }
 
     /**

@@ -5,11 +5,11 @@ import android.os.Process;
 /**
  * This changes only the thread that executes run, so it must run on the worker itself.
  */
-class PriorityRunnable implements Runnable
+class ShortcutPriorityRunnable implements Runnable
 {
     final ShortcutFragment owner;
 
-    PriorityRunnable(ShortcutFragment owner)
+    ShortcutPriorityRunnable(ShortcutFragment owner)
     {
         this.owner = owner;
     }
