@@ -28,9 +28,9 @@ class ItemViewProvider extends ItemTranslationAnimator {
                 .getString("view_mode", "0")
                 .equals("3")) {
             RecentViewHolder holder = (RecentViewHolder) child.getTag();
-            // Selected items and children without a holder tag get null. Other items give their
+            // Pinned items and children without a holder tag get null. Other items give their
             // icon view.
-            if (holder != null && !holder.selected) {
+            if (holder != null && !holder.pinned) {
                 return holder.iconView;
             }
         }

@@ -17,7 +17,7 @@ import com.dalrolia.debug.Logger;
 import com.dalrolia.smallapp.recentapp.FastAppSwitcherApp;
 import com.dalrolia.smallapp.recentapp.R;
 import com.dalrolia.smallapp.recentapp.model.LabelHolder;
-import com.dalrolia.smallapp.recentapp.task.AppItem;
+import com.dalrolia.smallapp.recentapp.task.RowLoadTask;
 import com.dalrolia.smallapp.recentapp.util.CachedIcon;
 import com.dalrolia.smallapp.recentapp.util.IconCache;
 
@@ -33,13 +33,13 @@ public class AppIconAdapter extends ArrayAdapter {
                                  IconTag holder,
                                  Drawable icon,
                                  boolean animate) {
-        holder.applyTaskRef = null;
+        holder.loaderRef = null;
 
-        if (holder.loadTaskRef != null) {
-            ImageViewAnimator anim = (ImageViewAnimator) holder.loadTaskRef.get();
+        if (holder.animatorRef != null) {
+            ImageViewAnimator anim = (ImageViewAnimator) holder.animatorRef.get();
             if (anim != null) {
                 anim.cancel();
-                holder.loadTaskRef = null;
+                holder.animatorRef = null;
             }
         }
 
@@ -50,7 +50,7 @@ public class AppIconAdapter extends ArrayAdapter {
             ImageViewAnimator anim =
                     new ImageViewAnimator(app, holder.iconView, holder.position, icon);
 
-            holder.loadTaskRef = new WeakReference(anim.start());
+            holder.animatorRef = new WeakReference(anim.start());
         } else {
             holder.iconView.setImageDrawable(icon);
         }
@@ -67,19 +67,19 @@ public class AppIconAdapter extends ArrayAdapter {
     private boolean prepareTag(IconTag holder, int position) {
         boolean assignLoadTask = true;
 
-        if (holder.applyTaskRef != null) {
-            AppItem applyTask = (AppItem) holder.applyTaskRef.get();
-            if (applyTask != null) {
-                if (applyTask.type != position) {
-                    loadHandler.removeCallbacks(applyTask, holder.iconView);
+        if (holder.loaderRef != null) {
+            RowLoadTask loader = (RowLoadTask) holder.loaderRef.get();
+            if (loader != null) {
+                if (loader.positionTag != position) {
+                    loadHandler.removeCallbacks(loader, holder.iconView);
                 } else {
                     assignLoadTask = false; // don't try to assign if they match.
                 }
             }
         }
 
-        if (holder.loadTaskRef != null) {
-            ImageViewAnimator anim = (ImageViewAnimator) holder.loadTaskRef.get();
+        if (holder.animatorRef != null) {
+            ImageViewAnimator anim = (ImageViewAnimator) holder.animatorRef.get();
             if (anim != null) {
                 anim.cancelIfDifferent((long)position);
             }
@@ -103,8 +103,8 @@ public class AppIconAdapter extends ArrayAdapter {
             IconTag tag = new IconTag();
             tag.iconView = (ImageView) rowView.findViewById(R.id.appIconPlaceHolder);
 
-            tag.applyTaskRef = null;
-            tag.loadTaskRef = null;
+            tag.loaderRef = null;
+            tag.animatorRef = null;
 
             rowView.setTag(tag);
         }
@@ -115,11 +115,11 @@ public class AppIconAdapter extends ArrayAdapter {
         CachedIcon cachedIcor = cache.createDefaultThumbnail();
         tag.iconView.setImageDrawable(cachedIcor.drawable);
 
-        if (tag.loadTaskRef != null) {
-            ImageViewAnimator anim = (ImageViewAnimator) tag.loadTaskRef.get();
+        if (tag.animatorRef != null) {
+            ImageViewAnimator anim = (ImageViewAnimator) tag.animatorRef.get();
             if (anim != null) {
                 anim.cancel();
-                tag.loadTaskRef = null;
+                tag.animatorRef = null;
             }
         }
 
@@ -138,7 +138,7 @@ public class AppIconAdapter extends ArrayAdapter {
             Runnable loadTask =
                     new IconLoadTask(this, position, app, label, tag);
 
-            tag.applyTaskRef = new WeakReference(loadTask);
+            tag.loaderRef = new WeakReference(loadTask);
             loadHandler.postAtTime(loadTask, tag.iconView, when);
         }
 

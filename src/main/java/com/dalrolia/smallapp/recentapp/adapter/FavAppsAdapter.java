@@ -18,7 +18,7 @@ import com.dalrolia.debug.Logger;
 import com.dalrolia.smallapp.recentapp.FastAppSwitcherApp;
 import com.dalrolia.smallapp.recentapp.R;
 import com.dalrolia.smallapp.recentapp.model.RecentItem;
-import com.dalrolia.smallapp.recentapp.task.AppItem;
+import com.dalrolia.smallapp.recentapp.task.RowLoadTask;
 import com.dalrolia.smallapp.recentapp.setting.SettingsHelper;
 import com.dalrolia.smallapp.recentapp.util.CachedIcon;
 import com.dalrolia.smallapp.recentapp.util.IconCache;
@@ -41,11 +41,11 @@ public class FavAppsAdapter extends ArrayAdapter<RecentItem> {
 
 		holder.loaderRef = null;
 
-		if (holder.iconRef != null) {
-			final ImageViewAnimator animator = holder.iconRef.get();
+		if (holder.animatorRef != null) {
+			final ImageViewAnimator animator = holder.animatorRef.get();
 			if (animator != null) {
 				animator.cancel();
-				holder.iconRef = null;
+				holder.animatorRef = null;
 			}
 		}
 
@@ -53,7 +53,7 @@ public class FavAppsAdapter extends ArrayAdapter<RecentItem> {
 		if (animate) {
 			ImageViewAnimator ia = new ImageViewAnimator(app, holder.iconView, holder.position, item.drawable);
 			ImageViewAnimator startedAnimator = ia.start();
-			holder.iconRef = new WeakReference<ImageViewAnimator>(startedAnimator);
+			holder.animatorRef = new WeakReference<ImageViewAnimator>(startedAnimator);
 		} else {
 			holder.iconView.setImageDrawable(item.drawable);
 		}
@@ -80,17 +80,17 @@ public class FavAppsAdapter extends ArrayAdapter<RecentItem> {
 	private boolean bindHolder(FavAppsViewHolder holder, int id) {
 		boolean isNewTask = true;
 		if (holder.loaderRef != null) {
-			AppItem loader = holder.loaderRef.get();
+			RowLoadTask loader = holder.loaderRef.get();
 			if (loader != null) {
-				if (loader.type != id) {
+				if (loader.positionTag != id) {
 					workHandler.removeCallbacks(loader, holder.iconView);
 				} else {
 					isNewTask = false;
 				}
 			}
 		}
-		if (holder.iconRef != null) {
-			final ImageViewAnimator animator = holder.iconRef.get();
+		if (holder.animatorRef != null) {
+			final ImageViewAnimator animator = holder.animatorRef.get();
 			if (animator != null) {
 				animator.cancelIfDifferent((long) id);
 			}
@@ -152,12 +152,12 @@ public class FavAppsAdapter extends ArrayAdapter<RecentItem> {
 
 		holder.iconView.setImageDrawable(thumb.drawable);
 
-		if (holder.iconRef != null) {
-			ImageViewAnimator animator = holder.iconRef.get();
+		if (holder.animatorRef != null) {
+			ImageViewAnimator animator = holder.animatorRef.get();
 
 			if (animator != null) {
 				animator.cancel();
-				holder.iconRef = null;
+				holder.animatorRef = null;
 			}
 		}
 
@@ -172,7 +172,7 @@ public class FavAppsAdapter extends ArrayAdapter<RecentItem> {
 		} else if (bindHolder(holder, position)) {
 			final long deadlineUptimeMillis = SystemClock.uptimeMillis() + 50L;
 			FavAppsIconTask task = new FavAppsIconTask(this, position, iconCache, item, holder, app);
-			holder.loaderRef = new WeakReference<AppItem>(task);
+			holder.loaderRef = new WeakReference<RowLoadTask>(task);
 			workHandler.postAtTime(task, holder.iconView, deadlineUptimeMillis);
 		}
 

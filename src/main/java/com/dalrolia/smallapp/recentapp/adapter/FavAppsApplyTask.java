@@ -23,7 +23,7 @@ class FavAppsApplyTask implements Runnable {
 
 	@Override
 	public void run() {
-		if (task.type == holder.position) {
+		if (task.positionTag == holder.position) {
 			FavAppsAdapter.loadIconInto(app, holder, icon, true);
 		}
 	}

@@ -2,7 +2,7 @@ package com.dalrolia.smallapp.recentapp.adapter;
 
 import com.dalrolia.smallapp.recentapp.FastAppSwitcherApp;
 import com.dalrolia.smallapp.recentapp.model.RecentItem;
-import com.dalrolia.smallapp.recentapp.task.AppItem;
+import com.dalrolia.smallapp.recentapp.task.RowLoadTask;
 import com.dalrolia.smallapp.recentapp.util.CachedIcon;
 import com.dalrolia.smallapp.recentapp.util.IconCache;
 
@@ -10,7 +10,7 @@ import com.dalrolia.smallapp.recentapp.util.IconCache;
  * Loads one favourite's icon off the main thread. If an icon is found it posts it to the main
  * thread; a null result leaves the default thumbnail.
  */
-class FavAppsIconTask extends AppItem {
+class FavAppsIconTask extends RowLoadTask {
 
     final FavAppsAdapter adapter;
     private final IconCache iconManager;

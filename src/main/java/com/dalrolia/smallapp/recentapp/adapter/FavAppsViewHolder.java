@@ -5,7 +5,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dalrolia.animation.ImageViewAnimator;
-import com.dalrolia.smallapp.recentapp.task.AppItem;
+import com.dalrolia.smallapp.recentapp.task.RowLoadTask;
 
 import java.lang.ref.WeakReference;
 
@@ -21,7 +21,7 @@ public class FavAppsViewHolder {
 	/**
 	 * Weak, so a finished load or animation can be collected.
 	 */
-	public WeakReference<AppItem> loaderRef;
-	public WeakReference<ImageViewAnimator> iconRef;
+	public WeakReference<RowLoadTask> loaderRef;
+	public WeakReference<ImageViewAnimator> animatorRef;
 	public int position;
 }

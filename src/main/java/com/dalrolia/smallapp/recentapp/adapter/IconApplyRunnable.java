@@ -19,7 +19,7 @@ class IconApplyRunnable implements Runnable {
   @Override
   public void run() {
     // make sure we are not out of sync
-    if (task.type != holder.position) {
+    if (task.positionTag != holder.position) {
       return;
     }
 

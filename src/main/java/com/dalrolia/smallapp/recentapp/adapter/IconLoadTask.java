@@ -3,9 +3,9 @@ package com.dalrolia.smallapp.recentapp.adapter;
 import android.graphics.drawable.BitmapDrawable;
 
 import com.dalrolia.smallapp.recentapp.FastAppSwitcherApp;
-import com.dalrolia.smallapp.recentapp.task.AppItem;
+import com.dalrolia.smallapp.recentapp.task.RowLoadTask;
 
-class IconLoadTask extends AppItem {
+class IconLoadTask extends RowLoadTask {
   final AppIconAdapter adapter;
 
   private final FastAppSwitcherApp app;

@@ -21,7 +21,7 @@ class IconPostRunnable implements Runnable {
   @Override
   public void run() {
     // make sure we are not out of sync
-    if (task.type != tag.position) {
+    if (task.positionTag != tag.position) {
       return;
     }
 

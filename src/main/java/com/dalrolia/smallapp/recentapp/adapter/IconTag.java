@@ -6,8 +6,8 @@ import java.lang.ref.WeakReference;
 
 public class IconTag {
   // to make sure we can kill the old task
-  public WeakReference loadTaskRef = null;
-  public WeakReference applyTaskRef = null;
+  public WeakReference animatorRef = null;
+  public WeakReference loaderRef = null;
   public int position = -1;
 
   public ImageView iconView = null;

@@ -4,15 +4,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dalrolia.animation.ImageViewAnimator;
-import com.dalrolia.smallapp.recentapp.task.AppItem;
+import com.dalrolia.smallapp.recentapp.task.RowLoadTask;
 
 import java.lang.ref.WeakReference;
 
 public class IconViewHolder {
   public WeakReference loadTaskRef;
   public WeakReference applyTaskRef;
-  public WeakReference<AppItem> loaderRef;
-  public WeakReference<ImageViewAnimator> iconRef;
+  public WeakReference<RowLoadTask> loaderRef;
+  public WeakReference<ImageViewAnimator> animatorRef;
 
   public int position;
 

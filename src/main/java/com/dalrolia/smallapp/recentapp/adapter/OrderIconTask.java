@@ -2,7 +2,7 @@ package com.dalrolia.smallapp.recentapp.adapter;
 
 import com.dalrolia.smallapp.recentapp.FastAppSwitcherApp;
 import com.dalrolia.smallapp.recentapp.model.RecentItem;
-import com.dalrolia.smallapp.recentapp.task.AppItem;
+import com.dalrolia.smallapp.recentapp.task.RowLoadTask;
 import com.dalrolia.smallapp.recentapp.util.CachedIcon;
 import com.dalrolia.smallapp.recentapp.util.IconCache;
 
@@ -10,7 +10,7 @@ import com.dalrolia.smallapp.recentapp.util.IconCache;
  * Loads one row's icon for the order list off the main thread. If an icon is found, applying it is
  * posted to the main thread; a null result leaves the default thumbnail.
  */
-class OrderIconTask extends AppItem {
+class OrderIconTask extends RowLoadTask {
 
     final OrderAdapter adapter;
     private final IconCache iconManager;

@@ -22,7 +22,7 @@ import com.dalrolia.debug.Logger;
 import com.dalrolia.smallapp.recentapp.FastAppSwitcherApp;
 import com.dalrolia.smallapp.recentapp.R;
 import com.dalrolia.smallapp.recentapp.model.RecentItem;
-import com.dalrolia.smallapp.recentapp.task.AppItem;
+import com.dalrolia.smallapp.recentapp.task.RowLoadTask;
 import com.dalrolia.smallapp.recentapp.setting.SettingsHelper;
 import com.dalrolia.smallapp.recentapp.util.CachedIcon;
 import com.dalrolia.smallapp.recentapp.util.IconCache;
@@ -90,7 +90,7 @@ public class RecentAppAdapter extends ArrayAdapter<RecentItem> {
 		}
 		
 		// Pinned rows keep the highlight colour set in getView instead of taking the icon colour.
-		if (!holder.selected && iconOnlyMode) {
+		if (!holder.pinned && iconOnlyMode) {
 			rowView.setBackgroundColor(item.color);
 		}
 	}
@@ -115,9 +115,9 @@ public class RecentAppAdapter extends ArrayAdapter<RecentItem> {
 	private boolean bindTagPosition(RecentViewHolder holder, int id) {
 		boolean isNewTask = true;
 		if (holder.loaderRef != null) {
-			AppItem loader = holder.loaderRef.get();
+			RowLoadTask loader = holder.loaderRef.get();
 			if (loader != null) {
-				if (loader.type != id) {
+				if (loader.positionTag != id) {
 					workHandler.removeCallbacks(loader, holder.iconView);
 				} else {
 					isNewTask = false;
@@ -168,7 +168,7 @@ public class RecentAppAdapter extends ArrayAdapter<RecentItem> {
 			holder.labelView = (TextView) rowView.findViewById(R.id.appLabel);
 			holder.iconContainer = (RelativeLayout) rowView.findViewById(R.id.appiconContainer);
 
-			holder.selected = false;
+			holder.pinned = false;
 			holder.appId = -1;
 			holder.positionTag = -1;
 			holder.loaderRef = null;
@@ -187,7 +187,7 @@ public class RecentAppAdapter extends ArrayAdapter<RecentItem> {
 		// directly assign their values
 		holder = (RecentViewHolder) rowView.getTag();
 		RecentItem item = getItem(position);
-		holder.selected = item.isPinned();
+		holder.pinned = item.isPinned();
 		rowView.setRotationY(0);
 
 		CachedIcon thumb;
@@ -256,7 +256,7 @@ public class RecentAppAdapter extends ArrayAdapter<RecentItem> {
 
 		iconParams.width = iconSize;
 		// Pinned rows, and mode "2" in compact mode, use the shorter compact icon height.
-		if ((viewMode.equals("2") && isCompactMode) || holder.selected) {
+		if ((viewMode.equals("2") && isCompactMode) || holder.pinned) {
             iconParams.height = context.getResources().getDimensionPixelSize(R.dimen.compact_icon_size);
 		} else {
 			iconParams.height = iconSize;
@@ -275,9 +275,9 @@ public class RecentAppAdapter extends ArrayAdapter<RecentItem> {
 		} else {
 			if (isVertical) {
 				params.height = !isCompactMode ? context.getResources().getDimensionPixelSize(R.dimen.default_item_size)
-						: (!holder.selected ? mSmallItemSize : mInvertedSmallItemSize);
+						: (!holder.pinned ? mSmallItemSize : mInvertedSmallItemSize);
 			} else {
-				params.width = !holder.selected ? mSmallItemSize : mInvertedSmallItemSize;
+				params.width = !holder.pinned ? mSmallItemSize : mInvertedSmallItemSize;
 			}
 		}
 		rowView.setLayoutParams(params);
@@ -288,7 +288,7 @@ public class RecentAppAdapter extends ArrayAdapter<RecentItem> {
 		// otherwise. The shadow always takes the opposite colour for contrast.
 		boolean whiteText = isBlackOrWhite || iconOnlyMode;
 		whiteText = whiteText 
-				|| (holder.selected && !isBlackOrWhite);
+				|| (holder.pinned && !isBlackOrWhite);
 		holder.labelView.setTextColor(whiteText ? 0xFFFFFFFF : 0xFF000000);
 		holder.labelView.setShadowLayer(3.75f, 0F, 1F, whiteText ? 0xFF000000 : 0xFFFFFFFF);
 		// The smaller font applies only to compact mode outside the icon-only modes.
@@ -315,7 +315,7 @@ public class RecentAppAdapter extends ArrayAdapter<RecentItem> {
 		}
 		holder.labelView.setText(item.label);
 
-		if (holder.selected) {
+		if (holder.pinned) {
 			int ti = sharedPref.getInt("trans_level", 128);
 			// Clamps the level to at least 128, so 50 becomes 128 while 200 stays.
 			ti = ti < 128 ? 128 : ti;
@@ -336,7 +336,7 @@ public class RecentAppAdapter extends ArrayAdapter<RecentItem> {
 			Logger.log("Loading Icon from System");
 			final long deadlineUptimeMillis = SystemClock.uptimeMillis() + 50L;
 			RecentIconTask task = new RecentIconTask(this, newId, iconCache, item, holder, rowView);
-			holder.loaderRef = new WeakReference<AppItem>(task);
+			holder.loaderRef = new WeakReference<RowLoadTask>(task);
 			workHandler.postAtTime(task, holder.iconView, deadlineUptimeMillis);
 		}
 

@@ -25,8 +25,8 @@ class RecentIconApplyTask implements Runnable {
 
 	@Override
 	public void run() {
-		Logger.log("Loading Run: id" + task.type + "<>" + holder.positionTag);
-		if (task.type == holder.positionTag) {
+		Logger.log("Loading Run: id" + task.positionTag + "<>" + holder.positionTag);
+		if (task.positionTag == holder.positionTag) {
 			RecentAppAdapter.applyIcon(view, icon, true, task.adapter.idOffsetEnabled);
 		}
 	}

@@ -3,7 +3,7 @@ package com.dalrolia.smallapp.recentapp.adapter;
 import android.view.View;
 
 import com.dalrolia.smallapp.recentapp.model.RecentItem;
-import com.dalrolia.smallapp.recentapp.task.AppItem;
+import com.dalrolia.smallapp.recentapp.task.RowLoadTask;
 import com.dalrolia.smallapp.recentapp.util.CachedIcon;
 import com.dalrolia.smallapp.recentapp.util.IconCache;
 
@@ -12,7 +12,7 @@ import com.dalrolia.smallapp.recentapp.util.IconCache;
  * result leaves the default thumbnail. Otherwise it hands the icon to the main thread, which
  * checks the tag again.
  */
-class RecentIconTask extends AppItem {
+class RecentIconTask extends RowLoadTask {
 
     final RecentAppAdapter adapter;
     private final IconCache iconManager;

@@ -5,7 +5,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dalrolia.animation.ImageViewAnimator;
-import com.dalrolia.smallapp.recentapp.task.AppItem;
+import com.dalrolia.smallapp.recentapp.task.RowLoadTask;
 
 import java.lang.ref.WeakReference;
 
@@ -16,7 +16,7 @@ public class RecentViewHolder {
 	public TextView labelView;
 	public ImageView iconView;
 	public RelativeLayout iconContainer;
-	public boolean selected;
+	public boolean pinned;
 	public int appId;
 
 	/** Tag of the icon load currently bound to this row. */
@@ -25,6 +25,6 @@ public class RecentViewHolder {
 	 * Weak, so the holder does not keep a finished task or animator alive. A cleared reference
 	 * counts as none.
 	 */
-	public WeakReference<AppItem> loaderRef;
+	public WeakReference<RowLoadTask> loaderRef;
 	public WeakReference<ImageViewAnimator> animatorRef;
 }

@@ -15,7 +15,7 @@ import com.dalrolia.debug.Logger;
 import com.dalrolia.smallapp.recentapp.FastAppSwitcherApp;
 import com.dalrolia.smallapp.recentapp.R;
 import com.dalrolia.smallapp.recentapp.model.RecentItem;
-import com.dalrolia.smallapp.recentapp.task.AppItem;
+import com.dalrolia.smallapp.recentapp.task.RowLoadTask;
 import com.dalrolia.smallapp.recentapp.util.CachedIcon;
 import com.dalrolia.smallapp.recentapp.util.IconCache;
 
@@ -56,9 +56,9 @@ public class ShortcutAdapter extends ArrayAdapter {
         boolean assignLoadTask = true;
 
         if (shortcutTag.loadTaskRef != null) {
-            AppItem loadTask = (AppItem) shortcutTag.loadTaskRef.get();
+            RowLoadTask loadTask = (RowLoadTask) shortcutTag.loadTaskRef.get();
             if (loadTask != null) {
-                if (loadTask.type != position) {
+                if (loadTask.positionTag != position) {
                     loadHandler.removeCallbacks(loadTask, shortcutTag.labelView);
                 } else {
                     assignLoadTask = false; // don't try to assign if they match.

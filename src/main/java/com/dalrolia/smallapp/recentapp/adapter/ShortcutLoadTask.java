@@ -2,11 +2,11 @@ package com.dalrolia.smallapp.recentapp.adapter;
 
 import com.dalrolia.smallapp.recentapp.FastAppSwitcherApp;
 import com.dalrolia.smallapp.recentapp.model.RecentItem;
-import com.dalrolia.smallapp.recentapp.task.AppItem;
+import com.dalrolia.smallapp.recentapp.task.RowLoadTask;
 import com.dalrolia.smallapp.recentapp.util.CachedIcon;
 import com.dalrolia.smallapp.recentapp.util.IconCache;
 
-class ShortcutLoadTask extends AppItem {
+class ShortcutLoadTask extends RowLoadTask {
 
   final ShortcutAdapter adapter;
 
