@@ -113,7 +113,7 @@ public class NavItem extends RecentItem {
 					- parent.getFirstVisiblePosition());
 			// Below SDK 16, home falls through to the final branch and only toasts the label.
 			if ("home_nav".equals(baseIntent.getComponent().getClassName())
-					&& Build.VERSION.SDK_INT >= 16) {
+					&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				if (view != null)
 					announce(mAppContext, "home_menu", view);
 				else

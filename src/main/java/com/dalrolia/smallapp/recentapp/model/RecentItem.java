@@ -68,7 +68,7 @@ public abstract class RecentItem extends ActivityManager.RecentTaskInfo {
       animator = animator.rotationXBy(360);
     }
 
-    if (Build.VERSION.SDK_INT >= 16) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
       animator.withLayer().withEndAction(endAction);
     } else {
       // no end action before API 16, so run it just after the animation
@@ -77,7 +77,7 @@ public abstract class RecentItem extends ActivityManager.RecentTaskInfo {
     }
   }
 
-  public abstract void onClick(View parent);
+  public abstract void onClick(View view);
 
   public boolean isPinned() {
     return false;
@@ -136,9 +136,7 @@ public abstract class RecentItem extends ActivityManager.RecentTaskInfo {
   public boolean handleLongPress(AdapterView parent, int position) {
     TwoWayView lv = (TwoWayView) parent;
     lv.setItemChecked(position, true);
-    boolean handle = parent.showContextMenu();
-
-    return handle;
+    return parent.showContextMenu();
   }
 
   public boolean onMenuItemSelected(FastAppSwitcher activity, MenuItem item) {
@@ -172,24 +170,24 @@ public abstract class RecentItem extends ActivityManager.RecentTaskInfo {
 
           CharSequence pinLabel = label;
           String pinString = "";
-          boolean isPinned = false;
+          boolean addToFavs = false;
           try {
-            isPinned = !RecentAppsUtil.isFavoriteApp(activity, this, activity.isRecentMode());
+            addToFavs = !RecentAppsUtil.isFavoriteApp(activity, this, activity.isRecentMode());
           } catch (PackageManager.NameNotFoundException e) {
           }
 
           SharedPreferences spref = SettingsHelper.getPreferences(activity);
           // work on a copy, the returned set must not be modified in place
-          Set<String> freq_preference = new HashSet<String>(spref.getStringSet("fav_apps", new HashSet<String>()));
-          if (isPinned) {
+          Set<String> favApps = new HashSet<String>(spref.getStringSet("fav_apps", new HashSet<String>()));
+          if (addToFavs) {
             pinString = activity.getResources().getString(R.string.txt_toast_app_set_as_fav, pinLabel.toString());
-            freq_preference.add(toPin.getComponent().flattenToString());
+            favApps.add(toPin.getComponent().flattenToString());
           } else {
             pinString = activity.getResources().getString(R.string.txt_toast_app_unset_as_fav, pinLabel.toString());
-            freq_preference.remove(toPin.getComponent().flattenToString());
+            favApps.remove(toPin.getComponent().flattenToString());
           }
 
-          spref.edit().putStringSet("fav_apps", freq_preference).apply();
+          spref.edit().putStringSet("fav_apps", favApps).apply();
 
           activity.refreshAppList();
           LocalBroadcastManager.getInstance(activity.getApplicationContext()).sendBroadcast(new Intent("com.dalrolia.smallapp.recentapp.REFRESH_APP_SETTING"));
@@ -201,12 +199,12 @@ public abstract class RecentItem extends ActivityManager.RecentTaskInfo {
           activity.killBackgroundTasks(new ActivityManager.RecentTaskInfo[]{this});
           break;
         case 4:
-          AppUsageDao manager1 = AppUsageDao.create(activity.getApplicationContext());
-          ArrayList<AppUsageEntry> list = manager1.queryEntries("COMPONENT_NAME = ?",
+          AppUsageDao usageDao = AppUsageDao.create(activity.getApplicationContext());
+          ArrayList<AppUsageEntry> usageEntries = usageDao.queryEntries("COMPONENT_NAME = ?",
                   new String[]{baseIntent.getComponent().flattenToString()});
 
-          if (list.size() == 1) {
-            manager1.delete(list.get(0));
+          if (usageEntries.size() == 1) {
+            usageDao.delete(usageEntries.get(0));
 
             String toastMessage = activity.getResources().getString(R.string.txt_reset_fav_usage_toast, label);
             ToastUtil.show(activity, toastMessage, Toast.LENGTH_SHORT);
@@ -220,13 +218,13 @@ public abstract class RecentItem extends ActivityManager.RecentTaskInfo {
     return true;
   }
 
-  protected void onPostClick(View parent) {
+  protected void onPostClick(View view) {
 
     Logger.debug("Post Click: Running Outside");
-    final FastAppSwitcher activity = (FastAppSwitcher) parent.getContext();
+    final FastAppSwitcher activity = (FastAppSwitcher) view.getContext();
     final SharedPreferences pref = SettingsHelper.getPreferences(activity.getApplicationContext());
 
-    parent.setRotationY(0);
+    view.setRotationY(0);
 
     if (pref.getBoolean("return_to_recent", true) &&
             pref.getString("app_modes", "2").equals("2") &&
@@ -259,19 +257,19 @@ public abstract class RecentItem extends ActivityManager.RecentTaskInfo {
 
   public CachedIcon loadIcon(FastAppSwitcherApp app)
           throws PackageManager.NameNotFoundException {
-    CachedIcon icor = app.getIconCache().createDefaultThumbnail();
-    icor.drawable = app.getPackageManager().getActivityIcon(baseIntent);
+    CachedIcon icon = app.getIconCache().createDefaultThumbnail();
+    icon.drawable = app.getPackageManager().getActivityIcon(baseIntent);
 
     SharedPreferences pref = SettingsHelper.getPreferences(app);
     String iconPack = pref.getString("cust_icon_pack", "0");
     Drawable customIcon;
     if (!iconPack.equals("0")) {
-      customIcon = app.getIconPackManager().getIconForComponent(baseIntent.getComponent(), icor.drawable);
+      customIcon = app.getIconPackManager().getIconForComponent(baseIntent.getComponent(), icon.drawable);
       if (customIcon != null)
-        icor.drawable = customIcon;
+        icon.drawable = customIcon;
     }
 
-    return icor;
+    return icon;
   }
 
   public String getSubtitle() {
@@ -296,10 +294,10 @@ public abstract class RecentItem extends ActivityManager.RecentTaskInfo {
     if (!pref.getString("app_modes", "2").equals("0")
             && pref.getBoolean("only_view_fav", false)) {
       try {
-        boolean isPinned = !RecentAppsUtil.isFavoriteApp(app, this, switcher.isRecentMode());
+        boolean addToFavs = !RecentAppsUtil.isFavoriteApp(app, this, switcher.isRecentMode());
 
         int title;
-        if (isPinned)
+        if (addToFavs)
           title = R.string.txt_app_set_as_fav;
         else
           title = R.string.txt_app_unset_as_fav;

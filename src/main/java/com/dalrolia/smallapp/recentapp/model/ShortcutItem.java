@@ -67,11 +67,11 @@ public class ShortcutItem extends RecentItem {
 				cachedIcon.drawable = new BitmapDrawable(
 						mApp.getResources(), bm);
 			}
-			final String png = SettingsHelper.getPreferences(mApp)
+			final String iconPack = SettingsHelper.getPreferences(mApp)
 					.getString("cust_icon_pack", "0");
 			// The icon pack applies only when the setting is not "0". A null result keeps the
 			// stored bitmap.
-			if (!png.equals("0")) {
+			if (!iconPack.equals("0")) {
 				Drawable customIcon = mApp.getIconPackManager()
 						.getIconForComponent(baseIntent.getComponent(),
 								cachedIcon.drawable);
@@ -96,16 +96,16 @@ public class ShortcutItem extends RecentItem {
 					&& ContextCompat.checkSelfPermission(
 							view.getContext().getApplicationContext(),
 							Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-				Intent i = new Intent(view.getContext()
+				Intent settingsIntent = new Intent(view.getContext()
 						.getApplicationContext(),
 						FastAppSettingActivity.class);
-				i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
+				settingsIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 						| Intent.FLAG_ACTIVITY_NEW_TASK);
-				i.putExtra("PERMISSION_REQUEST",
+				settingsIntent.putExtra("PERMISSION_REQUEST",
 						Manifest.permission.CALL_PHONE);
 				view.getContext()
 						.getApplicationContext()
-						.startActivity(i);
+						.startActivity(settingsIntent);
 				appCanLaunch = false;
 			}
 			// Usage is recorded only after startActivity returns without throwing.
@@ -139,10 +139,10 @@ public class ShortcutItem extends RecentItem {
 		menu.setHeaderIcon(cachedIcon.drawable);
 
 		if (!prefs.getString("cust_icon_pack", "0").equals("0")) {
-			MenuItem i = menu.add(20, 1, 0,
+			MenuItem customIconItem = menu.add(20, 1, 0,
 					activity.getResources().getString(
 							R.string.txt_pick_custom_icon));
-			i.setOnMenuItemClickListener(activity);
+			customIconItem.setOnMenuItemClickListener(activity);
 		}
 
 		// The usage-reset entry appears only with pro_license, a non-default favourite order, and
@@ -162,10 +162,10 @@ public class ShortcutItem extends RecentItem {
 
 		// Ids 1, 2 and 4 in group 20 must match the ids handled in onMenuItemSelected here or in
 		// the superclass.
-		final MenuItem i2 = menu.add(20, 2, 0, mApp.getResources()
+		final MenuItem unsetFavItem = menu.add(20, 2, 0, mApp.getResources()
 				.getString(R.string.txt_app_unset_as_fav));
 
-		i2.setOnMenuItemClickListener(activity);
+		unsetFavItem.setOnMenuItemClickListener(activity);
 	}
 
 	@Override

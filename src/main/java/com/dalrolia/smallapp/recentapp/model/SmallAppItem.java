@@ -46,27 +46,27 @@ public class SmallAppItem extends RecentItem {
 			throws PackageManager.NameNotFoundException {
 		CachedIcon cachedIcon = mApp.getIconCache().createDefaultThumbnail();
 		Intent intent = baseIntent;
-		PackageManager mPackageManager = mApp.getPackageManager();
+		PackageManager packageManager = mApp.getPackageManager();
 		// Throws NameNotFoundException to the caller if the service is gone. An icon id of 0 means
 		// the service has no own icon, so the app icon is used.
-		ServiceInfo smallink = mPackageManager.getServiceInfo(
+		ServiceInfo serviceInfo = packageManager.getServiceInfo(
 				intent.getComponent(), PackageManager.GET_SERVICES);
-		if (smallink.icon != 0) {
-			ApplicationInfo application = mPackageManager.getApplicationInfo(
+		if (serviceInfo.icon != 0) {
+			ApplicationInfo application = packageManager.getApplicationInfo(
 					intent.getComponent().getPackageName(), 0);
-			cachedIcon.drawable = mPackageManager
+			cachedIcon.drawable = packageManager
 					.getDrawable(intent.getComponent().getPackageName(),
-							smallink.icon, application);
+							serviceInfo.icon, application);
 		} else {
-			cachedIcon.drawable = mPackageManager
-					.getApplicationIcon(smallink.packageName);
+			cachedIcon.drawable = packageManager
+					.getApplicationIcon(serviceInfo.packageName);
 		}
 
-		final String png = SettingsHelper.getPreferences(mApp).getString(
+		final String iconPack = SettingsHelper.getPreferences(mApp).getString(
 				"cust_icon_pack", "0");
 		// The icon pack applies only when the setting is not "0". A null result keeps the service
 		// or app icon.
-		if (!png.equals("0")) {
+		if (!iconPack.equals("0")) {
 			Drawable customIcon = mApp.getIconPackManager().getIconForComponent(
 					intent.getComponent(), cachedIcon.drawable);
 			if (customIcon != null) {

@@ -30,7 +30,7 @@ public class SwitchItem extends RecentItem {
 
 	public SwitchItem(boolean recent) {
 		super(new ComponentName("switcher",
-				recent ? new String("rec") : new String("fav")), "!");
+				recent ? "rec" : "fav"), "!");
 		this.recent = recent;
 	}
 
@@ -81,9 +81,9 @@ public class SwitchItem extends RecentItem {
 		// "1" kills every unpinned item in the adapter. "2", the default, opens the previous app.
 		// Any other value does nothing but refresh.
 		if (getRecent()) {
-			String curOnClick = prefs.getString("lc_rec_lclick", "2");
+			String longClickAction = prefs.getString("lc_rec_lclick", "2");
 			// interpret this as an absolute (Kill all recent) action
-			switch (curOnClick) {
+			switch (longClickAction) {
 			case "1":
 				int count = parent.getAdapter().getCount();
 
@@ -122,7 +122,7 @@ public class SwitchItem extends RecentItem {
 					if (orderItem.equals(orderValue)) {
 						curState++;
 						if (curState > stateCount - 1) {
-							curState = Integer.parseInt("0");
+							curState = 0;
 						}
 						break;
 					}
@@ -148,7 +148,7 @@ public class SwitchItem extends RecentItem {
 	public void setRecent(boolean recent, Context context) {
 		this.recent = recent;
 		baseIntent.setComponent(new ComponentName("switcher",
-				recent ? new String("rec") : new String("fav")));
+				recent ? "rec" : "fav"));
 		label = context.getResources().getString(
 				this.recent ? R.string.txt_switch_to_fav
 						: R.string.txt_switch_to_recent);

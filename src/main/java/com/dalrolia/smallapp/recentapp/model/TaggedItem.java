@@ -94,25 +94,26 @@ public class TaggedItem extends RecentItem {
 			for (Iterator i = tagged.iterator(); i.hasNext();) {
 				ComponentName cname = (ComponentName) i.next();
 
-				StringBuilder label = new StringBuilder();
+				StringBuilder activityLabel = new StringBuilder();
 				try {
 					// Components that no longer resolve throw NameNotFoundException and are left
 					// out of the menu.
-					label.append(pm.getActivityInfo(cname, 1)
+					activityLabel.append(pm.getActivityInfo(cname, 1)
 							.loadLabel(pm).toString());
 					// Every entry shares group 5 and id 0. Selection relies on the attached
 					// intent, not the id.
 					MenuItem item = menu.add(
 							5, 0, 0,
-							label.toString());
+							activityLabel.toString());
 
 					Intent intent = new Intent("android.intent.action.MAIN",
  null);
 					intent.addCategory("android.intent.category.LAUNCHER");
-					intent.setFlags(0x34000000);
+					intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
+							| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.setComponent(cname);
 					item.setIntent(intent);
-				} catch (android.content.pm.PackageManager.NameNotFoundException e) {
+				} catch (PackageManager.NameNotFoundException e) {
 				}
 			}
 

@@ -144,9 +144,9 @@ public class WebAppItem extends RecentItem {
         final FastAppSwitcher context = (FastAppSwitcher)view.getContext();
         RecentViewHolder vh = (RecentViewHolder) view.getTag();
 
-        // The flip runs alongside the launch. LayerResetTask drops the hardware layer and calls
+        // The flip runs alongside the launch. WebAppResetTask drops the hardware layer and calls
         // onPostClick when it completes.
-        animateFlip(vh.iconView, new LayerResetTask(this, view));
+        animateFlip(vh.iconView, new WebAppResetTask(this, view));
 
         launchWebApp(this, context, view);
     }
@@ -162,10 +162,10 @@ public class WebAppItem extends RecentItem {
 
         // Scale-up launch options are passed only on API 16 and above. Older devices start the
         // activity without them.
-        if (Build.VERSION.SDK_INT >= 16) {
-            int sz = context.getResources().getDimensionPixelSize(android.R.dimen.app_icon_size);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            int iconSize = context.getResources().getDimensionPixelSize(android.R.dimen.app_icon_size);
             ActivityOptionsCompat opts = ActivityOptionsCompat.makeScaleUpAnimation(
-                    view, 0, 0, sz, sz
+                    view, 0, 0, iconSize, iconSize
             );
             context.startActivity(launchWeb, opts.toBundle());
         } else {
@@ -186,7 +186,7 @@ public class WebAppItem extends RecentItem {
         final FastAppSwitcherApp appContext = (FastAppSwitcherApp)context.getApplicationContext();
         final SharedPreferences prefs = SettingsHelper.getPreferences(appContext);
 
-        final CachedIcon icon = ((FastAppSwitcherApp) context.getApplicationContext()).getIconCache().loadIcon(this, true);
+        final CachedIcon icon = appContext.getIconCache().loadIcon(this, true);
 
         menu.setHeaderTitle(getSubtitle() + label);
         menu.setHeaderIcon(icon.drawable);
@@ -196,7 +196,7 @@ public class WebAppItem extends RecentItem {
         MenuItem unsetItem = menu.add(20, 2, 0,
                 appContext.getResources().getString(R.string.txt_app_unset_as_fav));
 
-        unsetItem.setOnMenuItemClickListener((MenuItem.OnMenuItemClickListener)context);
+        unsetItem.setOnMenuItemClickListener(context);
 
         String iconPackPref = prefs.getString("cust_icon_pack", "0");
         if (!iconPackPref.equals("0")) {
@@ -208,7 +208,7 @@ public class WebAppItem extends RecentItem {
 
         menu.add(20, 3, 0,
                 appContext.getResources().getString(R.string.txt_refresh_web))
-                .setOnMenuItemClickListener((MenuItem.OnMenuItemClickListener)context);
+                .setOnMenuItemClickListener(context);
 
         final boolean isPro = prefs.getBoolean("pro_license", false);
         final String curOrder = prefs.getString("order_fav_apps", "0");
@@ -225,7 +225,7 @@ public class WebAppItem extends RecentItem {
             if (curUsage.size() == 1) {
                 MenuItem item = menu.add(20, 4, 0,
                         appContext.getResources().getString(R.string.txt_reset_fav_usage_item));
-                item.setOnMenuItemClickListener((MenuItem.OnMenuItemClickListener)context);
+                item.setOnMenuItemClickListener(context);
             }
         }
     }

@@ -5,14 +5,14 @@ import android.view.View;
 /**
  * Runs when the click flip finishes. It drops the hardware layer before finishing the click.
  */
-class LayerResetTask implements Runnable {
+class WebAppResetTask implements Runnable {
 
     private final View view;
     final WebAppItem item;
 
-    LayerResetTask(WebAppItem i, View v) {
-        item = i;
-        view = v;
+    WebAppResetTask(WebAppItem item, View view) {
+        this.item = item;
+        this.view = view;
     }
 
     @Override
