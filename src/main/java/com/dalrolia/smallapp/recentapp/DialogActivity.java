@@ -3,6 +3,7 @@ package com.dalrolia.smallapp.recentapp;
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -15,7 +16,7 @@ import com.dalrolia.debug.Logger;
  * Shows one dialog chosen by the "DITY" extra and finishes once it closes. An unknown type
  * finishes at once; a missing intent shows nothing.
  */
-public class DialogActivity extends android.support.v7.app.AppCompatActivity {
+public class DialogActivity extends AppCompatActivity {
     @Override
     @SuppressLint("NewApi")
     protected void onStart() {

@@ -47,8 +47,7 @@ public class OrderAdapter extends ArrayAdapter<RecentItem> {
 		Logger.log("Loading Final Icon");
 		if (animate) {
 			ImageViewAnimator ia = new ImageViewAnimator(app, holder.iconView, holder.position, item.drawable);
-			ImageViewAnimator startedAnimator = ia.start();
-			holder.animatorRef = new WeakReference<ImageViewAnimator>(startedAnimator);
+			holder.animatorRef = new WeakReference<ImageViewAnimator>(ia.start());
 		} else {
 			holder.iconView.setImageDrawable(item.drawable);
 		}

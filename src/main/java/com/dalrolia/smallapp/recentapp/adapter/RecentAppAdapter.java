@@ -3,6 +3,7 @@ package com.dalrolia.smallapp.recentapp.adapter;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -26,6 +27,8 @@ import com.dalrolia.smallapp.recentapp.task.RowLoadTask;
 import com.dalrolia.smallapp.recentapp.setting.SettingsHelper;
 import com.dalrolia.smallapp.recentapp.util.CachedIcon;
 import com.dalrolia.smallapp.recentapp.util.IconCache;
+
+import org.lucasr.twowayview.TwoWayView;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -83,8 +86,7 @@ public class RecentAppAdapter extends ArrayAdapter<RecentItem> {
 					iconOnlyMode?R.animator.start_load_image:(verticalMode?R.animator.delay_flip_anim_vert_in:R.animator.delay_flip_anim_horiz_in),
 								iconOnlyMode?R.animator.end_load_image:(verticalMode?R.animator.flip_anim_vert_out:R.animator.flip_anim_horiz_out));
 			animatorToLaunch.setDuration(animSpeed);
-			ImageViewAnimator startedAnimator = animatorToLaunch.start();
-			holder.animatorRef = new WeakReference<ImageViewAnimator>(startedAnimator);
+			holder.animatorRef = new WeakReference<ImageViewAnimator>(animatorToLaunch.start());
 		} else {
 			holder.iconView.setImageDrawable(item.drawable);
 		}
@@ -149,8 +151,8 @@ public class RecentAppAdapter extends ArrayAdapter<RecentItem> {
         boolean isCompactMode = sharedPref.getBoolean("compact_mode", false);
         String viewMode = sharedPref.getString("view_mode", "0");
         
-        int mSmallItemSize = getContext().getResources().getDimensionPixelSize(R.dimen.default_small_item_size);
-        int mInvertedSmallItemSize = getContext().getResources().getDimensionPixelSize(R.dimen.inverted_small_item_size);
+        int smallItemSize = getContext().getResources().getDimensionPixelSize(R.dimen.default_small_item_size);
+        int invertedSmallItemSize = getContext().getResources().getDimensionPixelSize(R.dimen.inverted_small_item_size);
 
 		RecentViewHolder holder;
 		View rowView;
@@ -262,22 +264,22 @@ public class RecentAppAdapter extends ArrayAdapter<RecentItem> {
 			iconParams.height = iconSize;
 		}
 
-		org.lucasr.twowayview.TwoWayView.LayoutParams params = 
-				(org.lucasr.twowayview.TwoWayView.LayoutParams) rowView.getLayoutParams();
+		TwoWayView.LayoutParams params = 
+				(TwoWayView.LayoutParams) rowView.getLayoutParams();
 		// Only mode "2" sizes rows by pinned state; the other modes size by the compact setting
 		// alone. Horizontal mode "2" ignores the compact setting.
 		if (!viewMode.equals("2")) {
 			if (isVertical) {
-				params.height = !isCompactMode ? mSmallItemSize : mInvertedSmallItemSize;
+				params.height = !isCompactMode ? smallItemSize : invertedSmallItemSize;
 			} else {
-				params.width = !isCompactMode ? mSmallItemSize : mInvertedSmallItemSize;
+				params.width = !isCompactMode ? smallItemSize : invertedSmallItemSize;
 			}
 		} else {
 			if (isVertical) {
 				params.height = !isCompactMode ? context.getResources().getDimensionPixelSize(R.dimen.default_item_size)
-						: (!holder.pinned ? mSmallItemSize : mInvertedSmallItemSize);
+						: (!holder.pinned ? smallItemSize : invertedSmallItemSize);
 			} else {
-				params.width = !holder.pinned ? mSmallItemSize : mInvertedSmallItemSize;
+				params.width = !holder.pinned ? smallItemSize : invertedSmallItemSize;
 			}
 		}
 		rowView.setLayoutParams(params);
@@ -289,8 +291,8 @@ public class RecentAppAdapter extends ArrayAdapter<RecentItem> {
 		boolean whiteText = isBlackOrWhite || iconOnlyMode;
 		whiteText = whiteText 
 				|| (holder.pinned && !isBlackOrWhite);
-		holder.labelView.setTextColor(whiteText ? 0xFFFFFFFF : 0xFF000000);
-		holder.labelView.setShadowLayer(3.75f, 0F, 1F, whiteText ? 0xFF000000 : 0xFFFFFFFF);
+		holder.labelView.setTextColor(whiteText ? Color.WHITE : Color.BLACK);
+		holder.labelView.setShadowLayer(3.75f, 0F, 1F, whiteText ? Color.BLACK : Color.WHITE);
 		// The smaller font applies only to compact mode outside the icon-only modes.
 		if (!isCompactMode || iconOnlyMode) {
 			holder.labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.default_font_size));
@@ -316,10 +318,10 @@ public class RecentAppAdapter extends ArrayAdapter<RecentItem> {
 		holder.labelView.setText(item.label);
 
 		if (holder.pinned) {
-			int ti = sharedPref.getInt("trans_level", 128);
+			int transLevel = sharedPref.getInt("trans_level", 128);
 			// Clamps the level to at least 128, so 50 becomes 128 while 200 stays.
-			ti = ti < 128 ? 128 : ti;
-			rowView.setBackgroundColor(ColorUtils.toLightColor(ti, isBlackOrWhite));
+			transLevel = transLevel < 128 ? 128 : transLevel;
+			rowView.setBackgroundColor(ColorUtils.toLightColor(transLevel, isBlackOrWhite));
 		}
 
 

@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.support.v4.util.ArrayMap;
 
 import com.dalrolia.debug.Logger;
 
@@ -26,7 +27,7 @@ public class WebAppEntry implements DbRecord {
             "THUMBNAIL"
     };
 
-    public static final android.support.v4.util.ArrayMap columnTypes = new android.support.v4.util.ArrayMap();
+    public static final ArrayMap columnTypes = new ArrayMap();
 
     /**
      * Column types are keyed by column name, and WEB_URL is the primary key.

@@ -1,5 +1,7 @@
 package com.dalrolia.smallapp.recentapp.util;
 
+import android.support.v4.util.ArrayMap;
+
 import com.dalrolia.debug.Logger;
 import com.dalrolia.smallapp.recentapp.model.RecentItem;
 
@@ -11,9 +13,9 @@ import java.util.Comparator;
  */
 class AppSortComparator implements Comparator {
 	private final String sortKey;
-	private final android.support.v4.util.ArrayMap usageMap;
+	private final ArrayMap usageMap;
 
-	AppSortComparator(String sortKey, android.support.v4.util.ArrayMap usageMap) {
+	AppSortComparator(String sortKey, ArrayMap usageMap) {
 		this.sortKey = sortKey;
 		this.usageMap = usageMap;
 	}

@@ -19,6 +19,7 @@ import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityOptionsCompat;
+import android.support.v4.util.ArrayMap;
 import android.view.View;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.Toast;
@@ -202,7 +203,7 @@ public class RecentAppsUtil {
 
 		// Get app position.
 		int pos = 0;
-		android.support.v4.util.ArrayMap position = new android.support.v4.util.ArrayMap();
+		ArrayMap position = new ArrayMap();
 		for (Object item : appList) {
 			if (((RecentItem) item).baseIntent.getComponent() != null) {
 				// pos counts only items that have a component, so keys map to indexes among those
@@ -252,7 +253,7 @@ public class RecentAppsUtil {
 				.queryEntries(null, null);
 
 		// Sort key per component.
-		android.support.v4.util.ArrayMap orderHash = new android.support.v4.util.ArrayMap();
+		ArrayMap orderHash = new ArrayMap();
 		long value = 0;
 		for (DbRecord entry : entries ) {
 			switch (sortOrder) {
@@ -691,7 +692,7 @@ public class RecentAppsUtil {
 		List tmpList = new ArrayList();
 
 		// Positions of the recent tasks.
-		android.support.v4.util.ArrayMap recentAppsPosition = new android.support.v4.util.ArrayMap();
+		ArrayMap recentAppsPosition = new ArrayMap();
 
 		String curHome = getHomePackageName(context);
 
@@ -744,7 +745,7 @@ public class RecentAppsUtil {
 		tasksToRemove.clear();
 
 		// Build position comparison.
-		android.support.v4.util.ArrayMap curPosition = new android.support.v4.util.ArrayMap();
+		ArrayMap curPosition = new ArrayMap();
 		int pos = 0;
 		for (Object ai : curAppsList) {
 			curPosition.put(((RecentItem) ai).baseIntent.getComponent()
@@ -798,9 +799,9 @@ public class RecentAppsUtil {
 			}
 		}
 
-		android.support.v4.util.ArrayMap label = null;
+		ArrayMap label = null;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			label = new android.support.v4.util.ArrayMap();
+			label = new ArrayMap();
 			List instApps = getInstalledApps(context, false);
 			if (instApps != null) {
 				for (Object instApp : instApps) {

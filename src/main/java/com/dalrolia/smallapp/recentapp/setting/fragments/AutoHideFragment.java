@@ -1,6 +1,7 @@
 package com.dalrolia.smallapp.recentapp.setting.fragments;
 
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 
 import com.dalrolia.smallapp.recentapp.R;
 
@@ -25,8 +26,8 @@ public class AutoHideFragment extends BasePrefsFragment {
     public void onStart() {
         super.onStart();
         // The title is set only when the host activity is an AppCompatActivity.
-        if (getActivity() instanceof android.support.v7.app.AppCompatActivity) {
-            ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.txt_auto_hide_menu);
+        if (getActivity() instanceof AppCompatActivity) {
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.txt_auto_hide_menu);
         }
     }
 }

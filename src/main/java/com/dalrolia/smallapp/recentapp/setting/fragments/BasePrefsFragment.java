@@ -18,6 +18,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
 
 import com.dalrolia.debug.DialogUtils;
 import com.dalrolia.debug.Logger;
@@ -58,9 +59,9 @@ public abstract class BasePrefsFragment extends PreferenceFragment
         // The listener is active only between onStart and onStop, so changes made while stopped
         // trigger no broadcast.
         getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
-        if (getActivity() instanceof android.support.v7.app.AppCompatActivity)
+        if (getActivity() instanceof AppCompatActivity)
         {
-            ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().setTitle(R.string.app_name);
+            ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(R.string.app_name);
         }
     }
 

@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -119,10 +120,10 @@ public class FavAppsFragment extends ListFragment implements LoaderManager.Loade
         // The loader start, checkbox state and receiver registration live here, so they are redone
         // each time the fragment starts.
         super.onStart();
-        if (getActivity() instanceof android.support.v7.app.AppCompatActivity) {
+        if (getActivity() instanceof AppCompatActivity) {
             // Falls back to the activity title when getSupportActionBar() returns null.
-            if (((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar() != null) {
-                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.txt_fav_apps_title);
+            if (((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
+                ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.txt_fav_apps_title);
             } else {
                 getActivity().setTitle(R.string.txt_fav_apps_title);
             }

@@ -1,6 +1,7 @@
 package com.dalrolia.smallapp.recentapp.setting.fragments;
 
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 
 import com.dalrolia.smallapp.recentapp.R;
 
@@ -32,8 +33,8 @@ public class FavMenuFragment extends BasePrefsFragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (getActivity() instanceof android.support.v7.app.AppCompatActivity) {
-            ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.txt_fav_apps);
+        if (getActivity() instanceof AppCompatActivity) {
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.txt_fav_apps);
         }
     }
 }

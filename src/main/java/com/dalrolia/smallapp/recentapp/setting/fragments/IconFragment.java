@@ -1,6 +1,7 @@
 package com.dalrolia.smallapp.recentapp.setting.fragments;
 
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 
 import com.dalrolia.smallapp.recentapp.R;
 import com.dalrolia.smallapp.recentapp.setting.SettingsHelper;
@@ -19,8 +20,8 @@ public class IconFragment extends BasePrefsFragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (getActivity() instanceof android.support.v7.app.AppCompatActivity) {
-            ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.txt_background_icon_menu);
+        if (getActivity() instanceof AppCompatActivity) {
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.txt_background_icon_menu);
         }
     }
 

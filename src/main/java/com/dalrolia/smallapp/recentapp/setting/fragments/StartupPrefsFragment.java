@@ -3,6 +3,7 @@ package com.dalrolia.smallapp.recentapp.setting.fragments;
 import android.content.Context;
 import android.os.Bundle;
 import android.preference.Preference;
+import android.support.v7.app.AppCompatActivity;
 
 import com.dalrolia.smallapp.recentapp.R;
 import com.dalrolia.smallapp.recentapp.setting.SettingsHelper;
@@ -22,9 +23,9 @@ public class StartupPrefsFragment extends BasePrefsFragment
         super.onStart();
         // This runs after super.onStart, so this call comes after the base class's own call that
         // passes app_name.
-        if (getActivity() instanceof android.support.v7.app.AppCompatActivity)
+        if (getActivity() instanceof AppCompatActivity)
         {
-            ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().setTitle(R.string.txt_startup_at_boot_title);
+            ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(R.string.txt_startup_at_boot_title);
         }
     }
 
