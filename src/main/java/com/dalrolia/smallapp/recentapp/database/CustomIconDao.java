@@ -66,26 +66,26 @@ public class CustomIconDao extends BaseStore {
     /**
      * Matches both app and icon pack. With duplicates, only the first row returned is used.
      */
-    public CustomIconEntry findEntry(ComponentName appCmp, ComponentName cmpIcon) {
+    public CustomIconEntry findEntry(ComponentName appCmp, ComponentName iconPackCmp) {
 
         ArrayList<CustomIconEntry> entries = queryEntries(CustomIconEntry.COLUMNS[1] + "= ? AND " +
                 CustomIconEntry.COLUMNS[2] + "= ? ", new String[] {
-                appCmp.flattenToString(), cmpIcon.flattenToString()
+                appCmp.flattenToString(), iconPackCmp.flattenToString()
         });
 
-        return entries.size() >= 1 ? (entries.get(0)) : null;
+        return entries.size() >= 1 ? entries.get(0) : null;
     }
 
     /**
      * Loads every choice made from one icon pack, keyed by app component string. A later row for
      * the same app replaces an earlier one.
      */
-    public void loadIntoMap(ComponentName appCmp, ArrayMap<String,CustomIconEntry> map) {
-        Logger.debug("ICPACK: Retrieving for ComponentName " + appCmp);
+    public void loadIntoMap(ComponentName iconPackCmp, ArrayMap<String,CustomIconEntry> map) {
+        Logger.debug("ICPACK: Retrieving for ComponentName " + iconPackCmp);
         for (CustomIconEntry entry :
                 queryEntries(CustomIconEntry.COLUMNS[2] + "= ?",
                 new String[] {
-                        appCmp.flattenToString()
+                        iconPackCmp.flattenToString()
                 })) {
             Logger.debug("ICPACK: " + entry.getColumnValue(1) + " uses " + entry.getColumnValue(3) + " back " + entry.getColumnValue(4));
             map.put((String) entry.getColumnValue(1), entry);

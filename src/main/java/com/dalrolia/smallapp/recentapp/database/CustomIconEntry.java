@@ -45,8 +45,8 @@ public class CustomIconEntry implements DbRecord {
      * count, including a name containing ';', returns null. A non-numeric id or flag throws
      * NumberFormatException.
      */
-    public static CustomIconEntry parse(String pref) {
-        String[] splitVals = pref.split(";");
+    public static CustomIconEntry parse(String line) {
+        String[] splitVals = line.split(";");
 
         if (splitVals.length == 5) {
             int id = Integer.parseInt(splitVals[0]);
@@ -81,7 +81,7 @@ public class CustomIconEntry implements DbRecord {
 
     @Override
     public Object getId() {
-        return (Object)values.get(COLUMNS[0]);
+        return values.get(COLUMNS[0]);
     }
 
     /**

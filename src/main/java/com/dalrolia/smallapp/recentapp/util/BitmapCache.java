@@ -7,8 +7,8 @@ class BitmapCache extends LruCache {
 
     final IconPackManager owner;
 
-    BitmapCache(IconPackManager manager, int initialCapacity) {
-        super(initialCapacity);
+    BitmapCache(IconPackManager manager, int maxSizeKb) {
+        super(maxSizeKb);
         owner = manager;
     }
 

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.ArrayMap;
 import android.util.LruCache;
 import android.view.Gravity;
@@ -56,7 +57,7 @@ public class IconPackManager {
 	private final ArrayList backgroundNames;
 	private ComponentName iconPackComponent;
 	private float scaleFactor = 1;
-	private final ArrayMap customDrawables;
+	private final ArrayMap iconEntries;
 
 	/**
 	 * Deletes children before their directory, since a non-empty directory cannot be deleted, and
@@ -78,16 +79,16 @@ public class IconPackManager {
 	 * The label "My Pack" gives "MyPack" for entries and "MyPack_extra" for the scale and
 	 * background names. Throws if the pack component is not installed.
 	 */
-	private static File getRecordFile(IconPackManager manager, boolean back) throws NameNotFoundException {
+	private static File getRecordFile(IconPackManager manager, boolean extra) throws NameNotFoundException {
 		PackageManager pm = manager.context.getPackageManager();
 		ActivityInfo icpInfo = pm.getActivityInfo(manager.iconPackComponent, PackageManager.GET_ACTIVITIES);
-		return new File(manager.context.getCacheDir(), icpInfo.loadLabel(pm).toString().replaceAll("\\s+", "") + (back ? "_extra" : ""));
+		return new File(manager.context.getCacheDir(), icpInfo.loadLabel(pm).toString().replaceAll("\\s+", "") + (extra ? "_extra" : ""));
 	}
 
 	public IconPackManager(FastAppSwitcherApp context) {
 		this.context = context;
 		this.backgroundNames = new ArrayList();
-		this.customDrawables = new ArrayMap();
+		this.iconEntries = new ArrayMap();
 		// A quarter of the heap limit, in kilobytes: a 256 MB heap gives 65536 KB. BitmapCache
 		// measures entries in KB to match.
 		final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
@@ -156,7 +157,7 @@ public class IconPackManager {
 
 	private void reset() {
 		backgroundNames.clear();
-		customDrawables.clear();
+		iconEntries.clear();
 		idCache.clear();
 		scaleFactor = 1.0f;
 		iconCache.evictAll();
@@ -166,15 +167,15 @@ public class IconPackManager {
 	 * With no database row, the in-memory entry is left as it is.
 	 */
 	public void deleteRecord(ComponentName component) {
-		CustomIconDao helper = CustomIconDao.create(context);
-		CustomIconEntry entry = helper.findEntry(component, iconPackComponent);
+		CustomIconDao dao = CustomIconDao.create(context);
+		CustomIconEntry entry = dao.findEntry(component, iconPackComponent);
 
-		synchronized (helper) {
+		synchronized (dao) {
 			if (entry != null) {
-				helper.delete(entry);
+				dao.delete(entry);
 				// remove from local repository
 
-				customDrawables.remove(component.flattenToString());
+				iconEntries.remove(component.flattenToString());
 			}
 		}
 	}
@@ -221,7 +222,7 @@ public class IconPackManager {
 
 		XmlResourceParser parser = res.getXml(res.getIdentifier("drawable", "xml", iconPackComponent.getPackageName()));
 		int eventType;
-		loop: while ((eventType = parser.next()) != XmlPullParser.END_DOCUMENT) {
+		while ((eventType = parser.next()) != XmlPullParser.END_DOCUMENT) {
 
 			switch (eventType) {
 				case XmlPullParser.START_TAG:
@@ -276,8 +277,7 @@ public class IconPackManager {
 					final int size = context.getResources().getDimensionPixelSize(android.R.dimen.app_icon_size);
 
 					idCache.put(name, id);
-					Drawable d = new BitmapDrawable(context.getResources(), BitmapUtils.decodeSampledResource(ipRes, id, size, size));
-					bd = ((BitmapDrawable) d);
+					bd = new BitmapDrawable(context.getResources(), BitmapUtils.decodeSampledResource(ipRes, id, size, size));
 					iconCache.put(name, bd);
 				} catch (NameNotFoundException e) {
 					e.printStackTrace();
@@ -301,7 +301,7 @@ public class IconPackManager {
 		try {
 
 			String key = component.flattenToString();
-			CustomIconEntry iconEntry = (CustomIconEntry) customDrawables.get(key);
+			CustomIconEntry iconEntry = (CustomIconEntry) iconEntries.get(key);
 
 			if (iconEntry != null) {
 				Logger.debug("MML: Custom Drawable found " + component.flattenToString());
@@ -328,7 +328,7 @@ public class IconPackManager {
 				Logger.debug("MML: " + component.flattenToString() + " Randomize Background: " + iconIndex + "of" + backgroundNames.size());
 				iconDrawable = wrapIcon(defaultIcon, getIconDrawable((String) backgroundNames.get(iconIndex), true));
 
-				// Force and update keep the pick in memory and the database, so later calls take
+				// Force and writeDb keep the pick in memory and the database, so later calls take
 				// the custom entry branch instead of picking again.
 				saveRecord(component, (String) backgroundNames.get(iconIndex), true, true, true);
 			}
@@ -365,14 +365,14 @@ public class IconPackManager {
 
 		File readFile = getRecordFile(this, false);
 		BufferedReader reader = new BufferedReader(new FileReader(readFile));
-		customDrawables.clear();
+		iconEntries.clear();
 
 		String data;
 
 		while ((data = reader.readLine()) != null) {
 			try {
 				entry = CustomIconEntry.parse(data);
-				customDrawables.put(entry.getAppComponent().flattenToString(), entry);
+				iconEntries.put(entry.getAppComponent().flattenToString(), entry);
 
 			} catch (Exception e) {
 				continue;
@@ -380,7 +380,7 @@ public class IconPackManager {
 
 		}
 
-		Logger.debug("ICPACKSET: Read finished. Custom Data count : " + customDrawables.size());
+		Logger.debug("ICPACKSET: Read finished. Custom Data count : " + iconEntries.size());
 
 		reader.close();
 
@@ -404,15 +404,15 @@ public class IconPackManager {
 	}
 
 	/**
-	 * When no row exists, update inserts one. An existing row is updated only if force is also
+	 * When no row exists, writeDb inserts one. An existing row is updated only if force is also
 	 * set. Force replaces an in-memory entry; without it the first one stays. New entries carry id
 	 * -1.
 	 */
-	public void saveRecord(ComponentName component, String iconName, boolean backMode, boolean force, boolean update) {
-		CustomIconDao helper = CustomIconDao.create(context);
-		CustomIconEntry existingEntry = helper.findEntry(component, iconPackComponent);
+	public void saveRecord(ComponentName component, String iconName, boolean backMode, boolean force, boolean writeDb) {
+		CustomIconDao dao = CustomIconDao.create(context);
+		CustomIconEntry existingEntry = dao.findEntry(component, iconPackComponent);
 
-		synchronized (helper) {
+		synchronized (dao) {
 			CustomIconEntry newEntry = null;
 
 			if (existingEntry != null) {
@@ -423,9 +423,9 @@ public class IconPackManager {
 								iconPackComponent, iconName, backMode);
 
 				// perform db update
-				if (update && force) {
+				if (writeDb && force) {
 					Logger.debug("MML: DB record with drwname=" + iconName + " updated for" + component.flattenToString());
-					helper.update(newEntry);
+					dao.update(newEntry);
 				}
 			} else {
 				// create a new entry
@@ -434,18 +434,18 @@ public class IconPackManager {
 								component, iconPackComponent, iconName, backMode);
 
 				// perform db insert
-				if (update) {
+				if (writeDb) {
 					Logger.debug("MML: DB record drwname=" + iconName + " inserted for" + component.flattenToString());
-					helper.insert(newEntry);
+					dao.insert(newEntry);
 				}
 			}
 
 			// manage in memory data
-			CustomIconEntry icon = (CustomIconEntry) customDrawables.get(component.flattenToString());
+			CustomIconEntry icon = (CustomIconEntry) iconEntries.get(component.flattenToString());
 
 			if (icon == null || force) {
 				Logger.debug("MML: DB record pushed to Buffer for" + component.flattenToString());
-				customDrawables.put(component.flattenToString(), newEntry);
+				iconEntries.put(component.flattenToString(), newEntry);
 			} else {
 				Logger.debug("MML: DB record exist in Buffer. no need to force for" + component.flattenToString());
 			}
@@ -457,10 +457,10 @@ public class IconPackManager {
 	 * Otherwise the state is reset and loaded from the cache files and database. If that fails, it
 	 * is loaded from the pack's APK and the cache files are rewritten, unless that load fails too.
 	 */
-	public void setIconPack(String pickedPackage, boolean forceReload) {
+	public void setIconPack(String pickedComponent, boolean forceReload) {
 		boolean reBuild = false;
 
-		if (pickedPackage.equals("0")) {
+		if (pickedComponent.equals("0")) {
 			return;
 		}
 
@@ -468,7 +468,7 @@ public class IconPackManager {
 
 		// lookup the icon pack
 		if (iconPackComponent != null) {
-			if (iconPackComponent.flattenToString().equals(pickedPackage) && !forceReload) {
+			if (iconPackComponent.flattenToString().equals(pickedComponent) && !forceReload) {
 				reBuild = false;
 			} else {
 				// completely reset
@@ -481,7 +481,7 @@ public class IconPackManager {
 
 		// Set before rebuilding, since the record files, resources and database lookups all read
 		// it.
-		iconPackComponent = ComponentName.unflattenFromString(pickedPackage);
+		iconPackComponent = ComponentName.unflattenFromString(pickedComponent);
 
 		if (reBuild) {
 			Logger.debug("ICPACKSET: Icon Pack is rebuild.");
@@ -493,7 +493,7 @@ public class IconPackManager {
 					readCache();
 					// Loaded after the cache file, so a database row replaces the file entry for
 					// the same component.
-					CustomIconDao.create(context).loadIntoMap(iconPackComponent, customDrawables);
+					CustomIconDao.create(context).loadIntoMap(iconPackComponent, iconEntries);
 				} catch (IOException | NameNotFoundException cnf) {
 					Logger.debug("ICPACKSET: Read From Cache File Failed. Message: " + cnf.getMessage());
 					cnf.printStackTrace();
@@ -513,7 +513,7 @@ public class IconPackManager {
 
 					// send a message to ask the setting to go back to default icon pack mode
 					Intent intent = new Intent("com.dalrolia.smallapp.recentapp.SET_TO_STOCK");
-					android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+					LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
 					e1.printStackTrace();
 					// The partly read state is not written as cache.
@@ -535,7 +535,7 @@ public class IconPackManager {
 		final Resources res = getIconPackResources();
 		// Database entries go in first, and parseAppFilter never replaces them, so stored
 		// overrides win over the pack's mapping.
-		CustomIconDao.create(context).loadIntoMap(iconPackComponent, customDrawables);
+		CustomIconDao.create(context).loadIntoMap(iconPackComponent, iconEntries);
 		parseAppFilter(res);
 	}
 
@@ -549,12 +549,12 @@ public class IconPackManager {
 		int len = 0;
 		CustomIconEntry entry = null;
 
-		if (customDrawables != null) {
-			Iterator<String> keys = customDrawables.keySet().iterator();
+		if (iconEntries != null) {
+			Iterator<String> keys = iconEntries.keySet().iterator();
 			String key;
 			while (keys.hasNext()) {
 				key = keys.next();
-				entry = (CustomIconEntry) customDrawables.get(key);
+				entry = (CustomIconEntry) iconEntries.get(key);
 				dstWriter.write(entry.toStorageString() + "\n");
 				len++;
 			}

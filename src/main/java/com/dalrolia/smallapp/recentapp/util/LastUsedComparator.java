@@ -16,12 +16,8 @@ class LastUsedComparator implements Comparator {
 
 	// most recently used first
 	public int compareLastUsed(UsageStats lhs, UsageStats rhs) {
-		int ret = 0;
-
-		ret =
-				(lhs.getLastTimeUsed() > rhs.getLastTimeUsed()) ? -1 :
+		return (lhs.getLastTimeUsed() > rhs.getLastTimeUsed()) ? -1 :
 					(lhs.getLastTimeUsed() < rhs.getLastTimeUsed() ? 1 : 0);
-		return ret;
 	}
 
 }

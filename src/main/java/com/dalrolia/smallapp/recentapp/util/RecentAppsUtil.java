@@ -74,15 +74,14 @@ public class RecentAppsUtil {
 		ComponentName component = launchActivity == null ? task.baseIntent
 				.getComponent() : launchActivity.getComponent();
 
-		int mod = ctx.getResources().getDimensionPixelSize(
+		int iconSize = ctx.getResources().getDimensionPixelSize(
 				android.R.dimen.app_icon_size);
 		Bundle opts = null;
 		if (v != null) {
 			// The scale-up animation starts at the view's top-left corner and has the size of an
 			// app icon.
-			ActivityOptionsCompat options = ActivityOptionsCompat
-					.makeScaleUpAnimation(v, 0, 0, mod, mod);
-			opts = options.toBundle();
+			opts = ActivityOptionsCompat
+					.makeScaleUpAnimation(v, 0, 0, iconSize, iconSize).toBundle();
 		}
 
 		try {
@@ -331,8 +330,8 @@ public class RecentAppsUtil {
 	}
 	
 	public synchronized static List getThemeActivities(Context ctx) {
-		String CATEGORY_GOLAUNCHER = "com.gau.go.launcherex.theme";
-		Intent startMain = new Intent(CATEGORY_GOLAUNCHER, null);
+		String goThemeAction = "com.gau.go.launcherex.theme";
+		Intent startMain = new Intent(goThemeAction, null);
 		startMain.addCategory(Intent.CATEGORY_DEFAULT);
 		PackageManager pm = ctx.getPackageManager();
 		List<ResolveInfo> thmList = pm.queryIntentActivities(startMain, 0);
@@ -555,15 +554,15 @@ public class RecentAppsUtil {
 		// Get the usage stats manager.
 		UsageStatsManager statsMgr = (UsageStatsManager) context
 				.getSystemService(Context.USAGE_STATS_SERVICE);
-		Calendar begin = Calendar.getInstance();
-		Calendar end = Calendar.getInstance();
-		// The Calendar is lenient, so an hour of -1 rolls back into the previous period. "end"
-		// ends up one hour before "begin" and is passed as the start of the query window.
-		end.set(Calendar.HOUR, begin.get(Calendar.HOUR) - 1);
+		Calendar now = Calendar.getInstance();
+		Calendar start = Calendar.getInstance();
+		// The Calendar is lenient, so an hour of -1 rolls back into the previous period. "start"
+		// ends up one hour before "now" and is passed as the start of the query window.
+		start.set(Calendar.HOUR, now.get(Calendar.HOUR) - 1);
 
 		List<UsageStats> usageStatsList = statsMgr.queryUsageStats(
-				UsageStatsManager.INTERVAL_DAILY, end.getTimeInMillis(),
-				begin.getTimeInMillis());
+				UsageStatsManager.INTERVAL_DAILY, start.getTimeInMillis(),
+				now.getTimeInMillis());
 
 		Collections.sort(usageStatsList, new LastUsedComparator());
 		List<RecentTaskInfo> recentTasks = new ArrayList<RecentTaskInfo>();
@@ -702,7 +701,7 @@ public class RecentAppsUtil {
 				continue;
 			}
 
-			String cmpName = task.baseIntent.getComponent().getPackageName();
+			String packageName = task.baseIntent.getComponent().getPackageName();
 
 			// Remove apps not available.
 			if (!RecentAppsUtil.isPackageInstalled(context,
@@ -729,7 +728,7 @@ public class RecentAppsUtil {
 			// on, it is filtered out regardless of include_home.
 			if (!includeHome || replaceNavbar) {
 				// Also check for home.
-				if (curHome != null && curHome.equals(cmpName)) {
+				if (curHome != null && curHome.equals(packageName)) {
 					tasksToRemove.add(task);
 					continue;
 				}
@@ -799,9 +798,9 @@ public class RecentAppsUtil {
 			}
 		}
 
-		ArrayMap label = null;
+		ArrayMap componentsByPackage = null;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			label = new ArrayMap();
+			componentsByPackage = new ArrayMap();
 			List instApps = getInstalledApps(context, false);
 			if (instApps != null) {
 				for (Object instApp : instApps) {
@@ -812,22 +811,22 @@ public class RecentAppsUtil {
 					String pack = ((RecentItem) instApp).baseIntent.getComponent()
 							.getPackageName();
 
-					ArrayList<ComponentName> comps = (ArrayList<ComponentName>) label
+					ArrayList<ComponentName> comps = (ArrayList<ComponentName>) componentsByPackage
 							.get(pack);
 					if (comps == null) {
 						comps = new ArrayList<ComponentName>();
 					}
 
 					comps.add(((RecentItem) instApp).baseIntent.getComponent());
-					label.put(pack, comps);
+					componentsByPackage.put(pack, comps);
 				}
 			}
 		}
 
 		PackageManager pm = context.getPackageManager();
 		for (Object tmp : tmpList) {
-			if (label != null && tmp instanceof TaggedItem) {
-				ArrayList<ComponentName> comps = (ArrayList<ComponentName>) label
+			if (componentsByPackage != null && tmp instanceof TaggedItem) {
+				ArrayList<ComponentName> comps = (ArrayList<ComponentName>) componentsByPackage
 						.get(((RecentItem) tmp).baseIntent.getComponent()
 								.getPackageName());
 				// Only packages with more than one launcher component get tagged with the
@@ -873,18 +872,18 @@ public class RecentAppsUtil {
 	 * isAccessibilityServiceEnabled method
 	 *
 	 * @param String
-	 *            SERVICE_ID
+	 *            serviceId
 	 * @return boolean Service Id in list of enabled accessibility services.
 	 */
 	public static boolean isAccessibilityServiceEnabled(final Context context,
-			final String SERVICE_ID) {
+			final String serviceId) {
 		AccessibilityManager am = (AccessibilityManager) context
 				.getSystemService(Context.ACCESSIBILITY_SERVICE);
 		List<AccessibilityServiceInfo> serviceList = am
 				.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK);
 
-		for (AccessibilityServiceInfo id : serviceList) {
-			if (SERVICE_ID.equals(id.getId())) {
+		for (AccessibilityServiceInfo info : serviceList) {
+			if (serviceId.equals(info.getId())) {
 				return true;
 			}
 		}
