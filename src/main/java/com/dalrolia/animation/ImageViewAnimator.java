@@ -186,7 +186,7 @@ public class ImageViewAnimator implements Animator.AnimatorListener {
                 enterAnimator.setDuration(duration);
             }
             enterAnimator.setTarget(imageView);
-            enterAnimator.addListener(ImageViewAnimator.this);
+            enterAnimator.addListener(this);
             enterAnimator.start();
 
         }
@@ -203,7 +203,7 @@ public class ImageViewAnimator implements Animator.AnimatorListener {
                 exitAnimator.setDuration(duration);
             }
             exitAnimator.setTarget(imageView);
-            exitAnimator.addListener(ImageViewAnimator.this);
+            exitAnimator.addListener(this);
             exitAnimator.start();
 
         }

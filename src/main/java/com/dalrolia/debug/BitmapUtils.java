@@ -140,7 +140,7 @@ public class BitmapUtils {
         // Full-size decodes keep ARGB_8888. Downsampled decodes use dithered RGB_565, so alpha is
         // lost whenever inSampleSize is above 1.
         options.inPreferredConfig = options.inSampleSize<=1?Bitmap.Config.ARGB_8888:Bitmap.Config.RGB_565;
-        options.inDither = options.inSampleSize<=1?false:true;
+        options.inDither = options.inSampleSize > 1;
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false;
         return BitmapFactory.decodeResource(res, resId, options);
@@ -266,7 +266,7 @@ public class BitmapUtils {
 	    		}
 	        } else if ( "file".equals(uri.getScheme()) ) {
 	        	Logger.debug("THUMB: Using file way to decode " + uri);
-	        	java.io.File f = new File(new URI(uri.toString()));
+	        	File f = new File(new URI(uri.toString()));
 	        	String mime_can = UriHelper.getMimeType(Uri.fromFile(f));
 	        	// The type derived from the file wins. The caller's mime is kept only when none
 	        	// can be derived.
@@ -291,7 +291,7 @@ public class BitmapUtils {
 	        		
 	        		InputStream is = null;
 	    			try {
-	    				is = (InputStream) new URL(uri.toString()).openStream();
+	    				is = new URL(uri.toString()).openStream();
 	    				uri_thumb = BitmapFactory.decodeStream(is);
 	    				is.close();
 	    			} catch (IOException e) {

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.ColorMatrixColorFilter;
 import android.os.Build;
+import android.support.v7.graphics.Palette;
 
 /**
  * Class for util related to color
@@ -55,20 +56,20 @@ public class ColorUtils {
     }
     
     public static int getPaletteColor(Bitmap pic, int default_color ,boolean dominant, boolean dark, int alpha) {
-    	android.support.v7.graphics.Palette palette = android.support.v7.graphics.Palette.from(pic).generate();
+    	Palette palette = Palette.from(pic).generate();
     	int picked_color = dominant ? (!dark?palette.getVibrantColor(default_color):palette.getDarkVibrantColor(default_color)) : (!dark?palette.getMutedColor(default_color):palette.getDarkMutedColor(default_color));
     	return  Color.argb(alpha, Color.red(picked_color), Color.green(picked_color), Color.blue(picked_color));
     }
     
-    public static int toDarkColor(int color, boolean white) {
-    	// color becomes the alpha byte as zero-padded hex, followed by a fixed RGB. Example: 128
-    	// with white false gives #80FFFFFF.
-    	return Color.parseColor("#"+String.format("%2s", Integer.toString(color, 16)).replace(' ','0') + (white?"000000":"FFFFFF") );
+    public static int toDarkColor(int alpha, boolean dark) {
+    	// alpha becomes the alpha byte as zero-padded hex, followed by a fixed RGB. Example: 128
+    	// with dark false gives #80FFFFFF.
+    	return Color.parseColor("#"+String.format("%2s", Integer.toString(alpha, 16)).replace(' ','0') + (dark?"000000":"FFFFFF") );
     }
     
-    public static int toLightColor(int color, boolean light) {
+    public static int toLightColor(int alpha, boolean light) {
     	// Same layout as toDarkColor. Example: 128 with light true gives #80FFFFFF.
-    	return Color.parseColor("#"+String.format("%2s", Integer.toString(color, 16)).replace(' ','0') + (light?"FFFFFF":"000000") );
+    	return Color.parseColor("#"+String.format("%2s", Integer.toString(alpha, 16)).replace(' ','0') + (light?"FFFFFF":"000000") );
     }
 
     @SuppressLint("NewApi")

@@ -43,16 +43,16 @@ public class DialogUtils {
             int lbl_yes,
             int lbl_no,
             int lbl_ask) {
-        AlertDialog.Builder ts = new AlertDialog.Builder(activity, dialogTheme).setIcon(icon);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, dialogTheme).setIcon(icon);
         // Not cancelable, so the user must press one of the shown buttons. Any label of -1 omits
         // its button.
-        ts.setTitle(title).setMessage(content).setCancelable(false);
-        if (lbl_yes != -1) ts.setPositiveButton(lbl_yes, yes);
-        if (lbl_no!=-1) ts.setNegativeButton(lbl_no, no);
-        if (lbl_ask!=-1) ts.setNeutralButton(lbl_ask, ask);
+        builder.setTitle(title).setMessage(content).setCancelable(false);
+        if (lbl_yes != -1) builder.setPositiveButton(lbl_yes, yes);
+        if (lbl_no!=-1) builder.setNegativeButton(lbl_no, no);
+        if (lbl_ask!=-1) builder.setNeutralButton(lbl_ask, ask);
 
         // Create the AlertDialog object and return it
-        return ts.show();
+        return builder.show();
     }
     
     public final static void launchDialogActivity(

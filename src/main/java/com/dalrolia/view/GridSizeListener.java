@@ -16,5 +16,5 @@ public interface GridSizeListener {
      */
     public void onWidthChanged(int width);
 
-    public void onItemSizeChanged(Rect newWidth);
+    public void onItemSizeChanged(Rect newSize);
 }

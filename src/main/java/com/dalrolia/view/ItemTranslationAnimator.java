@@ -15,17 +15,17 @@ public abstract class ItemTranslationAnimator {
         this.translationRatio = translationRatio;
     }
 
-    public void applyTranslation(AdapterView listView, int firstVisibleItem, int leftOrPadding, int rightOrPadding) {
+    public void applyTranslation(AdapterView listView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
         boolean isVertical = orientation == Orientation.VERTICAL;
-        int visibleItemCount = listView.getChildCount();
+        int childCount = listView.getChildCount();
 
-        if (visibleItemCount > 0) {
+        if (childCount > 0) {
 
             float alignmentPos;
             float ver;
             float parentMiddle;
-            for (int i = 0; i < visibleItemCount; i++) {
+            for (int i = 0; i < childCount; i++) {
                 View currentItem = listView.getChildAt(i);
                 View item = getItemView(listView, currentItem, firstVisibleItem, i);
                 if (item == null) {
@@ -65,9 +65,9 @@ public abstract class ItemTranslationAnimator {
         }
     }
 
-    public abstract View getItemView(AdapterView adapter, View currentItem, int listPosition, int adapterPosition);
+    public abstract View getItemView(AdapterView listView, View child, int adapterPosition, int childIndex);
 
-    public void onScrolled(AdapterView adapter, int scrollValue) {
+    public void onScrollStateChanged(AdapterView listView, int scrollState) {
 
     }
 }

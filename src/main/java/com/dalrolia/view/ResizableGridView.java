@@ -141,7 +141,7 @@ public class ResizableGridView extends GridView {
             try { // read private field "mColumnWidth" of GridView, which has no getter before API 16
                 fColumnWidth = GridView.class.getDeclaredField("mColumnWidth");
                 fColumnWidth.setAccessible(true);
-                iVal = (Integer) fColumnWidth.get((GridView) this);
+                iVal = (Integer) fColumnWidth.get(this);
                 fColumnWidth.setAccessible(false);
             } catch (NoSuchFieldException ex) {
                 iVal = getResources().getDimensionPixelSize(android.R.dimen.app_icon_size); // else default.
@@ -267,14 +267,13 @@ public class ResizableGridView extends GridView {
 
                     Point prevPos = (Point) previousPositions.get(i);
                     AnimatorSet anim = new AnimatorSet();
-                    List<Animator> animRed = new ArrayList<Animator>();
+                    List<Animator> animators = new ArrayList<Animator>();
                     if (prevPos != null && v != null) {
                         Logger.log("ANIMRESIZE: Anim added for item " + i + " LastPrev = " + (prevPos.x - v.getLeft()) + "," + (prevPos.y - v.getTop()));
-                        Animator o = translate(v, prevPos.x - v.getLeft(), 0.0F, prevPos.y - v.getTop(), 0.0F);
-                        animRed.add(o);
+                        animators.add(translate(v, prevPos.x - v.getLeft(), 0.0F, prevPos.y - v.getTop(), 0.0F));
 
                     }
-                    anim.playTogether(animRed);
+                    anim.playTogether(animators);
                     anim.setDuration(animationSpeed);
                     anim.setInterpolator(new AccelerateDecelerateInterpolator());
                     anim.addListener(new ResizeAnimatorListener(this));
@@ -355,7 +354,7 @@ public class ResizableGridView extends GridView {
         maxViewSize = a.getDimensionPixelSize(R.styleable.ResizableGridView_maxViewSize, DimensionUtils.dpToPx(getResources(), 128));
         minViewSize = a.getDimensionPixelSize(R.styleable.ResizableGridView_minViewSize, DimensionUtils.dpToPx(getResources(), 48));
         a.recycle();
-        Logger.log("Max Set: " + String.valueOf(maxViewSize));
+        Logger.log("Max Set: " + maxViewSize);
     }
 
     @SuppressLint("NewApi")

@@ -22,7 +22,7 @@ class ItemViewProvider extends ItemTranslationAnimator {
 
     @Override
     public View getItemView(AdapterView adapterView, View child,
-                            int index, int max) {
+                            int adapterPosition, int childIndex) {
         // Only view mode "3" translates anything. The preference is read on every call.
         if (SettingsHelper.getPreferences(owner.switcher.getApplicationContext())
                 .getString("view_mode", "0")

@@ -42,7 +42,7 @@ class ScrollListener implements TwoWayView.OnScrollListener {
 
     @Override
     public void onScrollStateChanged(TwoWayView twoWayView, int scrollState) {
-        scroller.onScrolled(twoWayView, scrollState);
+        scroller.onScrollStateChanged(twoWayView, scrollState);
         // Cache icons while not flinging, stop the cacher otherwise.
         if (scrollState < SCROLL_STATE_FLING) {
             RecentAppAdapter adapter = (RecentAppAdapter) twoWayView.getAdapter();
