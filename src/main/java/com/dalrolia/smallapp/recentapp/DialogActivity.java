@@ -32,14 +32,14 @@ public class DialogActivity extends AppCompatActivity {
         if (intent != null) {
             // Title and content are resource ids. The content id also picks the button listeners
             // for type 1 and the layout for type 2.
-            int appTitle = intent.getIntExtra("AET", R.string.app_name);
-            int appContent = intent.getIntExtra("AEC", R.string.app_name);
-            int inputType = intent.getIntExtra("DITY", 0);
-            Logger.debug("INPUTWEB: " + inputType);
+            int title = intent.getIntExtra("AET", R.string.app_name);
+            int content = intent.getIntExtra("AEC", R.string.app_name);
+            int dialogType = intent.getIntExtra("DITY", 0);
+            Logger.debug("INPUTWEB: " + dialogType);
 
-            switch (inputType) {
+            switch (dialogType) {
                 case 1:
-                    switch (appContent) {
+                    switch (content) {
                         case R.string.restart_ask:
                             yesListener = new RestartConfirmListener(this);
                             noListener = new CancelListener(this);
@@ -59,13 +59,13 @@ public class DialogActivity extends AppCompatActivity {
                     // The dismiss listener finishes the activity however the dialog closes, not
                     // only through a button.
                     DialogUtils.showTwoButtonDialog(this,
-                            appTitle, appContent, R.drawable.ic_launcher,
+                            title, content, R.drawable.ic_launcher,
                             yesListener, noListener)
                             .setOnDismissListener(new DismissFinishListener(this));
                     break;
 
                 case 2:
-                    switch (appContent) {
+                    switch (content) {
                         // Any other content id shows no dialog here and does not finish the
                         // activity.
                         case R.id.add_web_fav:
@@ -76,7 +76,7 @@ public class DialogActivity extends AppCompatActivity {
                             dialogView = LayoutInflater.from(this).inflate(R.layout.web_app_dialog, parentDialog);
                             EditText urlText = (EditText) dialogView.findViewById(R.id.add_web_fav);
                             DialogUtils.showViewDialog(this,
-                                    appTitle, R.drawable.ic_launcher, dialogView,
+                                    title, R.drawable.ic_launcher, dialogView,
                                     new AddWebFavListener(this, urlText));
                             // Runs after the dialog is shown and puts the caret after whatever
                             // text the field starts with.

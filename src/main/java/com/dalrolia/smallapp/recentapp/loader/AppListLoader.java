@@ -22,14 +22,14 @@ import java.util.List;
 public class AppListLoader extends AsyncTaskLoader<List<RecentItem>> {
 
     final RecentAppAdapter adapter;
-    final SwitchItem mode;
-    final boolean hideApps;
+    final SwitchItem switchItem;
+    final boolean modeChanged;
 
-    public AppListLoader(FastAppSwitcher context, RecentAppAdapter adapter, SwitchItem mode, boolean hideApps) {
+    public AppListLoader(FastAppSwitcher context, RecentAppAdapter adapter, SwitchItem switchItem, boolean modeChanged) {
         super(context);
         this.adapter = adapter;
-        this.mode = mode;
-        this.hideApps = hideApps;
+        this.switchItem = switchItem;
+        this.modeChanged = modeChanged;
     }
 
     @Override
@@ -46,20 +46,20 @@ public class AppListLoader extends AsyncTaskLoader<List<RecentItem>> {
         SharedPreferences pref = SettingsHelper.getPreferences(getContext());
         boolean reverseNav = pref.getBoolean("reverse_list", false);
         boolean switchModes = pref.getString("app_modes", "2").equals("2");
-        ArrayList<RecentItem> current_ids = new ArrayList();
+        ArrayList<RecentItem> currentItems = new ArrayList();
         boolean reverse = pref.getBoolean("reverse_list", false);
         if (adapter != null) {
             // Copies the adapter's items while holding its lock. Code that changes the adapter
             // must take the same lock for this copy to be consistent.
             synchronized (adapter) {
-                adapter.setIdOffsetEnabled(mode.getRecent());
-                // With hideApps set, no current items are passed on, so the list is built from an
-                // empty id list.
-                if (!hideApps) {
+                adapter.setIdOffsetEnabled(switchItem.getRecent());
+                // When the mode changed, no current items are passed on, so the list is built from
+                // an empty item list.
+                if (!modeChanged) {
                     for (int i = 0; i < adapter.getCount(); i++) {
                         RecentItem info = adapter.getItem(i);
                         if (info != null) {
-                            current_ids.add(info);
+                            currentItems.add(info);
                         }
                     }
 
@@ -68,16 +68,16 @@ public class AppListLoader extends AsyncTaskLoader<List<RecentItem>> {
         }
         // With reverse_list set, the current items are passed on in reverse order.
         if (reverse) {
-            Collections.reverse(current_ids);
+            Collections.reverse(currentItems);
         }
-        List applist = mode.getRecent() ? RecentAppsUtil.buildRecentAppList(getContext(), current_ids) : RecentAppsUtil.loadSortedApps(getContext(), false, current_ids);
+        List applist = switchItem.getRecent() ? RecentAppsUtil.buildRecentAppList(getContext(), currentItems) : RecentAppsUtil.loadSortedApps(getContext(), false, currentItems);
         // app_modes "2" is also the default, so the mode item is added unless another mode is
         // chosen. It goes last when reversed and first otherwise.
         if (switchModes) {
             if (reverseNav) {
-                applist.add(mode);
+                applist.add(switchItem);
             } else {
-                applist.add(0, mode);
+                applist.add(0, switchItem);
             }
         }
         if (pref.getBoolean("replace_navbar", false)) {
@@ -91,7 +91,7 @@ public class AppListLoader extends AsyncTaskLoader<List<RecentItem>> {
                 applist.add(0, NavItem.createBackNav(getContext()));
             }
         }
-        current_ids.clear();
+        currentItems.clear();
         return applist;
     }
 }

@@ -35,18 +35,17 @@ public class SetupLoader extends AsyncTaskLoader<List<RecentItem>> {
 
     public List load() {
         FastAppSwitcherApp context = (FastAppSwitcherApp) getContext();
-        String lastpack = SettingsHelper.getPreferences(context).getString("cust_icon_pack", "0");
+        String iconPack = SettingsHelper.getPreferences(context).getString("cust_icon_pack", "0");
         IconPackManager manager = context.getIconPackManager();
         // "0" is the stored value for no icon pack. Then the bitmap cache and id map are emptied;
         // otherwise the stored pack is set, with refresh passed through.
-        if (!lastpack.equals("0")) {
-            manager.setIconPack(lastpack, refresh);
+        if (!iconPack.equals("0")) {
+            manager.setIconPack(iconPack, refresh);
         } else {
             manager.clearBitmapCache();
             manager.clearIdMap();
         }
         Logger.log("ANR: SetupLoader running");
-        List installedapps = RecentAppsUtil.getInstalledApps(context, true);
-        return installedapps;
+        return RecentAppsUtil.getInstalledApps(context, true);
     }
 }
