@@ -14,14 +14,14 @@ class ScrollListener implements TwoWayView.OnScrollListener {
     private int lastPosition;
     private boolean movingForward;
     final FastAppSwitcher switcher;
-    ItemTranslationAnimator scroller;
+    ItemTranslationAnimator translationAnimator;
 
     ScrollListener(FastAppSwitcher f, boolean vertical) {
         switcher = f;
         lastPosition = 0;
         // Vertical lists translate along the vertical axis, otherwise horizontal. The middle
         // alignment and 0.75f are passed through unchanged.
-        scroller = new ItemViewProvider(this,
+        translationAnimator = new ItemViewProvider(this,
                 vertical ? Orientation.VERTICAL : Orientation.HORIZONTAL,
                 Alignment.MIDDLE, 0.75f);
     }
@@ -29,7 +29,7 @@ class ScrollListener implements TwoWayView.OnScrollListener {
     @Override
     public void onScroll(TwoWayView twoWayView, int firstVisibleItem, int visibleItemCount,
                   int totalItemCount) {
-        scroller.applyTranslation(twoWayView, firstVisibleItem, visibleItemCount, totalItemCount);
+        translationAnimator.applyTranslation(twoWayView, firstVisibleItem, visibleItemCount, totalItemCount);
 
         // Direction changes only when firstVisibleItem changes, so it keeps its last value
         // otherwise.
@@ -42,7 +42,7 @@ class ScrollListener implements TwoWayView.OnScrollListener {
 
     @Override
     public void onScrollStateChanged(TwoWayView twoWayView, int scrollState) {
-        scroller.onScrollStateChanged(twoWayView, scrollState);
+        translationAnimator.onScrollStateChanged(twoWayView, scrollState);
         // Cache icons while not flinging, stop the cacher otherwise.
         if (scrollState < SCROLL_STATE_FLING) {
             RecentAppAdapter adapter = (RecentAppAdapter) twoWayView.getAdapter();

@@ -63,19 +63,19 @@ public class IconCache {
         final String key = item.baseIntent.getComponent().flattenToString();
         // Starting from the default thumbnail means a failed load still returns a drawable with
         // colour 0.
-        CachedIcon recycle = createDefaultThumbnail();
-        CachedIcon thumb = null;
+        CachedIcon icon = createDefaultThumbnail();
+        CachedIcon cached = null;
 
         Logger.debug("LRU Cache Size Now: " + (float) cache.size() + "KB");
-        thumb = (CachedIcon) cache.get(key);
-        if (thumb != null) {
+        cached = (CachedIcon) cache.get(key);
+        if (cached != null) {
             Logger.debug("Getting " + key + " From LRU Cache");
-            recycle.copyFrom(thumb);
+            icon.copyFrom(cached);
         } else {
             // Pinned items always load their icon but are neither tinted nor cached.
             if (item.isPinned()) {
                 try {
-                    recycle.copyFrom(item.loadIcon(app));
+                    icon.copyFrom(item.loadIcon(app));
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -83,24 +83,24 @@ public class IconCache {
                 Logger.debug("Getting " + key + " From Non LRU Cache");
 
                 try {
-                    recycle.copyFrom(item.loadIcon(app));
+                    icon.copyFrom(item.loadIcon(app));
 
                     SharedPreferences prefs = SettingsHelper.getPreferences(app.getApplicationContext());
                     // trans_level defaults to 128 and feeds both colour computations below.
                     final int transLevel = SettingsHelper.getPreferences(app).getInt("trans_level", 128);
                     final boolean darkOrLight =
                             prefs.getBoolean("black_or_white", false);
-                    recycle.color =
-                            ColorUtils.getPaletteColor(item.extractBitmap(recycle), darkOrLight ? Color.BLACK : Color.WHITE,
+                    icon.color =
+                            ColorUtils.getPaletteColor(item.extractBitmap(icon), darkOrLight ? Color.BLACK : Color.WHITE,
                                     !darkOrLight, true, transLevel);
 
                     // Fall back to the averaged color when the palette yields black
-                    if (Color.red(recycle.color) == 0
-                            && Color.green(recycle.color) == 0
-                            && Color.blue(recycle.color) == 0) {
+                    if (Color.red(icon.color) == 0
+                            && Color.green(icon.color) == 0
+                            && Color.blue(icon.color) == 0) {
                         Logger.debug("COLOR: Flashback to old for " + item.baseIntent.getComponent());
-                        recycle.color =
-                                ColorUtils.getAverageColor(item.extractBitmap(recycle),
+                        icon.color =
+                                ColorUtils.getAverageColor(item.extractBitmap(icon),
                                         16, transLevel);
                     }
                 } catch (PackageManager.NameNotFoundException e) {
@@ -110,13 +110,13 @@ public class IconCache {
                 // Stored even after a failed load, so the default thumbnail then sits under this
                 // key. The returned object is this same stored instance, so callers changing it
                 // change the cache entry.
-                cache.put(key, recycle);
+                cache.put(key, icon);
             } else {
-                recycle = null;
+                icon = null;
             }
         }
 
-        return recycle;
+        return icon;
     }
 
     /**
@@ -124,16 +124,16 @@ public class IconCache {
      */
     public CachedIcon getCachedIcon(ComponentName component) {
         final String key = component.flattenToString();
-        CachedIcon recycle = createDefaultThumbnail();
-        CachedIcon thumb = null;
+        CachedIcon icon = createDefaultThumbnail();
+        CachedIcon cached = null;
 
         Logger.debug("LRU Cache Size Now: " + (float) cache.size() + "KB");
-        thumb = (CachedIcon) cache.get(key);
-        if (thumb != null) {
+        cached = (CachedIcon) cache.get(key);
+        if (cached != null) {
             Logger.debug("Getting " + key + " From LRU Cache");
-            recycle.copyFrom(thumb);
+            icon.copyFrom(cached);
         }
 
-        return recycle;
+        return icon;
     }
 }
