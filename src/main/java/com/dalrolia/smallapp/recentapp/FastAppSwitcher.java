@@ -790,11 +790,11 @@ public class FastAppSwitcher
 
         Context ctx = this.getApplicationContext();
         SharedPreferences pref = SettingsHelper.getPreferences(ctx);
-        boolean launchProMode = pref.getBoolean("lp_nvr_ac", true);
+        boolean askUsageAccess = pref.getBoolean("lp_nvr_ac", true);
 
         // On Lollipop and later, while "lp_nvr_ac" is on (the default), each start also launches
         // this package's launcher activity.
-        if (launchProMode && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (askUsageAccess && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Intent launchIntent = this.getPackageManager().getLaunchIntentForPackage(this.getPackageName());
             startActivity(launchIntent);
         }

@@ -92,7 +92,7 @@ public class NavBarAccessibilityService extends AccessibilityService implements 
         }
 
         // Scheduled on every run, even when no description was pending.
-        handler.postDelayed(new ResetBroadcastRunnable(this), 100);
+        handler.postDelayed(new RestoreWindowRunnable(this), 100);
 
     }
 }
