@@ -56,8 +56,8 @@ public class NavItem extends RecentItem {
 		}
 	}
 
-	protected NavItem(String com, String label) {
-		super(new ComponentName("navbar", com), label);
+	protected NavItem(String className, String label) {
+		super(new ComponentName("navbar", className), label);
 	}
 
 	@Override

@@ -22,32 +22,32 @@ public class AppEntriesLoader extends AsyncTaskLoader {
      * activities sorted by label, valued by flattened component name.
      */
     public PrefEntries loadEntries() {
-        List<RecentItem> info = RecentAppsUtil.getThemeActivities(getContext());
+        List<RecentItem> themes = RecentAppsUtil.getThemeActivities(getContext());
         // One extra slot in each array holds the stock icon pack entry.
-        CharSequence entries[] = new CharSequence[info.size() + 1];
-        CharSequence entryValues[] = new CharSequence[info.size() + 1];
+        CharSequence entries[] = new CharSequence[themes.size() + 1];
+        CharSequence entryValues[] = new CharSequence[themes.size() + 1];
 
-        Collections.sort(info, new LabelComparator(this));
+        Collections.sort(themes, new LabelComparator(this));
 
-        PrefEntries prefs = null;
+        PrefEntries result = null;
 
         int i = 0;
         // First entry stands for the stock icon pack
         entries[0] = getContext().getResources().getString(R.string.txt_stock_iconpack);
         entryValues[0] = "0";
         i++;
-        for (RecentItem ri : info) {
+        for (RecentItem ri : themes) {
             entries[i] = ri.label;
             entryValues[i++] = ri.baseIntent.getComponent().flattenToString();
         }
 
         try {
-            prefs = new PrefEntries(entryValues, entries);
+            result = new PrefEntries(entryValues, entries);
         } catch (Exception e) {
             e.printStackTrace();
         }
         // Null when PrefEntries construction throws.
-        return prefs;
+        return result;
     }
 
     @Override
