@@ -87,8 +87,8 @@ class AddShortcutTask extends BackgroundTask {
                         bitmap = BitmapUtils.getThumbnail(aContext, intent.getData(), "image/*");
                         break;
                 }
-                // contactAction is set only for the three contact actions. Other actions that carry data
-                // skip this fallback and get the generic shortcut icon below.
+                // contactAction is set only for the three contact actions. Other actions that carry
+                // data skip this fallback and get the generic shortcut icon below.
                 if (contactAction && bitmap == null) {
                     bitmap = BitmapUtils.toBitmap(aContext.getResources().getDrawable(R.drawable.ic_contact));
                 }
